@@ -1,0 +1,8 @@
+package com.jalvovel.logger.ui.components
+
+/**
+ * Returns null for every item, whatever its type.
+ */
+object NullResultLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,21 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+internal class CancelNewProjectButton(
+    private val showNewProjectDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Only hides the dialog; unlike Create, it leaves the typed name and description
+        // uncleared.
+        TextButton(
+            onClick = { this.showNewProjectDialog.value = false },
+        ) {
+            Text("Cancel")
+        }
+    }
+}

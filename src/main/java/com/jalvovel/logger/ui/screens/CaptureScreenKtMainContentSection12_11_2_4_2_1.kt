@@ -1,0 +1,20 @@
+package com.jalvovel.logger.ui.screens
+
+/**
+ * Forwards a record id to onScanImageQR.
+ */
+class CaptureScreenKtMainContentSection12_11_2_4_2_1(
+    /**
+     * Callback that starts a QR scan for the given record.
+     * Format: (recordId) -> Unit
+     */
+    private val onScanImageQR: (Long) -> Unit,
+) : (Long) -> Unit {
+    /**
+     * Passes the record id to the parent callback.
+     */
+    override fun invoke(recordId: Long) {
+        // The id is forwarded unchanged, with no check that a matching record exists.
+        onScanImageQR(recordId)
+    }
+} // END OF CLASS CaptureScreenKtMainContentSection12_11_2_4_2_1

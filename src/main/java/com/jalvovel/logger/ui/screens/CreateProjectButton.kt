@@ -1,0 +1,37 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Name and description are read from state at click time, not when the button is composed.
+ */
+internal class CreateProjectButton(
+    private val onCreateProject: Function2<String, String?, Unit>,
+    private val projectName: MutableState<String>,
+    private val projectDesc: MutableState<String>,
+    private val showNewProjectDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // After the callback runs, the dialog closes and both fields are cleared, so reopening it
+        // starts empty.
+        Button(
+            onClick = {
+                // A blank description is passed on as null
+                val description = this.projectDesc.value
+                this.onCreateProject.invoke(
+                    this.projectName.value,
+                    if (description.isBlank()) null else description,
+                )
+                this.showNewProjectDialog.value = false
+                this.projectName.value = ""
+                this.projectDesc.value = ""
+            },
+        ) {
+            Text("Create")
+        }
+    }
+}

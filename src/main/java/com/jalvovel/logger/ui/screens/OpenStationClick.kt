@@ -1,0 +1,17 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jalvovel.logger.gdst.GdstScanner
+import com.jalvovel.logger.viewmodel.DeviceCheckStation
+
+private class OpenStationClick(
+    private val scanner: GdstScanner, private val onOpenStation: (Long) -> Unit, private val station: DeviceCheckStation, private val scanningDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Stop the scanner and clear the scanning flag before handing off the station id, so the
+        // flag matches the stopped scan.
+        scanner.stopScan()
+        scanningDelegate.value = false
+        onOpenStation(station.stationId)
+    }
+}

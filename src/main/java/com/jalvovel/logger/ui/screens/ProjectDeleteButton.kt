@@ -1,0 +1,42 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class ProjectDeleteButton(
+    private val onDeleteProject: (Long) -> Unit,
+    private val projectToDeleteIdDelegate: MutableState<Long?>,
+    private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
+    private val projectToDeleteNameDelegate: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        // Keyed on onDeleteProject so a new callback replaces the cached handler.
+        Button(
+            onClick = remember(onDeleteProject) {
+                {
+                    // Reads the pending id before it is cleared below. Clearing first would pass
+                    // null and skip the delete.
+                    val projectId: Long? = projectToDeleteIdDelegate.value
+                    // With no selected id, nothing is deleted, but the dialog still closes and
+                    // resets.
+                    if (projectId != null) {
+                        onDeleteProject.invoke(projectId)
+                    }
+                    // Close the confirmation dialog and clear the pending selection
+                    showDeleteConfirmDialogDelegate.value = false
+                    projectToDeleteIdDelegate.value = null
+                    projectToDeleteNameDelegate.value = ""
+                }
+            },
+            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+        ) {
+            Text("Delete")
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class ProjectDeleteCancelButton(
+    private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
+    private val projectToDeleteIdDelegate: MutableState<Long?>,
+    private val projectToDeleteNameDelegate: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        // Performs the same reset as the Delete button without calling delete. Both must clear the
+        // same three states.
+        TextButton(
+            onClick = remember {
+                {
+                    // Close the confirmation dialog and clear the pending selection
+                    showDeleteConfirmDialogDelegate.value = false
+                    projectToDeleteIdDelegate.value = null
+                    projectToDeleteNameDelegate.value = ""
+                }
+            }
+        ) {
+            Text("Cancel")
+        }
+    }
+}

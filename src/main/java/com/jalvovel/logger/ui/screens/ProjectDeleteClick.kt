@@ -1,0 +1,21 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jalvovel.logger.data.Project
+
+internal class ProjectDeleteClick(
+    private val project: Project,
+    private val projectToDeleteId: MutableState<Long>,
+    private val projectToDeleteName: MutableState<String>,
+    private val showDeleteConfirmDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Only records which project is targeted and opens the confirm dialog; no deletion happens in
+     * this handler.
+     */
+    override fun invoke() {
+        this.projectToDeleteId.value = this.project.id
+        this.projectToDeleteName.value = this.project.name
+        this.showDeleteConfirmDialog.value = true
+    }
+}

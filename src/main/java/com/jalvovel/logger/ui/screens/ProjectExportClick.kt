@@ -1,0 +1,20 @@
+package com.jalvovel.logger.ui.screens
+
+import com.jalvovel.logger.data.Project
+
+internal class ProjectExportClick(
+    private val onExportProject: Function4<Long, String, String?, String?, Unit>,
+    private val project: Project,
+) : Function0<Unit> {
+    /**
+     * Description and creator may be null and are passed on unchanged.
+     */
+    override fun invoke() {
+        this.onExportProject.invoke(
+            this.project.id,
+            this.project.name,
+            this.project.description,
+            this.project.creator,
+        )
+    }
+}

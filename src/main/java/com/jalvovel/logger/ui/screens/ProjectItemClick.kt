@@ -1,0 +1,15 @@
+package com.jalvovel.logger.ui.screens
+
+import com.jalvovel.logger.data.Project
+
+/**
+ * Click handler that passes on only the project's id, not the whole project.
+ */
+internal class ProjectItemClick(
+    private val onProjectClick: Function1<Long, Unit>,
+    private val project: Project,
+) : Function0<Unit> {
+    override fun invoke() {
+        this.onProjectClick.invoke(this.project.id)
+    }
+}

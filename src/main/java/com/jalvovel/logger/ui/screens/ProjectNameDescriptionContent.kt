@@ -1,0 +1,42 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Both field values live in state the caller owns, so the text survives this object being rebuilt
+ * and the caller reads the latest input directly.
+ */
+internal class ProjectNameDescriptionContent(
+    private val projectNameDelegate: MutableState<String>,
+    private val projectDescDelegate: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        // Start of project name and description input
+        Column {
+            // Each change handler is remembered once and writes every keystroke straight into the
+            // caller's state.
+            OutlinedTextField(
+                value = projectNameDelegate.value,
+                onValueChange = remember { { value: String -> projectNameDelegate.value = value } },
+                label = { Text("Project Name") }
+            )
+            // Keeps 8 dp between the name and description fields.
+            Spacer(modifier = Modifier.height(8.dp))
+            OutlinedTextField(
+                value = projectDescDelegate.value,
+                onValueChange = remember { { value: String -> projectDescDelegate.value = value } },
+                label = { Text("Description") }
+            )
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.jalvovel.logger.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.jalvovel.logger.data.Project
+
+internal class ProjectRenameClick(
+    private val project: Project,
+    private val renameProjectId: MutableState<Long>,
+    private val renameProjectName: MutableState<String>,
+    private val renameProjectDesc: MutableState<String>,
+    private val showRenameDialog: MutableState<Boolean>,
+) : Function0<Unit> {
+    /**
+     * Pre-fills the rename fields with the current values; a null description becomes an empty
+     * string because the field holds non-null text.
+     */
+    override fun invoke() {
+        this.renameProjectId.value = this.project.id
+        this.renameProjectName.value = this.project.name
+        this.renameProjectDesc.value = this.project.description ?: ""
+        this.showRenameDialog.value = true
+    }
+}

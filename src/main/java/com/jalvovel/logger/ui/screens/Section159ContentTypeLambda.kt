@@ -1,0 +1,11 @@
+package com.jalvovel.logger.ui.screens
+
+private class Section159ContentTypeLambda<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a list index to its item's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.jalvovel.logger.ui.screens
+
+private object Section168NullLambdaSecond : Function1<Any?, Nothing?> {
+    /**
+     * Returns null for any argument.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}
