@@ -114,7 +114,7 @@ val MIGRATION_10_11 = object : Migration(10, 11) {
         Project::class,
         Station::class,
         Device::class,
-        RecordEntity::class
+        Record::class
     ],
     version = 12,
     exportSchema = true

@@ -15,15 +15,13 @@ interface RecordDao {
     fun getAllRecordsByStation(stationId: Long): Flow<List<Record>>
 
     /**
-     * Hides untyped TEXT, PHOTO, VIDEO, AUDIO, LOCATION and DEVICE_STATUS records of stations
-     * marked as name. COALESCE makes a null instrumentType count as empty. The same predicate
-     * appears in both visible-count queries, so keep all three in sync.
+     * The visible records of a station. The same join appears in both visible-count queries, so
+     * keep all three in sync.
      */
     @Query(
         "SELECT r.* FROM records r " +
             "INNER JOIN stations s ON r.stationId = s.id " +
             "WHERE r.stationId = :stationId " +
-            "AND NOT (s.markedAsName = 1 AND COALESCE(r.instrumentType, '') = '' AND r.type IN ('TEXT','PHOTO','VIDEO','AUDIO','LOCATION','DEVICE_STATUS')) " +
             "ORDER BY r.timestamp DESC"
     )
     fun getVisibleRecordsByStation(stationId: Long): Flow<List<Record>>
@@ -49,8 +47,7 @@ interface RecordDao {
     @Query(
         "SELECT COUNT(*) FROM records r " +
             "INNER JOIN stations s ON r.stationId = s.id " +
-            "WHERE r.stationId = :stationId " +
-            "AND NOT (s.markedAsName = 1 AND COALESCE(r.instrumentType, '') = '' AND r.type IN ('TEXT','PHOTO','VIDEO','AUDIO','LOCATION','DEVICE_STATUS'))"
+            "WHERE r.stationId = :stationId"
     )
     suspend fun getVisibleRecordCount(stationId: Long): Int
 
@@ -93,9 +90,8 @@ interface RecordDao {
     @Query(
         "SELECT COUNT(*) FROM records r " +
             "JOIN stations s ON r.stationId = s.id " +
-            "JOIN projects p ON s.projectId = p.id " +
-            "WHERE s.projectId = :projectId " +
-            "AND NOT (s.markedAsName = 1 AND COALESCE(r.instrumentType, '') = '' AND r.type IN ('TEXT','PHOTO','VIDEO','AUDIO','LOCATION','DEVICE_STATUS'))"
+            "JOIN projects p ON s.project_id = p.id " +
+            "WHERE s.project_id = :projectId"
     )
     suspend fun getVisibleRecordCountByProject(projectId: Long): Int
 

@@ -57,28 +57,29 @@ interface StationDao {
 
     @Query(
         """
-        SELECT sd.station_id AS stationId, dc.connected_sn AS sn
-        FROM station_devices sd
-        INNER JOIN device_configs dc ON dc.id = sd.device_config_id
-        WHERE sd.project_id = :projectId
+        SELECT d.stationId AS stationId, d.sn AS sn
+        FROM devices d
+        INNER JOIN stations s ON s.id = d.stationId
+        WHERE s.project_id = :projectId
         """
     )
     /**
-     * This has no deleted_at filter and is scoped by station_devices.project_id, so SNs of
+     * This has no deleted_at filter and is scoped by the station's project_id, so SNs of
      * recycled stations are included.
      */
     suspend fun getProjectDeviceSns(projectId: Long): List<StationDeviceSnRow>
     
     /**
-     * The inner joins drop stations without devices. A station with several devices yields one row
-     * per device.
+     * One row per active station: how many RTK, photo and GPS records and devices it has.
      */
     @Query(
         """
-        SELECT s.id AS stationId, (s.name || '-' || dc.name) AS tag, dc.connected_sn AS connectedSn
+        SELECT s.id AS stationId,
+            (SELECT COUNT(*) FROM records r WHERE r.stationId = s.id AND r.type = 'RTK_LOCATION') AS rtk,
+            (SELECT COUNT(*) FROM records r WHERE r.stationId = s.id AND r.type = 'PHOTO') AS photo,
+            (SELECT COUNT(*) FROM records r WHERE r.stationId = s.id AND r.type = 'LOCATION') AS gps,
+            (SELECT COUNT(*) FROM devices d WHERE d.stationId = s.id) AS deviceCount
         FROM stations s
-        INNER JOIN station_devices sd ON sd.station_id = s.id
-        INNER JOIN device_configs dc ON dc.id = sd.device_config_id
         WHERE s.project_id = :projectId AND s.deleted_at IS NULL
         """
     )
@@ -159,9 +160,8 @@ interface StationDao {
     }
     
     /**
-     * This spans all projects and ignores deleted_at. Any station, active or recycled, with no
-     * station_devices row is removed for good.
+     * Removes stations whose project_id matches no existing project row.
      */
-    @Query("DELETE FROM stations WHERE id NOT IN (SELECT DISTINCT station_id FROM station_devices)")
+    @Query("DELETE FROM stations WHERE project_id NOT IN (SELECT id FROM projects)")
     suspend fun deleteOrphanStations()
 }

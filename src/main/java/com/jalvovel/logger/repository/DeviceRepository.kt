@@ -49,10 +49,9 @@ class DeviceRepository(private val deviceDao: DeviceDao) {
     }
 
     /**
-     * Every field is passed through as given, so nullable sn, model and lastStatus are handed to
-     * the DAO as-is.
+     * Every field is passed through to the DAO as given.
      */
-    suspend fun updateDeviceStatus(deviceId: Long, sn: String?, model: String?, lastSeenAt: Long, lastStatus: String?) {
+    suspend fun updateDeviceStatus(deviceId: Long, sn: String, model: String, lastSeenAt: Long, lastStatus: String) {
         deviceDao.updateDeviceStatus(deviceId, sn, model, lastSeenAt, lastStatus)
     }
 

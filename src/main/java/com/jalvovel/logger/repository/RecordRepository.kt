@@ -45,9 +45,9 @@ class RecordRepository(private val recordDao: RecordDao) {
         recordDao.deleteRecordsByStation(stationId)
 
     /**
-     * The result is a non-null Long, so callers always receive a number rather than null.
+     * Returns null when the station has no records.
      */
-    suspend fun getLatestRecordTimestamp(stationId: Long): Long =
+    suspend fun getLatestRecordTimestamp(stationId: Long): Long? =
         recordDao.getLatestRecordTimestamp(stationId)
 
     suspend fun getVisibleRecordCountByProject(projectId: Long): Int =

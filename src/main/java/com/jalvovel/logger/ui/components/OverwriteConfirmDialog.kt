@@ -43,10 +43,10 @@ fun OverwriteConfirmDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            Button(onClick = onConfirm) { Text(text = stringResource(R.string.overwrite_confirm_btn)) }
+            Button(onClick = onConfirm) { Text(text = stringResource(R.string.overwrite_confirm)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.overwrite_cancel_btn)) }
+            TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.cancel)) }
         },
         title = {
             Text(text = stringResource(R.string.overwrite_title))

@@ -53,7 +53,7 @@ fun StationSelectionDialog(
                 enabled = selectedStationIds.isNotEmpty()
             ) {
                 // The count is shown on the button, and the button stays disabled at zero.
-                Text(text = stringResource(R.string.station_confirm_selection, selectedStationIds.size))
+                Text(text = stringResource(R.string.confirm))
             }
         },
         dismissButton = {
@@ -63,7 +63,7 @@ fun StationSelectionDialog(
         },
         title = {
             Text(
-                text = stringResource(R.string.station_select_multiple),
+                text = stringResource(R.string.station_select_title),
                 style = MaterialTheme.typography.headlineSmall
             )
         },
@@ -103,7 +103,7 @@ fun StationSelectionDialog(
                                 selectedStationIds.clear()
                             }
                         ) {
-                            Text(text = stringResource(R.string.station_deselect_all))
+                            Text(text = stringResource(R.string.station_select_none))
                         }
                     }
                 }

@@ -68,7 +68,7 @@ class AudioToTextCardContent(private val errorMessage: MutableState<String?>, pr
                   },
               )
              },
-          ) { Text(text = stringResource(R.string.retry)) }
+          ) { Text(text = stringResource(R.string.asr_retry)) }
         }
   }
 }

@@ -31,7 +31,7 @@ internal fun CoordMappingButton(
         enabled = mappingEnabled,
     ) {
         Text(
-            stringResource(R.string.coord_wizard_second_action),
+            stringResource(R.string.coord_import_next),
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
         )

@@ -125,7 +125,7 @@ fun MapScreen(
                     title = { Text(stringResource(R.string.app_name)) },
                     navigationIcon = {
                         IconButton(onClick = onBack) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.station_back))
+                            Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
                         }
                     },
                     actions = {
@@ -235,14 +235,14 @@ fun MapScreen(
     pickStationGroup?.let { group ->
         AlertDialog(onDismissRequest = { pickStationGroup = null }, confirmButton = {},
             dismissButton = { TextButton(onClick = { pickStationGroup = null }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.map_select_overlap)) },
+            title = { Text(stringResource(R.string.map_overlap_title)) },
             text = { Column { group.forEach { s -> Text(s.name, modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(10.dp).clickable { pickStationGroup = null; navController.navigate(Screen.Capture.createRoute(projectId, s.id)) }, style = MaterialTheme.typography.bodyLarge); Spacer(modifier = Modifier.height(6.dp)) } } })
     }
 
     // 点击标记弹窗
     selectedStation?.let { station ->
         AlertDialog(onDismissRequest = { selectedStation = null },
-            confirmButton = { Button(onClick = { val s = selectedStation; selectedStation = null; if (s != null) navController.navigate(Screen.Capture.createRoute(projectId, s.id)) }) { Text(stringResource(R.string.map_start_capture)) } },
+            confirmButton = { Button(onClick = { val s = selectedStation; selectedStation = null; if (s != null) navController.navigate(Screen.Capture.createRoute(projectId, s.id)) }) { Text(stringResource(R.string.map_view_records)) } },
             dismissButton = { TextButton(onClick = { selectedStation = null }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(station.name) },
             text = { Column { Text(stringResource(R.string.map_coordinates, station.latitude, station.longitude)); if (!station.instrumentType.isNullOrEmpty()) { Spacer(modifier = Modifier.height(4.dp)); Text(stringResource(R.string.map_instrument, station.instrumentType)) } } })

@@ -444,7 +444,7 @@ fun RtkScreen(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant,
                         contentColor = MaterialTheme.colorScheme.onSurfaceVariant
                     )
-                ) { Text(stringResource(R.string.rtk_cancel)) }
+                ) { Text(stringResource(R.string.cancel)) }
 
                 // Saving needs at least 3 samples. The saving flag blocks a second submit while
                 // one is in progress.

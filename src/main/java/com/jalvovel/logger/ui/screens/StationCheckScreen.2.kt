@@ -306,7 +306,7 @@ fun StationCheckScreen(
                 if (foundCount > 0) {
                     TextButton(onClick = { showRestartConfirm.value = true }) {
                         Text(
-                            stringResource(R.string.station_check_action_restart),
+                            stringResource(R.string.station_check_restart),
                             color = MaterialTheme.colorScheme.error,
                             style = MaterialTheme.typography.bodySmall
                         )

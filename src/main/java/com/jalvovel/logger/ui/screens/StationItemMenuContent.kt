@@ -37,21 +37,21 @@ internal fun ColumnScope.StationItemMenuContent(
             // station's coordinates.
             if (MapNavigator.hasLocation(station.latitude, station.longitude)) {
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.station_item_navigate)) },
+                    text = { Text(stringResource(R.string.management_map_button)) },
                     onClick = {
                         showMenu.value = false
                         MapNavigator.showNavigation(context, station.latitude, station.longitude, station.name)
                     }
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.station_item_copy_coords)) },
+                    text = { Text(stringResource(R.string.asr_copy)) },
                     onClick = {
                         showMenu.value = false
                         MapNavigator.copyCoordinates(context, station.latitude, station.longitude, station.name)
                     }
                 )
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.station_item_share_coords)) },
+                    text = { Text(stringResource(R.string.sensor_monitor_share)) },
                     onClick = {
                         showMenu.value = false
                         MapNavigator.shareCoordinates(context, station.latitude, station.longitude, station.name)
@@ -59,7 +59,7 @@ internal fun ColumnScope.StationItemMenuContent(
                 )
             }
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.export_station_title)) },
+                text = { Text(stringResource(R.string.station_export)) },
                 onClick = remember(onExportStation) {
                     {
                         exportStationFromMenu(onExportStation, showMenu)
@@ -68,7 +68,7 @@ internal fun ColumnScope.StationItemMenuContent(
             )
             @Suppress("AssignedValueIsNeverRead")
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.station_item_rename)) },
+                text = { Text(stringResource(R.string.rename)) },
                 onClick = remember(station) {
                     {
                         // The rename field is seeded with the current name before the dialog flag
@@ -80,7 +80,7 @@ internal fun ColumnScope.StationItemMenuContent(
                 }
             )
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.station_item_instrument_bank)) },
+                text = { Text(stringResource(R.string.management_select_instrument)) },
                 onClick = remember {
                     {
                         showInstrumentDialog.value = true
@@ -89,7 +89,7 @@ internal fun ColumnScope.StationItemMenuContent(
                 }
             )
             DropdownMenuItem(
-                text = { Text(stringResource(R.string.station_item_delete_station), color = Color.Red) },
+                text = { Text(stringResource(R.string.management_delete_single), color = Color.Red) },
                 onClick = remember(onDelete) {
                     {
                         // Unlike export, the delete callback runs before the menu is closed.
