@@ -37,8 +37,8 @@ class GdstScanner(context: Context) {
     var lastError: String = ""
         private set
 
-    val isBleAvailable: Boolean
-        get() = bluetoothManager != null &&
+    fun isBleAvailable(): Boolean =
+        bluetoothManager != null &&
             appContext.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE)
 
     /**
@@ -58,7 +58,7 @@ class GdstScanner(context: Context) {
         // A second call while scanning is ignored and the first listener stays registered.
         if (scanning) return
         lastError = ""
-        if (!isBleAvailable) { lastError = "本机不支持低功耗蓝牙"; return }
+        if (!isBleAvailable()) { lastError = "本机不支持低功耗蓝牙"; return }
         val btAdapter = adapter
         if (btAdapter == null || !btAdapter.isEnabled) { lastError = "蓝牙未开启，请先开启蓝牙"; return }
 
@@ -135,13 +135,13 @@ class GdstScanner(context: Context) {
                 stopScan()
                 cont.resume(result)
             }
-            // If scan refuses to start or fails, nothing resumes here. The fallback timer ends the
-            // wait with null after timeoutMs + 500, which is 20 500 ms by default.
             scan({ item ->
                 if (!done && item.status.sn.uppercase(Locale.US) == target) finish(item.status)
             }, durationMs = timeoutMs)
-            // 我们自身的兜底超时（比底层 scan 超时略长一点保证 finish 一定调用）
-            mainHandler.postDelayed({ if (!done) { lastError = "附近未发现 SN=$target 的设备"; finish(null) } }, timeoutMs + 500)
+            // If scan refuses to start, it ends at once with null and lastError keeps the reason.
+            if (!scanning) { finish(null); return@suspendCancellableCoroutine }
+            // 我们自身的兜底超时（比底层 scan 超时略长一点保证 finish 一定调用）；扫描中途失败时保留失败原因
+            mainHandler.postDelayed({ if (!done) { lastError = lastError.ifEmpty { "附近未发现 SN=$target 的设备" }; finish(null) } }, timeoutMs + 500)
         }
     }
 

@@ -143,7 +143,7 @@ data class GdstStatus(
     }.joinToString("\n")
 
     /** 会话元数据 JSON，附带设备 ID 与设备名。 */
-    fun toMetaJson(deviceId: Long, deviceName: String): String {
+    fun toMetaJson(deviceId: Long, deviceName: String?): String {
         // This is a different key set from toJson, and it carries the device ID and device name,
         // which GdstStatus does not hold.
         val o = JSONObject()
