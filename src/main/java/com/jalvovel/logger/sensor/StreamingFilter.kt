@@ -64,7 +64,8 @@ class StreamingFilter(private val sampleRateHz: Float) {
 
     private fun bandpass(raw: Float, lowHz: Float, highHz: Float): Float {
         // LP(highHz) 단계를 먼저 통과시킨 후, HP(lowHz) 단계를 적용한다.
-        val lpOut = lowpass(raw, minOf(highHz, sampleRateHz / 2))
+        // highHz ≤ 0 이면 상한 없음: Nyquist 로 처리한다.
+        val lpOut = lowpass(raw, if (highHz > 0f) minOf(highHz, sampleRateHz / 2) else sampleRateHz / 2)
 
         // HP 1차: 연속 신호 전달 함수 H(s) = s / (s + ωc), 이를 이산 RC 형태로 변환
         val rc = 1f / (2f * Math.PI.toFloat() * max(lowHz, 0.01f))

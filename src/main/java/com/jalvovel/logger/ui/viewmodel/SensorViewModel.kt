@@ -141,7 +141,9 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
     /** 流式频谱引擎，按 6 分量 full 布局 (0..5)，两/三分量时只使用前 numAxes 个 */
     private val streamingSpectrogramEngines = arrayOfNulls<SpectrogramEngine?>(6)
 
-    private var streamingFilter: StreamingFilter? = null
+    /** 每轴一个滤波器状态，流式与录制各一套 */
+    private val streamingFilters = arrayOfNulls<StreamingFilter?>(6)
+    private val recordingFilters = arrayOfNulls<StreamingFilter?>(6)
 
     private val recordingSpectrogramEngines = arrayOfNulls<SpectrogramEngine?>(6)
     private var currentFftSize = 256
@@ -190,18 +192,13 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
                 streamingSpectrogramEngines[a] = SpectrogramEngine(
                     fftSize = currentFftSize, hopSize = currentFftSize, sampleRateHz = sr
                 )
+                streamingFilters[a] = newFilter(sr)
             }
-            val filter = StreamingFilter(sampleRate = sr)
-            // Empty or non-numeric text falls back to 1 Hz and 20 Hz, the same defaults
-            // setFilterFreqs uses.
-            filter.lowHz = _fs.value.toFloatOrNull() ?: 1f
-            filter.highHz = _fe.value.toFloatOrNull() ?: 20f
-            streamingFilter = filter
         } else {
             // Non-spectrum categories get no engines, so the feed loop's null check skips every
             // axis.
             streamingSpectrogramEngines.fill(null)
-            streamingFilter = null
+            streamingFilters.fill(null)
         }
 
         _isMonitoring.value = true
@@ -230,14 +227,13 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
                 // 3. 流式频谱引擎馈送（加速度 + 陀螺仪，按轴）
                 val isStreamSpectroTab = (category == SensorCategory.ACCELEROMETER || category == SensorCategory.GYROSCOPE)
                 if (isStreamSpectroTab) {
-                    val filter = streamingFilter
                     // Bounded by both the reading's length and numAxes, so a short reading or an
                     // axis without an engine never indexes past the values or engines in use.
                     val maxAxis = minOf(reading.values.size, numAxes)
                     for (a in 0 until maxAxis) {
                         val engine = streamingSpectrogramEngines[a] ?: continue
                         val converted = reading.values[a] * (category.conversionForAxis(a))
-                        val filtered = filter?.filter(converted) ?: converted
+                        val filtered = streamingFilters[a]?.filter(converted) ?: converted
                         engine.feed(filtered, reading.utcTimeMillis)
                     }
                     // 更新显示为当前选中轴
@@ -271,12 +267,11 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
                         // 录制频谱（实时计算，不截断）
                         val isRecSpectroTab = (category == SensorCategory.ACCELEROMETER || category == SensorCategory.GYROSCOPE)
                         if (isRecSpectroTab) {
-                            val filter = streamingFilter
                             val maxAxis = minOf(reading.values.size, numAxes)
                             for (a in 0 until maxAxis) {
                                 val engine = recordingSpectrogramEngines[a] ?: continue
                                 val converted = reading.values[a] * (category.conversionForAxis(a))
-                                val filtered = filter?.filter(converted) ?: converted
+                                val filtered = recordingFilters[a]?.filter(converted) ?: converted
                                 val fed = engine.feed(filtered, reading.utcTimeMillis)
                                 // A row is added to the history only when feed reports a new
                                 // frame. The history then keeps one row per frame for the whole
@@ -404,8 +399,8 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         val fsVal = fsText.toFloatOrNull() ?: 1f
         val feVal = feText.toFloatOrNull() ?: 20f
 
-        // 更新流式滤波器参数
-        streamingFilter?.let {
+        // 更新各轴滤波器参数（流式与录制）
+        (streamingFilters + recordingFilters).filterNotNull().forEach {
             it.lowHz = fsVal
             it.highHz = feVal
             // Resetting clears the filter state, so samples filtered under the old band do not
@@ -456,8 +451,14 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         if (oldRecFrames.isNotEmpty()) {
             _recordingSpectrogram.value = oldRecFrames
         }
-        // 重置流式滤波器
-        streamingFilter?.reset()
+        // 重置各轴滤波器
+        (streamingFilters + recordingFilters).forEach { it?.reset() }
+    }
+
+    // Empty or non-numeric text falls back to 1 Hz and 20 Hz, the same defaults setFilterFreqs uses.
+    private fun newFilter(sr: Float) = StreamingFilter(sampleRateHz = sr).apply {
+        lowHz = _fs.value.toFloatOrNull() ?: 1f
+        highHz = _fe.value.toFloatOrNull() ?: 20f
     }
 
     // ==================== 录制 ====================
@@ -540,6 +541,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
                 recordingSpectrogramEngines[it] = SpectrogramEngine(
                     fftSize = currentFftSize, hopSize = currentFftSize, sampleRateHz = sr
                 )
+                recordingFilters[it] = newFilter(sr)
             }
         }
 
@@ -614,7 +616,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         val fileName = "${cat?.displayName ?: "sensor"}_${ts.format(Date())}.csv"
         val file = File(exportDir, fileName)
 
-        val creator = UserPreferences(context).creator ?: "未知"
+        val creator = UserPreferences(context).getCreator() ?: "未知"
         val phoneModel = "${Build.MANUFACTURER} ${Build.MODEL}"
         val gpsCoord = getGpsCoord(context)
 
