@@ -189,14 +189,14 @@ class MainActivity : ComponentActivity() {
      */
     private fun autoConnectRtkBinding() {
         val binding = RtkBinding(this)
-        val mac = binding.getDeviceId()
+        val mac = binding.deviceId
         // An empty id means no bound device, so there is nothing to connect.
         if (mac.isEmpty()) return
 
         val service = RtkBleService.getInstance(this)
         // The binding is registered before the connected check, so it is recorded even when no
         // connect is attempted.
-        service.setBound(mac, binding.getDeviceName())
+        service.setBound(mac, binding.deviceName)
 
         // 已连接则无需操作
         if (service.isConnected) return

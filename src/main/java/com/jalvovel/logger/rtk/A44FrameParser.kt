@@ -86,9 +86,9 @@ class A44FrameParser {
             latitude = lat,
             longitude = lon,
             altitude = if (alt.isFinite()) alt else 0.0,
-            fixQuality = binaryFixType(rawFix.toInt()),
+            fixType = binaryFixType(rawFix.toInt()),
             timestampMs = System.currentTimeMillis(),
-            isValid = true,
+            valid = true,
         )
     }
 

@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -126,8 +127,8 @@ class RtkBleService private constructor(private val appContext: Context) {
         bluetoothManager != null &&
             appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 
-    fun isBluetoothEnabled(): Boolean =
-        try {
+    val isBluetoothEnabled: Boolean
+        get() = try {
             adapter?.isEnabled == true
         } catch (e: SecurityException) {
             Log.w(TAG, "isBluetoothEnabled denied: ${e.message}")
@@ -390,6 +391,133 @@ class RtkBleService private constructor(private val appContext: Context) {
             connect(target, if (target == boundId) boundName else lastDeviceName)
         }
 
+    /**
+     * 主动连接一台指定设备。
+     *
+     * @param deviceId BLE MAC
+     * @param deviceName 设备名
+     * @return Boolean —— true 表示在超时内连接成功
+     */
+    @SuppressLint("MissingPermission")
+    internal suspend fun connectToDevice(deviceId: String, deviceName: String?): Boolean {
+        val mac = deviceId.trim().uppercase(Locale.US)
+        if (!RtkBleService.MAC_REGEX.matches(mac)) {
+            updateStatus(RtkConnState.ERROR, "设备地址无效（仅支持 BLE MAC）：$deviceId")
+            return false
+        }
+        if (!isBleSupported()) {
+            updateStatus(RtkConnState.ERROR, "本机不支持低功耗蓝牙")
+            return false
+        }
+        val ad = adapter
+        if (ad == null || !ad.isEnabled) {
+            updateStatus(RtkConnState.ERROR, "蓝牙未开启，请先开启蓝牙")
+            return false
+        }
+
+        // Drop any scan and previous GATT before resetting state, so the old link cannot feed the new
+        // session.
+        stopScanInternal()
+        closeGatt()
+
+        lastDeviceId = mac
+        lastDeviceName = deviceName.orEmpty()
+        connectedAt = System.currentTimeMillis()
+        lastDataAt = 0L
+        frameCount = 0L
+        rawBytes = 0L
+        commandSent = false
+        parser.reset()
+        fix = RtkFix()
+        firstFrameSeen = false
+        firstFrameDeferred = null
+        observationJob?.cancel()
+        observationJob = null
+
+        updateStatus(RtkConnState.CONNECTING, "正在连接…", mac, deviceName)
+
+        val deferred = CompletableDeferred<Boolean>()
+        // Published before connectGatt so the callback has a deferred to complete.
+        connectDeferred = deferred
+        val device: BluetoothDevice = try {
+            ad.getRemoteDevice(mac)
+        } catch (e: Exception) {
+            Log.w("RtkBleService", "getRemoteDevice failed: ${e.message}")
+            failConnect("设备地址无效：$mac")
+            return false
+        }
+
+        val g = try {
+            // false requests a direct connect; TRANSPORT_LE keeps a dual-mode device from using
+            // classic Bluetooth.
+            device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+        } catch (e: SecurityException) {
+            Log.w("RtkBleService", "connectGatt denied: ${e.message}")
+            failConnect("缺少蓝牙连接权限，请在系统设置中授予")
+            null
+        } catch (e: Exception) {
+            Log.w("RtkBleService", "connectGatt failed: ${e.message}")
+            failConnect("连接失败：${e.message}")
+            null
+        } ?: return false
+
+        gatt = g
+        // After 15 s the null from the timeout becomes false.
+        val ok = withTimeoutOrNull(15_000L) { deferred.await() } ?: false
+        if (!ok) {
+            Log.w("RtkBleService", "connect timeout/failed for $mac")
+            // Keep a more specific error already reported, such as one from failConnect.
+            if (status.state != RtkConnState.ERROR) {
+                updateStatus(RtkConnState.ERROR, "连接失败：请确认 RTK 设备已开机、在附近且未被其它手机占用")
+            }
+            closeGatt()
+        }
+        return ok
+    }
+
+    /**
+     * 自动连接绑定设备：已连接且数据新鲜则直接返回，否则扫描目标 MAC 并连接，失败且仍绑定时重试一次。
+     */
+    internal suspend fun autoConnectToTarget(targetId: String): Boolean {
+        // Normalise so lowercase or padded input still matches the MAC pattern; an invalid id also
+        // clears the binding.
+        val mac = targetId.trim().uppercase(Locale.US)
+        if (mac.isEmpty() || !RtkBleService.MAC_REGEX.matches(mac)) {
+            boundId = ""
+            boundName = ""
+            return false
+        }
+
+        val recentData = dataAgeMs
+        // Data counts as fresh only if its age is 0 to 2999 ms; a negative age falls outside the range
+        // and forces a rescan.
+        if (isConnected && recentData in 0..2999) return true
+
+        val name = boundName.ifEmpty { lastDeviceName }
+        val scanned = scanAndFind(mac, 9_000L) ?: run {
+            Log.w("RtkBleService", "autoConnect: bound device not found ($targetId)")
+            return false
+        }
+        stopScan()
+        delay(500)
+        reconnectCount++
+        try {
+            connect(scanned.address, scanned.name.ifEmpty { name })
+        } catch (e: Exception) {
+            Log.w("RtkBleService", "autoConnect scan-connect failed: ${e.message}")
+        }
+        // Retry once, and only while a binding remains; a cleared boundId stops here.
+        if (isConnected || boundId.isEmpty()) return isConnected
+
+        delay(800)
+        try {
+            connect(scanned.address, scanned.name.ifEmpty { name })
+        } catch (e: Exception) {
+            Log.w("RtkBleService", "autoConnect scan-connect retry failed: ${e.message}")
+        }
+        return isConnected
+    }
+
     fun disconnect() {
         // The watchdog is stopped first and lastDeviceId cleared, so no reconnect starts after a
         // user disconnect.
@@ -592,13 +720,19 @@ class RtkBleService private constructor(private val appContext: Context) {
         observationJob?.cancel()
         firstFrameSeen = false
         if (rtkMatchLevel(g) > 0) sendLogListCommand()
-        // connect() resolves true here, before any data arrives. The observation below only logs
-        // whether an AA 44 frame came within 2.8 s.
+        // connect() resolves true here, before any data arrives. If no AA 44 frame comes within
+        // 2.8 s, the link is dropped and no-RTK-data listeners are told.
         markConnected("已连接，等待 RTK 数据…")
         observationJob = serviceScope.launch {
             val ok = awaitFirstFrame(RTK_DATA_OBSERVE_MS)
             if (g === gatt) {
                 Log.d(TAG, "RTK data observe: aa44=$ok (device=${status.deviceName})")
+                if (!ok) {
+                    val label = status.deviceName
+                    disconnect()
+                    updateStatus(RtkConnState.ERROR, "连接失败，未收到 RTK 数据")
+                    emitNoRtkData(label)
+                }
             }
         }
     }
@@ -800,76 +934,82 @@ class RtkBleService private constructor(private val appContext: Context) {
         }
     }
 
+    // GATT callbacks arrive on a binder thread; the ones that change state or call listeners post
+    // to the main thread.
     @SuppressLint("MissingPermission")
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
-            // Callbacks from a GATT that has since been replaced or closed are ignored.
-            if (g !== gatt) return
-            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                // The state stays CONNECTING until services are found. Only markConnected sets
-                // CONNECTED.
-                this@RtkBleService.status = this@RtkBleService.status.copy(
-                    state = RtkConnState.CONNECTING,
-                    detail = "已连接，正在发现服务…"
-                )
-                emitStatus()
-                scheduleDiscoveryTimeout(g)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    try {
-                        // Service discovery continues from onMtuChanged. If requestMtu throws,
-                        // discovery starts after 200 ms instead.
-                        g.requestMtu(TARGET_MTU)
-                    } catch (e: Exception) {
-                        mainHandler.postDelayed({ g.discoverServices() }, 200)
+            mainHandler.post {
+                // Callbacks from a GATT that has since been replaced or closed are ignored.
+                if (g !== gatt) return@post
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                    // The state stays CONNECTING until services are found. Only markConnected sets
+                    // CONNECTED.
+                    this@RtkBleService.status = this@RtkBleService.status.copy(
+                        state = RtkConnState.CONNECTING,
+                        detail = "已连接，正在发现服务…"
+                    )
+                    emitStatus()
+                    scheduleDiscoveryTimeout(g)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        try {
+                            // Service discovery continues from onMtuChanged. If requestMtu throws,
+                            // discovery starts after 200 ms instead.
+                            g.requestMtu(TARGET_MTU)
+                        } catch (e: Exception) {
+                            mainHandler.postDelayed({ g.discoverServices() }, 200)
+                        }
+                    } else {
+                        g.discoverServices()
                     }
                 } else {
-                    g.discoverServices()
-                }
-            } else {
-                // Read before closeGatt so a drop of an established link (DISCONNECTED) is told
-                // apart from a failed attempt (ERROR).
-                val wasConnected = this@RtkBleService.status.state == RtkConnState.CONNECTED
-                closeGatt()
-                if (wasConnected) {
-                    updateStatus(
-                        RtkConnState.DISCONNECTED,
-                        "GATT 断开（status=$status）"
-                    )
-                } else {
-                    updateStatus(
-                        RtkConnState.ERROR,
-                        "连接失败，请重试或靠近 RTK 设备后再连接"
-                    )
+                    // Read before closeGatt so a drop of an established link (DISCONNECTED) is told
+                    // apart from a failed attempt (ERROR).
+                    val wasConnected = this@RtkBleService.status.state == RtkConnState.CONNECTED
+                    closeGatt()
+                    if (wasConnected) {
+                        updateStatus(
+                            RtkConnState.DISCONNECTED,
+                            "GATT 断开（status=$status）"
+                        )
+                    } else {
+                        updateStatus(
+                            RtkConnState.ERROR,
+                            "连接失败，请重试或靠近 RTK 设备后再连接"
+                        )
+                    }
                 }
             }
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            if (g !== gatt) return
-            cancelDiscoveryTimeout()
-            if (status != BluetoothGatt.GATT_SUCCESS) {
-                failConnect("连接失败，服务发现异常")
-                return
-            }
-            val level = rtkMatchLevel(g)
-            // Level 0 means no service or characteristic UUID is in the FFF family.
-            if (level == 0) {
-                val label = this@RtkBleService.status.deviceName
-                failConnect("连接失败，非 RTK 设备：未发现 FFF0/A44 相关服务")
-                emitInvalidDevice(label)
-                return
-            }
-            findCharacteristics(g)
-            // Without a notifiable characteristic, the message depends on whether exact
-            // FFF0/FFF1/FFF4 UUIDs were present.
-            if (notifyCharacteristics.isNotEmpty()) subscribeAndFinish()
-            else {
-                val noNotifyMsg = if (level >= 2) {
-                    "连接失败，未找到可订阅 fff1/fff4"
-                } else {
-                    "非 RTK 设备或协议不兼容，请确认设备型号"
+            mainHandler.post {
+                if (g !== gatt) return@post
+                cancelDiscoveryTimeout()
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    failConnect("连接失败，服务发现异常")
+                    return@post
                 }
-                failConnect(noNotifyMsg)
+                val level = rtkMatchLevel(g)
+                // Level 0 means no service or characteristic UUID is in the FFF family.
+                if (level == 0) {
+                    val label = this@RtkBleService.status.deviceName
+                    failConnect("连接失败，非 RTK 设备：未发现 FFF0/A44 相关服务")
+                    emitInvalidDevice(label)
+                    return@post
+                }
+                findCharacteristics(g)
+                // Without a notifiable characteristic, the message depends on whether exact
+                // FFF0/FFF1/FFF4 UUIDs were present.
+                if (notifyCharacteristics.isNotEmpty()) subscribeAndFinish()
+                else {
+                    val noNotifyMsg = if (level >= 2) {
+                        "连接失败，未找到可订阅 fff1/fff4"
+                    } else {
+                        "非 RTK 设备或协议不兼容，请确认设备型号"
+                    }
+                    failConnect(noNotifyMsg)
+                }
             }
         }
 
