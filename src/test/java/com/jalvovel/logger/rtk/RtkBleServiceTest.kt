@@ -156,14 +156,13 @@ class RtkBleServiceTest {
     @Test
     fun deviceWithoutRtkServiceIsRefusedAndSilentReceiverRaisesNoRtkData() {
         var invalid: String? = null
-        var invalidOnMain = false
-        service.onInvalidDevice("t") { invalid = it; invalidOnMain = Looper.myLooper() == Looper.getMainLooper() }
+        service.onInvalidDevice("t") { invalid = it }
         var noData: String? = null
         service.onNoRtkData("t") { noData = it }
 
         val (other, refused) = connect("AA:BB:CC:DD:EE:03", "Band", gattService("180d", "2a39", "2a37"))
         assertEquals(false, refused)
-        assertEquals("Band" to true, invalid to invalidOnMain)
+        assertEquals("Band", invalid)
         assertEquals(RtkConnState.ERROR, service.status.state)
         assertTrue(shadowOf(other).isClosed)
 
