@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
             delay(2000)
             android.util.Log.d("StartupTrace", "RTK autoConnect begin, since process start=${sinceProcessStartMs()}ms")
             try {
-                service.autoConnect(mac)
+                service.autoConnectToTarget(mac)
             } catch (e: Exception) {
                 android.util.Log.w("MainActivity", "RTK autoConnect failed: ${e.message}")
             }
