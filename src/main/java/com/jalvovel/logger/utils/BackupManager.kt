@@ -45,7 +45,8 @@ object BackupManager {
                 FileInputStream(zip).use { input -> input.copyTo(out, 8192) }
             } ?: return@withContext Result(false, "无法写入目标文件")
             onProgress(1f, "备份完成")
-            Result(true, "备份完成", zip)
+            // The cache zip is deleted below, so the result carries no file.
+            Result(true, "备份完成")
         } catch (e: Exception) {
             Result(false, "备份失败：${e.message}", null)
         } finally {
@@ -136,7 +137,7 @@ object BackupManager {
                 put("dbSchemaVersion", 12)
                 put("createdAt", java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date()))
                 put("projectCount", count(db, "SELECT COUNT(*) FROM projects"))
-                put("stationCount", count(db, "SELECT COUNT(*) FROM stations WHERE deletedAt IS NULL"))
+                put("stationCount", count(db, "SELECT COUNT(*) FROM stations WHERE deleted_at IS NULL"))
                 put("recordCount", count(db, "SELECT COUNT(*) FROM records"))
                 put("deviceModel", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
             }

@@ -51,8 +51,8 @@ suspend fun ProjectExporter.exportProjectBody(
     // One step each for the JSON and the HTML, then one per station. For example, 3 stations give
     // 5 steps.
     progressManager?.start(
-        maxSteps = totalSteps,
-        message = "正在准备导出项目...",
+        totalSteps = totalSteps,
+        initialMessage = "正在准备导出项目...",
         operationType = "export"
     )
     

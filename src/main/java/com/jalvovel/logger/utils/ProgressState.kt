@@ -5,7 +5,7 @@ package com.jalvovel.logger.utils
  * 包含进度百分比、消息等信息
  */
 data class ProgressState(
-    val isRunning: Boolean = false,
+    val isVisible: Boolean = false,
     val progress: Float = 0f,
     val message: String = "",
     val maxSteps: Int = 0,
