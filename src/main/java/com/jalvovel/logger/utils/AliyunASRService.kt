@@ -2,6 +2,7 @@ package com.jalvovel.logger.utils
 
 import android.util.Base64
 import android.util.Log
+import com.jalvovel.logger.BuildConfig
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegSession
 import com.arthenica.ffmpegkit.ReturnCode
@@ -34,8 +35,10 @@ class AliyunASRService {
 
     companion object {
         private const val TAG = "AliyunASR"
-        private const val API_KEY = "<DASHSCOPE_API_KEY>"
+        private const val API_KEY = BuildConfig.ALIYUN_ASR_KEY
         private const val BASE_URL = "https://dashscope.aliyuncs.com/api/v1/services/aigc/multimodal-generation/generation"
+        // 服务地址设置：系统属性 aliyun.asr.url（如本机的 stubs/asr_server.py），未设置时用 BASE_URL
+        private const val BASE_URL_PROPERTY = "aliyun.asr.url"
 
         // 超时设置
         private const val CONNECT_TIMEOUT = 30L  // 连接超时 30秒
@@ -117,8 +120,10 @@ class AliyunASRService {
 
             Log.d(TAG, "【阿里云ASR】✅ 音频已转换为WAV: ${wavFile.name}, 大小: ${wavFile.length()} bytes")
 
-            // 读取文件内容并转换为 Base64
-            val audioBase64 = Base64.encodeToString(wavFile.readBytes(), Base64.NO_WRAP)
+            // 读取文件内容并转换为 Base64，随后删除临时 WAV
+            val wavBytes = wavFile.readBytes()
+            wavFile.delete()
+            val audioBase64 = Base64.encodeToString(wavBytes, Base64.NO_WRAP)
 
             Log.d(TAG, "【阿里云ASR】文件已转换为Base64，长度: ${audioBase64.length}")
 
@@ -162,7 +167,7 @@ class AliyunASRService {
             )
 
             val request = Request.Builder()
-                .url(BASE_URL)
+                .url(System.getProperty(BASE_URL_PROPERTY, BASE_URL))
                 .post(requestBody)
                 .addHeader("Authorization", "Bearer $API_KEY")
                 .addHeader("Content-Type", "application/json")
@@ -244,8 +249,8 @@ class AliyunASRService {
 
                         // 情况2：content 是对象数组 [{"text": "..."}]
                         if (content is JSONArray && content.length() > 0) {
-                            val firstContent = content.getJSONObject(0)
-                            if (firstContent.has("text")) {
+                            val firstContent = content.optJSONObject(0)
+                            if (firstContent != null && firstContent.has("text")) {
                                 val text = firstContent.getString("text")
                                 if (text.isNotEmpty()) {
                                     Log.d(TAG, "【阿里云ASR】✅ 识别成功（对象数组），文本长度: ${text.length}")
