@@ -2,10 +2,10 @@ package com.jalvovel.logger.utils
 
 import android.util.Base64
 import android.util.Log
-import com.jalvovel.logger.BuildConfig
 import com.arthenica.ffmpegkit.FFmpegKit
 import com.arthenica.ffmpegkit.FFmpegSession
 import com.arthenica.ffmpegkit.ReturnCode
+import com.jalvovel.logger.BuildConfig
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
