@@ -131,7 +131,7 @@ fun AddDeviceScreen(
 
     // Any running scan is stopped when the screen leaves composition.
     DisposableEffect(Unit) {
-        onDispose { scanner.stopScan() }
+        ScannerDisposable(scanner)
     }
 
     // 二维码扫描全屏

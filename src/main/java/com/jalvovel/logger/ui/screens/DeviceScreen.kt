@@ -1,6 +1,8 @@
 package com.jalvovel.logger.ui.screens
 
 import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,7 +27,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +54,7 @@ import com.jalvovel.logger.data.Device
 import com.jalvovel.logger.data.Record
 import com.jalvovel.logger.gdst.GdstScanner
 import com.jalvovel.logger.gdst.GdstStatus
+import com.jalvovel.logger.rtk.RtkPermissions
 import com.jalvovel.logger.ui.theme.AppColor
 import com.jalvovel.logger.ui.theme.AppTypography
 import com.jalvovel.logger.viewmodel.MainViewModel
@@ -63,6 +66,7 @@ import java.util.Date
 import java.util.Locale
 
 // 设备详情 + 最近状态 + 状态快照（DEVICE_STATUS 记录）+ 查看/重命名/删除/刷新状态/保存快照
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -72,10 +76,15 @@ fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
     var loadTick by remember { mutableIntStateOf(0) }
     var scanning by remember { mutableStateOf(false) }
     var errorMsg by remember { mutableStateOf("") }
-    var showMenu by remember { mutableStateOf(false) }
-    var showRename by remember { mutableStateOf(false) }
-    var showDelete by remember { mutableStateOf(false) }
-    var renameInput by remember { mutableStateOf("") }
+    // Held as states so the menu content (DeviceScreenDropdownContent) can set them.
+    val showMenuState = remember { mutableStateOf(false) }
+    val showRenameState = remember { mutableStateOf(false) }
+    val showDeleteState = remember { mutableStateOf(false) }
+    val renameInputState = remember { mutableStateOf("") }
+    var showMenu by showMenuState
+    var showRename by showRenameState
+    var showDelete by showDeleteState
+    var renameInput by renameInputState
     var viewingSnapshot by remember { mutableStateOf<Record?>(null) }
 
     // Runs on first show and again whenever loadTick is bumped, so incrementing loadTick is how
@@ -98,6 +107,48 @@ fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
         if (current == null) emptyList()
         else allRecords.filter { it.type == "DEVICE_STATUS" && matchesDevice(it, current) }
             .sortedByDescending { it.timestamp }
+    }
+
+    fun refreshStatus() {
+        device?.let { d ->
+            if (scanning) return@let
+            // With no SN there is nothing to match the broadcast against, so the
+            // scan is not started.
+            if (d.sn.isEmpty()) {
+                errorMsg = "设备 SN 为空，无法读取状态"
+                return@let
+            }
+            scanning = true
+            // A new attempt clears the previous error. Otherwise an error stays
+            // visible until the next refresh.
+            errorMsg = ""
+            scope.launch {
+                val scanner = GdstScanner(context)
+                // Waits up to 15 000 ms (15 s). A null result means no status was
+                // obtained.
+                val result = scanner.readBySn(d.sn, 15_000L)
+                // Reset before the result check, so both the failure and the
+                // success paths re-enable the button.
+                scanning = false
+                if (result == null) {
+                    // Prefers the scanner's own error text and falls back to a
+                    // generic hint when it is empty.
+                    errorMsg = scanner.lastError.ifEmpty { "未发现设备，请确认已开机且在附近" }
+                    return@launch
+                }
+                viewModel.updateDeviceStatus(d.id, result)
+                // There is a 150 ms pause between the status write and the reload
+                // that loadTick++ triggers below.
+                delay(150)
+                loadTick++
+            }
+        }
+    }
+
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { result ->
+        if (result.values.all { it }) refreshStatus() else errorMsg = "未授予蓝牙权限"
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -132,21 +183,7 @@ fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
                     Icon(Icons.Outlined.MoreVert, null)
                 }
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                    DropdownMenuItem(
-                        text = { Text("重命名") },
-                        onClick = {
-                            showMenu = false
-                            renameInput = current?.name ?: ""
-                            showRename = true
-                        }
-                    )
-                    DropdownMenuItem(
-                        text = { Text("删除设备") },
-                        onClick = {
-                            showMenu = false
-                            showDelete = true
-                        }
-                    )
+                    DeviceScreenDropdownContent(current, showMenuState, renameInputState, showRenameState, showDeleteState)(this)
                 }
             }
         )
@@ -219,39 +256,9 @@ fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
             ) {
                 Button(
                     onClick = {
-                        current.let { d ->
-                            if (scanning) return@let
-                            // With no SN there is nothing to match the broadcast against, so the
-                            // scan is not started.
-                            if (d.sn.isEmpty()) {
-                                errorMsg = "设备 SN 为空，无法读取状态"
-                                return@let
-                            }
-                            scanning = true
-                            // A new attempt clears the previous error. Otherwise an error stays
-                            // visible until the next refresh.
-                            errorMsg = ""
-                            scope.launch {
-                                val scanner = GdstScanner(context)
-                                // Waits up to 15 000 ms (15 s). A null result means no status was
-                                // obtained.
-                                val result = scanner.readBySn(d.sn, 15_000L)
-                                // Reset before the result check, so both the failure and the
-                                // success paths re-enable the button.
-                                scanning = false
-                                if (result == null) {
-                                    // Prefers the scanner's own error text and falls back to a
-                                    // generic hint when it is empty.
-                                    errorMsg = scanner.lastError.ifEmpty { "未发现设备，请确认已开机且在附近" }
-                                    return@launch
-                                }
-                                viewModel.updateDeviceStatus(d.id, result)
-                                // There is a 150 ms pause between the status write and the reload
-                                // that loadTick++ triggers below.
-                                delay(150)
-                                loadTick++
-                            }
-                        }
+                        // The scan needs the Bluetooth permissions, asked first as the scan screens do.
+                        if (RtkPermissions.hasPermissions(context)) refreshStatus()
+                        else permissionLauncher.launch(RtkPermissions.requiredPermissions())
                     },
                     modifier = Modifier.weight(1f).height(40.dp),
                     enabled = !scanning

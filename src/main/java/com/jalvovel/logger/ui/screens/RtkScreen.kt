@@ -1,5 +1,7 @@
 package com.jalvovel.logger.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,7 +31,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,9 +45,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvovel.logger.R
-import com.jalvovel.logger.rtk.ConnectionStatus
 import com.jalvovel.logger.rtk.RtkBinding
 import com.jalvovel.logger.rtk.RtkBleService
+import com.jalvovel.logger.rtk.RtkConnState
 import com.jalvovel.logger.rtk.RtkDevice
 import com.jalvovel.logger.rtk.RtkFix
 import com.jalvovel.logger.rtk.RtkPermissions
@@ -55,8 +59,11 @@ import com.jalvovel.logger.ui.theme.AppColor
 import com.jalvovel.logger.ui.theme.AppTypography
 import com.jalvovel.logger.viewmodel.MainViewModel
 import com.jalvovel.logger.viewmodel.RtkSaveRequest
-import kotlinx.coroutines.delay
 import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -96,28 +103,14 @@ fun RtkScreen(
     // 保存前等待用户确认覆盖的请求；null = 不弹窗
     val rtkSaveRequest = remember { mutableStateOf<RtkSaveRequest?>(null) }
 
-    // The key is Unit, so the listeners are added once per entry into composition. Each lambda is
-    // stored in a val so that onDispose removes the same instance it added. Without the removal,
-    // the service would keep updating state belonging to a screen that is gone.
+    // The key is Unit, so the listeners are added once per entry into composition, under the key
+    // "rtk_screen" that disposal removes. Without the removal, the service would keep updating
+    // state belonging to a screen that is gone.
     DisposableEffect(Unit) {
-        // Connection state is read back from service.isConnected rather than from the status
-        // object, so the flag always follows the service's own view.
-        val listener: (ConnectionStatus) -> Unit = { status ->
-            connected.value = service.isConnected
-            statusDetail.value = status.detail
-            currentDeviceId.value = status.deviceId
-            currentDeviceName.value = status.deviceName
-        }
-        val fixListener: (RtkFix) -> Unit = { latestFix.value = it }
-        val errorListener: (String) -> Unit = { msg -> errorMsg.value = msg }
-        service.statusListeners.add(listener)
-        service.fixListeners.add(fixListener)
-        service.errorListeners.add(errorListener)
-        onDispose {
-            service.statusListeners.remove(listener)
-            service.fixListeners.remove(fixListener)
-            service.errorListeners.remove(errorListener)
-        }
+        registerRtkCallbacks(
+            service, latestFix, samples, connected, statusDetail, currentDeviceId,
+            currentDeviceName, binding, context, boundId, boundName, errorMsg,
+        )
     }
 
     // 每秒刷新一次数据健康状态
@@ -148,7 +141,10 @@ fun RtkScreen(
         if (result.values.all { it }) {
             // Kotlin's all() returns true on an empty map, so an empty result also takes this
             // branch.
-            beginSession()
+            beginSession(
+                context, service, binding, scope, sessionStarted, errorMsg, boundId, boundName,
+                latestFix, connected, statusDetail, scanning, devices,
+            )
         } else {
             errorMsg.value = context.getString(R.string.rtk_permission_denied)
         }
@@ -158,7 +154,10 @@ fun RtkScreen(
     // permission is missing.
     LaunchedEffect(Unit) {
         if (RtkPermissions.hasPermissions(context)) {
-            beginSession()
+            beginSession(
+                context, service, binding, scope, sessionStarted, errorMsg, boundId, boundName,
+                latestFix, connected, statusDetail, scanning, devices,
+            )
         } else {
             permissionLauncher.launch(RtkPermissions.requiredPermissions())
         }
@@ -278,11 +277,16 @@ fun RtkScreen(
                         // nothing is bound and a device is connected; otherwise no button is
                         // shown.
                         if (boundId.value.isNotEmpty()) {
-                            TextButton(onClick = { unbindDevice() }) {
+                            TextButton(onClick = { unbindDevice(binding, service, context, boundId, boundName) }) {
                                 Text("取消绑定", fontSize = 12.sp, color = AppColor.error)
                             }
                         } else if (connected.value) {
-                            TextButton(onClick = { bindCurrentDevice() }) { Text("绑定设备") }
+                            TextButton(onClick = {
+                                bindCurrentDevice(
+                                    service, context, binding, currentDeviceId, currentDeviceName,
+                                    errorMsg, boundId, boundName,
+                                )
+                            }) { Text("绑定设备") }
                         }
                     }
 
@@ -291,12 +295,15 @@ fun RtkScreen(
                         Button(
                             onClick = {
                                 if (!scanning.value) {
-                                    startScan()
+                                    startScan(
+                                        context, service, scope, errorMsg, devices, scanning,
+                                        binding, statusDetail, boundId, boundName,
+                                    )
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().height(36.dp),
                             enabled = !scanning.value
-                        ) { Text(if (scanning.value) "搜索中…" else "搜索设备") }
+                        ) { RtkScreenButtonLabel(scanning)(this) }
 
                         for (device in devices.value) {
                             Row(
@@ -306,7 +313,7 @@ fun RtkScreen(
                                         MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f),
                                         RoundedCornerShape(8.dp)
                                     )
-                                    .clickable { connectDevice(device) }
+                                    .clickable { connectDevice(scope, errorMsg, scanning, service, context, device) }
                                     .padding(horizontal = 10.dp, vertical = 9.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
@@ -452,17 +459,10 @@ fun RtkScreen(
 
                 Button(
                     onClick = {
-                        val request = viewModel.buildRtkSaveRequest(
-                            stationId,
-                            computeRtkStats(samples.value),
-                            latestFix.value,
-                            boundName.value.ifEmpty { service.status.deviceName }
+                        save(
+                            context, viewModel, stationId, service, samples, errorMsg,
+                            latestFix, saving, boundName, onBack, rtkSaveRequest,
                         )
-                        if (request.existing != null) {
-                            rtkSaveRequest.value = request
-                        } else {
-                            commitSave(request)
-                        }
                     },
                     modifier = Modifier.weight(1f).height(40.dp),
                     enabled = canSave
@@ -496,21 +496,531 @@ fun RtkScreen(
         // clears it and saves nothing.
         OverwriteConfirmDialog(
             existing = req.existing,
-            lat = req.lat,
-            lon = req.lon,
-            detail = stringResource(
+            newLat = req.lat,
+            newLon = req.lon,
+            newDetailText = stringResource(
                 R.string.rtk_new_detail,
                 "%.3f".format(Locale.US, req.stdH),
                 "%.2f".format(Locale.US, req.hAccuracy),
                 req.sampleCount,
             ),
             distanceMeters = req.distanceMeters,
-            hints = hints,
+            extraHints = hints,
             onConfirm = {
                 rtkSaveRequest.value = null
-                commitSave(req)
+                commitSave(viewModel, saving, errorMsg, context, onBack, req)
             },
             onDismiss = { rtkSaveRequest.value = null },
+        )
+    }
+}
+
+private fun getConnected(connected: MutableState<Boolean>): Boolean = connected.value
+private fun setConnected(connected: MutableState<Boolean>, value: Boolean) {
+    connected.value = value
+}
+
+private fun getScanning(scanning: MutableState<Boolean>): Boolean = scanning.value
+private fun setScanning(scanning: MutableState<Boolean>, value: Boolean) {
+    scanning.value = value
+}
+
+private fun getStatusDetail(statusDetail: MutableState<String>): String = statusDetail.value
+private fun setStatusDetail(statusDetail: MutableState<String>, value: String) {
+    statusDetail.value = value
+}
+
+private fun getBoundId(boundId: MutableState<String>): String = boundId.value
+private fun setBoundId(boundId: MutableState<String>, value: String) {
+    boundId.value = value
+}
+
+private fun getBoundName(boundName: MutableState<String>): String = boundName.value
+private fun setBoundName(boundName: MutableState<String>, value: String) {
+    boundName.value = value
+}
+
+private fun getCurrentDeviceId(currentDeviceId: MutableState<String>): String = currentDeviceId.value
+private fun setCurrentDeviceId(currentDeviceId: MutableState<String>, value: String) {
+    currentDeviceId.value = value
+}
+
+private fun getCurrentDeviceName(currentDeviceName: MutableState<String>): String = currentDeviceName.value
+private fun setCurrentDeviceName(currentDeviceName: MutableState<String>, value: String) {
+    currentDeviceName.value = value
+}
+
+private fun getHealthText(healthText: MutableState<String>): String = healthText.value
+private fun setHealthText(healthText: MutableState<String>, value: String) {
+    healthText.value = value
+}
+
+private fun getDevices(devices: MutableState<List<RtkDevice>>): List<RtkDevice> = devices.value
+private fun setDevices(devices: MutableState<List<RtkDevice>>, value: List<RtkDevice>) {
+    devices.value = value
+}
+
+private fun getLatestFix(latestFix: MutableState<RtkFix>): RtkFix = latestFix.value
+private fun setLatestFix(latestFix: MutableState<RtkFix>, value: RtkFix) {
+    latestFix.value = value
+}
+
+private fun getSamples(samples: MutableState<List<RtkSample>>): List<RtkSample> = samples.value
+private fun setSamples(samples: MutableState<List<RtkSample>>, value: List<RtkSample>) {
+    samples.value = value
+}
+
+private fun getErrorMsg(errorMsg: MutableState<String>): String = errorMsg.value
+private fun setErrorMsg(errorMsg: MutableState<String>, value: String) {
+    errorMsg.value = value
+}
+
+private fun getSaving(saving: MutableState<Boolean>): Boolean = saving.value
+private fun setSaving(saving: MutableState<Boolean>, value: Boolean) {
+    saving.value = value
+}
+
+private fun getSessionStarted(sessionStarted: MutableState<Boolean>): Boolean = sessionStarted.value
+private fun setSessionStarted(sessionStarted: MutableState<Boolean>, value: Boolean) {
+    sessionStarted.value = value
+}
+
+private fun getRtkSaveRequest(rtkSaveRequest: MutableState<RtkSaveRequest?>): RtkSaveRequest? = rtkSaveRequest.value
+private fun setRtkSaveRequest(rtkSaveRequest: MutableState<RtkSaveRequest?>, value: RtkSaveRequest?) {
+    rtkSaveRequest.value = value
+}
+
+/**
+ * The RtkScreenOnDispose must stay last, because it is the value this function returns.
+ */
+private fun registerRtkCallbacks(
+    service: RtkBleService,
+    latestFix: MutableState<RtkFix>,
+    samples: MutableState<List<RtkSample>>,
+    connected: MutableState<Boolean>,
+    statusDetail: MutableState<String>,
+    currentDeviceId: MutableState<String>,
+    currentDeviceName: MutableState<String>,
+    binding: RtkBinding,
+    context: Context,
+    boundId: MutableState<String>,
+    boundName: MutableState<String>,
+    errorMsg: MutableState<String>,
+): DisposableEffectResult = run {
+            // Subscribe to service callbacks
+            service.onFix("rtk_screen") { fix ->
+                if (fix.valid) {
+                    // Invalid fixes are ignored entirely, so latestFix and samples keep the last
+                    // valid values instead of being cleared.
+                    setLatestFix(latestFix, fix)
+                    var s = getSamples(samples)
+                    // Adding to a list builds a new list rather than changing the one held in
+                    // state, so the write below stores a different list object.
+                    s = s + RtkSample(fix.latitude, fix.longitude, fix.altitude)
+                    // The list holds at most 60 samples, so the 61st valid fix drops the oldest
+                    // and the list stays at 60 entries.
+                    if (s.size > 60) s = s.takeLast(60)
+                    setSamples(samples, s)
+                }
+            }
+            // connected is true only in the CONNECTED state; every other state sets it false.
+            service.onStatus("rtk_screen") { status ->
+                setConnected(connected, status.state == RtkConnState.CONNECTED)
+                setStatusDetail(statusDetail, status.detail)
+                // A status with an empty id or name leaves the current device fields unchanged, so
+                // the last known device stays shown.
+                if (status.deviceId.isNotEmpty()) setCurrentDeviceId(currentDeviceId, status.deviceId)
+                if (status.deviceName.isNotEmpty()) setCurrentDeviceName(currentDeviceName, status.deviceName)
+            }
+            // On this failure the binding, the service and the screen state are all reset
+            // together, so none of them keeps the rejected device.
+            service.onNoRtkData("rtk_screen") { name ->
+                binding.clear()
+                service.setBound("", "")
+                setBoundId(boundId, "")
+                setBoundName(boundName, "")
+                // The message is kept in errorMsg as well as shown as a toast, so it stays on
+                // screen after the toast disappears.
+                setErrorMsg(errorMsg, context.getString(R.string.rtk_no_rtk_data, name))
+                Toast.makeText(context, context.getString(R.string.rtk_no_rtk_data, name), Toast.LENGTH_LONG).show()
+            }
+            service.onInvalidDevice("rtk_screen") { name ->
+                binding.clear()
+                service.setBound("", "")
+                setBoundId(boundId, "")
+                setBoundName(boundName, "")
+                setErrorMsg(errorMsg, context.getString(R.string.rtk_invalid_device, name))
+                Toast.makeText(context, context.getString(R.string.rtk_invalid_device, name), Toast.LENGTH_LONG).show()
+            }
+
+            // Removal (RtkScreenOnDispose: off("rtk_screen"), then stopScan) uses the same
+            // "rtk_screen" key as the registrations above, so the keys must stay identical.
+            RtkScreenOnDispose(service)
+        }
+
+@Composable
+private fun rtkFixLabelText(fixType: String): String = when (fixType) {
+    "NONE" -> stringResource(R.string.rtk_fix_none)
+    "SINGLE" -> stringResource(R.string.rtk_fix_single)
+    "RTK_FIXED" -> stringResource(R.string.rtk_fix_rtk_fixed)
+    "RTK_FLOAT" -> stringResource(R.string.rtk_fix_rtk_float)
+    "DGPS" -> stringResource(R.string.rtk_fix_dgps)
+    "PPS" -> stringResource(R.string.rtk_fix_pps)
+    else -> if (fixType.startsWith("RAW_")) {
+        // Codes prefixed RAW_ lose the prefix and go into the unknown label; any other value is
+        // shown unchanged.
+        stringResource(R.string.rtk_fix_unknown, fixType.removePrefix("RAW_"))
+    } else {
+        fixType
+    }
+}
+
+private fun rtkUtcNowText(): String {
+    // A new formatter per call, since SimpleDateFormat is not thread-safe; Locale.US keeps digits
+    // ASCII.
+    val formatter = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+    // Without this the local time would carry a false 'Z' suffix.
+    formatter.timeZone = TimeZone.getTimeZone("UTC")
+    return formatter.format(java.util.Date())
+}
+
+private fun connectDevice(
+    scope: CoroutineScope,
+    errorMsg: MutableState<String>,
+    scanning: MutableState<Boolean>,
+    service: RtkBleService,
+    context: android.content.Context,
+    device: RtkDevice,
+) {
+    errorMsg.value = ""
+    scanning.value = false
+    scope.launch {
+        val ok = service.connectToDevice(device.address, device.name)
+        if (!ok) {
+            val st = service.status
+            // The service's detail is shown only for an ERROR state with text; otherwise a generic
+            // message is used.
+            errorMsg.value = if (st.state == RtkConnState.ERROR && st.detail.isNotEmpty()) {
+                st.detail
+            } else {
+                context.getString(R.string.rtk_connect_failed)
+            }
+            Toast.makeText(context, errorMsg.value, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+private fun bindCurrentDevice(
+    service: RtkBleService,
+    context: android.content.Context,
+    binding: RtkBinding,
+    currentDeviceId: MutableState<String>,
+    currentDeviceName: MutableState<String>,
+    errorMsg: MutableState<String>,
+    boundId: MutableState<String>,
+    boundName: MutableState<String>,
+) {
+    val st = service.status
+    // Ids reported by the service win over the screen's own values, and a missing name falls back
+    // to the id, so a binding is never saved with an empty label.
+    val id = st.deviceId.ifEmpty { currentDeviceId.value }
+    val name = st.deviceName.ifEmpty { currentDeviceName.value }
+    if (id.isEmpty()) {
+        errorMsg.value = context.getString(R.string.rtk_binding_unavailable)
+        return
+    }
+    binding.save(id, name.ifEmpty { id })
+    service.setBound(id, name.ifEmpty { id })
+    boundId.value = id
+    boundName.value = name.ifEmpty { id }
+    Toast.makeText(
+        context,
+        context.getString(R.string.rtk_bound_toast, boundName.value),
+        Toast.LENGTH_SHORT,
+    ).show()
+}
+
+private fun unbindDevice(
+    binding: RtkBinding,
+    service: RtkBleService,
+    context: android.content.Context,
+    boundId: MutableState<String>,
+    boundName: MutableState<String>,
+) {
+    binding.clear()
+    service.setBound("", "")
+    boundId.value = ""
+    boundName.value = ""
+    Toast.makeText(
+        context,
+        context.getString(R.string.rtk_unbound_toast),
+        Toast.LENGTH_SHORT,
+    ).show()
+}
+
+private fun commitSave(
+    viewModel: MainViewModel,
+    saving: MutableState<Boolean>,
+    errorMsg: MutableState<String>,
+    context: android.content.Context,
+    onBack: () -> Unit,
+    req: RtkSaveRequest,
+) {
+    // Set again because the existing-record path clears saving before commitSave is reached a
+    // second time.
+    saving.value = true
+    errorMsg.value = ""
+    viewModel.saveRtkLocation(
+        req.stationId, req.lat, req.lon, req.altitude, req.stdH, req.stdV,
+        req.fixType, req.hAccuracy, req.vAccuracy, req.satellites, req.diffAge,
+        req.deviceName, req.sampleCount, req.utcPoint, req.utcTime,
+    ) { ok ->
+        saving.value = false
+        if (ok) {
+            Toast.makeText(
+                context,
+                context.getString(R.string.rtk_saved),
+                Toast.LENGTH_SHORT,
+            ).show()
+            // The screen is left only after a successful write; on failure it stays open with the
+            // error shown.
+            onBack()
+        } else {
+            errorMsg.value = context.getString(R.string.rtk_save_failed)
+        }
+    }
+}
+
+private fun save(
+    context: android.content.Context,
+    viewModel: MainViewModel,
+    stationId: Long,
+    service: RtkBleService,
+    samples: MutableState<List<RtkSample>>,
+    errorMsg: MutableState<String>,
+    latestFix: MutableState<RtkFix>,
+    saving: MutableState<Boolean>,
+    boundName: MutableState<String>,
+    onBack: () -> Unit,
+    rtkSaveRequest: MutableState<RtkSaveRequest?>,
+) {
+    // Fewer than three samples are refused before computeRtkStats runs, so no averaged point or
+    // spread is ever saved from one or two readings.
+    if (samples.value.size < 3) {
+        errorMsg.value = context.getString(R.string.rtk_samples_insufficient)
+        return
+    }
+    val stats = computeRtkStats(samples.value)
+    val fix = latestFix.value
+    // Taken once so utcPoint and the utcTime fallback carry the same instant when the fix has no
+    // time of its own.
+    val utcNow = rtkUtcNowText()
+    saving.value = true
+    errorMsg.value = ""
+    viewModel.prepareRtkSave(
+        stationId = stationId,
+        lat = stats.latitude,
+        lon = stats.longitude,
+        altitude = stats.altitude,
+        stdH = stats.stdH,
+        stdV = stats.stdV,
+        fixType = fix.fixType,
+        hAccuracy = fix.hAccuracy,
+        vAccuracy = fix.vAccuracy,
+        satellites = fix.satellites,
+        diffAge = fix.diffAge,
+        deviceName = service.status.deviceName.ifEmpty { boundName.value },
+        sampleCount = samples.value.size,
+        utcPoint = utcNow,
+        utcTime = fix.utcTime.ifEmpty { utcNow },
+    ) { req ->
+        if (req.existing == null) {
+            commitSave(viewModel, saving, errorMsg, context, onBack, req)
+        } else {
+            saving.value = false
+            rtkSaveRequest.value = req
+        }
+    }
+}
+
+private fun saveSamples(
+    context: android.content.Context,
+    viewModel: MainViewModel,
+    stationId: Long,
+    service: RtkBleService,
+    samples: MutableState<List<RtkSample>>,
+    errorMsg: MutableState<String>,
+    latestFix: MutableState<RtkFix>,
+    saving: MutableState<Boolean>,
+    boundName: MutableState<String>,
+    onBack: () -> Unit,
+    rtkSaveRequest: MutableState<RtkSaveRequest?>,
+) {
+    save(
+        context,
+        viewModel,
+        stationId,
+        service,
+        samples,
+        errorMsg,
+        latestFix,
+        saving,
+        boundName,
+        onBack,
+        rtkSaveRequest,
+    )
+}
+
+// The scan start routine and the session start routine, which drive the BLE
+// service and update UI state.
+private fun startScan(
+    context: Context,
+    service: RtkBleService,
+    scope: CoroutineScope,
+    errorMsg: MutableState<String>,
+    devices: MutableState<List<RtkDevice>>,
+    scanning: MutableState<Boolean>,
+    binding: RtkBinding,
+    statusDetail: MutableState<String>,
+    boundId: MutableState<String>,
+    boundName: MutableState<String>,
+) {
+    if (!RtkPermissions.hasPermissions(context)) {
+        setErrorMsg(errorMsg, context.getString(R.string.rtk_permission_denied))
+        return
+    }
+    if (!service.isBluetoothEnabled) {
+        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_disabled))
+        return
+    }
+    setDevices(devices, emptyList())
+    setScanning(scanning, true)
+    setErrorMsg(errorMsg, "")
+    // Devices are matched by address, ignoring case. A later sighting replaces the earlier entry,
+    // so each address appears once.
+    service.scan(onFound = { d ->
+        val cur = getDevices(devices).toMutableList()
+        val idx = cur.indexOfFirst { it.address.equals(d.address, ignoreCase = true) }
+        if (idx >= 0) cur[idx] = d else cur.add(d)
+        setDevices(devices, cur)
+    }, durationMs = 8000L)
+    // The wait is 300 ms longer than the 8000 ms scan window, so scan results are complete before
+    // they are sorted.
+    scope.launch {
+        // Wait until the scan window is over, then try the bound device directly.
+        delay(8_300)
+        setScanning(scanning, false)
+        setDevices(devices, getDevices(devices).sortedByDescending { it.rssi })
+        // If the scan already led to a connection, the direct attempt is skipped.
+        if (service.isConnected) return@launch
+
+        val targetId = binding.deviceId
+        if (targetId.isEmpty()) return@launch
+
+        setScanning(scanning, true)
+        setStatusDetail(statusDetail, context.getString(R.string.rtk_direct_connecting))
+        val ok = service.autoConnectToTarget(targetId)
+        setScanning(scanning, false)
+
+        if (!ok) {
+            val st = service.status
+            // The service's own detail is shown only when it reports ERROR with a non-empty
+            // message.
+            setErrorMsg(
+                errorMsg,
+                if (st.state == RtkConnState.ERROR && st.detail.isNotEmpty()) st.detail
+                else context.getString(R.string.rtk_auto_connect_failed),
+            )
+            Toast.makeText(context, getErrorMsg(errorMsg), Toast.LENGTH_SHORT).show()
+        } else {
+            // If the service reports no name, the stored binding name is kept.
+            val deviceName = service.status.deviceName.ifEmpty { binding.deviceName }
+            binding.save(targetId, deviceName)
+            service.setBound(targetId, deviceName)
+            setBoundId(boundId, targetId)
+            setBoundName(boundName, deviceName)
+        }
+    }
+}
+
+private fun beginSession(
+    context: Context,
+    service: RtkBleService,
+    binding: RtkBinding,
+    scope: CoroutineScope,
+    sessionStarted: MutableState<Boolean>,
+    errorMsg: MutableState<String>,
+    boundId: MutableState<String>,
+    boundName: MutableState<String>,
+    latestFix: MutableState<RtkFix>,
+    connected: MutableState<Boolean>,
+    statusDetail: MutableState<String>,
+    scanning: MutableState<Boolean>,
+    devices: MutableState<List<RtkDevice>>,
+) {
+    // The flag is set before the checks below, so even an early return leaves the session marked
+    // as started and later calls do nothing.
+    if (getSessionStarted(sessionStarted)) return
+    setSessionStarted(sessionStarted, true)
+
+    if (!RtkPermissions.isBleSupported(context)) {
+        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_unsupported))
+        return
+    }
+    if (!service.isBluetoothEnabled) {
+        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_disabled))
+        return
+    }
+
+    val deviceId = binding.deviceId
+    val deviceName = binding.deviceName
+    setBoundId(boundId, deviceId)
+    setBoundName(boundName, deviceName)
+    if (deviceId.isNotEmpty()) service.setBound(deviceId, deviceName)
+
+    setLatestFix(latestFix, service.fix)
+    // An existing connection that still delivers fresh data is reused as is.
+    val ageMs = service.dataAgeMs
+    // A negative age counts as not fresh. Data under 3000 ms old means the link is live.
+    if (service.isConnected && ageMs >= 0 && ageMs < 3_000) {
+        setConnected(connected, true)
+        setStatusDetail(statusDetail, context.getString(R.string.rtk_connected_receiving))
+        return
+    }
+
+    if (deviceId.isNotEmpty()) {
+        setScanning(scanning, true)
+        setStatusDetail(statusDetail, context.getString(R.string.rtk_direct_connecting))
+        scope.launch {
+            // Any exception from connect counts as a failed attempt and leads to the scan
+            // fallback.
+            val ok = try {
+                val connectedService = service.connectToDevice(deviceId, deviceName)
+                connectedService
+            } catch (e: Exception) {
+                false
+            }
+            if (ok) {
+                val finalName = service.status.deviceName.ifEmpty { deviceName }
+                binding.save(deviceId, finalName)
+                service.setBound(deviceId, finalName)
+                setBoundId(boundId, deviceId)
+                setBoundName(boundName, finalName)
+                setConnected(connected, true)
+                setScanning(scanning, false)
+            } else {
+                setScanning(scanning, false)
+                // The scan retries the bound device with autoConnect once the scan window ends.
+                startScan(
+                    context, service, scope, errorMsg, devices, scanning,
+                    binding, statusDetail, boundId, boundName,
+                )
+            }
+        }
+    } else {
+        startScan(
+            context, service, scope, errorMsg, devices, scanning,
+            binding, statusDetail, boundId, boundName,
         )
     }
 }

@@ -6,7 +6,7 @@ import com.jalvovel.logger.gdst.GdstScanner
 /**
  * Disposing the effect, on leaving composition or a key change, stops the scan.
  */
-private class ScannerDisposable(private val scanner: GdstScanner) : DisposableEffectResult {
+internal class ScannerDisposable(private val scanner: GdstScanner) : DisposableEffectResult {
     override fun dispose() {
         scanner.stopScan()
     }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.jalvovel.logger.gdst.GdstScanner
 
-class ScannerDisposable(
+class LifecycleScannerDisposable(
     private val scanner: GdstScanner,
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
