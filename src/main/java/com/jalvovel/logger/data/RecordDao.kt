@@ -116,9 +116,10 @@ interface RecordDao {
     suspend fun updateRecord(record: Record)
 
     /**
-     * Rows that are not TEXT records are left unchanged, and no error is raised.
+     * Only text notes (NOTE) and audio records (their transcript) are updated; other rows are left
+     * unchanged, and no error is raised.
      */
-    @Query("UPDATE records SET textNote = :note WHERE id = :recordId AND type = 'TEXT'")
+    @Query("UPDATE records SET textNote = :note WHERE id = :recordId AND type IN ('NOTE', 'AUDIO')")
     suspend fun updateRecordTextNote(recordId: Long, note: String)
 
     @Delete

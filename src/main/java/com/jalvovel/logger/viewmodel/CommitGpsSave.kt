@@ -3,7 +3,7 @@ package com.jalvovel.logger.viewmodel
 import com.jalvovel.logger.data.Record
 
 /** Saves or updates the location record for a station and writes coordinates */
-suspend fun MainViewModel.commitGpsSave(req: GpsSaveRequest) {
+suspend fun MainViewModel.commitGpsSaveTask(req: GpsSaveRequest) {
     // Accuracy is rounded to one decimal, so 3.456 shows as "3.5"; lat and lon print as given.
     val locationText = "N${req.lat}, E${req.lon} 精度${"%.1f".format(req.accuracy)}米"
     
@@ -15,14 +15,14 @@ suspend fun MainViewModel.commitGpsSave(req: GpsSaveRequest) {
             locationRecord.copy(
                 timestamp = System.currentTimeMillis(),
                 textNote = locationText,
-                lat = req.lat, lon = req.lon
+                latitude = req.lat, longitude = req.lon
             )
         )
     } else {
         addRecord(Record(
             stationId = req.stationId, type = "LOCATION",
             timestamp = System.currentTimeMillis(), filePath = null,
-            textNote = locationText, lat = req.lat, lon = req.lon
+            textNote = locationText, latitude = req.lat, longitude = req.lon
         ))
     }
     // Write coordinates back to the station

@@ -13,8 +13,11 @@ internal suspend fun MainViewModel.addScanNote1(stationId: Long, scannedText: St
         val record = Record(
             stationId = stationId,
             type = "SCAN",
-            time = System.currentTimeMillis(),
-            content = scannedText
+            timestamp = System.currentTimeMillis(),
+            filePath = null,
+            textNote = scannedText,
+            latitude = null,
+            longitude = null
         )
         recordRepository.insertRecord(record)
         Log.d("MainViewModel", "扫码记录已保存")

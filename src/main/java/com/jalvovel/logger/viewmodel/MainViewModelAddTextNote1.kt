@@ -12,8 +12,11 @@ internal suspend fun MainViewModel.addTextNote1(stationId: Long, note: String) {
         Log.d("MainViewModel", "添加文字备注")
         val record = Record(
             stationId = stationId,
-            content = note,
-            type = "NOTE"
+            textNote = note,
+            type = "NOTE",
+            filePath = null,
+            latitude = null,
+            longitude = null
         )
         addRecord(record)
         Log.d("MainViewModel", "文字备注已创建")

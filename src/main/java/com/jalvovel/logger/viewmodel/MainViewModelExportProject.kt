@@ -9,9 +9,9 @@ import java.util.Locale
 suspend fun MainViewModel.exportProjectCoroutine(
     projectId: Long,
     projectName: String,
-    projectDescription: String,
-    creator: String,
-    stationIds: List<Long>,
+    projectDescription: String?,
+    creator: String?,
+    stationIds: List<Long>?,
     onExportComplete: (File?) -> Unit
 ) {
     try {
@@ -30,7 +30,7 @@ suspend fun MainViewModel.exportProjectCoroutine(
         }
 
         // 确定导出语言：跟随系统时，英文系统导出英文，否则导出中文
-        val language = userPreferences.language
+        val language = userPreferences.getLanguage()
         // Only "system" is resolved from the device locale: an English locale gives "en", any
         // other gives "zh". An explicit setting passes through unchanged.
         val exportLanguage = if (language == "system") {
@@ -49,10 +49,10 @@ suspend fun MainViewModel.exportProjectCoroutine(
             projectName,
             projectDescription,
             creator,
-            userPreferences.avatarPath,
+            userPreferences.getAvatarPath(),
             stations,
-            { stationId -> recordRepository.getRecordsByStationOnce(stationId) },
-            { stationId -> stationRepository.getStationById(stationId) },
+            { stationId -> recordRepository.getRecordsByStationId(stationId) },
+            { stationId -> deviceRepository.getDevicesOnce(stationId) },
             stationIds
         )
 

@@ -16,12 +16,15 @@ class RecordVideoTask(
         // Errors are only logged; run() returns nothing, so a failed insert leaves the video file
         // without any record.
         try {
-            // The video path goes in photoPath.
+            // The video path goes in filePath.
             val record = Record(
                 stationId = stationId,
                 type = "VIDEO",
                 timestamp = System.currentTimeMillis(),
-                photoPath = videoFile.absolutePath
+                filePath = videoFile.absolutePath,
+                textNote = null,
+                latitude = null,
+                longitude = null
             )
             val recordId = model.recordRepository.insertRecord(record)
             Log.d("MainViewModel", "【录像】✅ VIDEO记录已创建: recordId=$recordId")

@@ -66,7 +66,7 @@ class SaveRtkLocationTask(
             if (existingRecord != null) {
                 val updatedRecord = existingRecord.copy(
                     timestamp = System.currentTimeMillis(),
-                    note = noteText,
+                    textNote = noteText,
                     latitude = latitude,
                     longitude = longitude,
                     meta = metaJson
@@ -78,8 +78,8 @@ class SaveRtkLocationTask(
                     stationId = stationId,
                     type = "RTK_LOCATION",
                     timestamp = System.currentTimeMillis(),
-                    photoPath = null,
-                    note = noteText,
+                    filePath = null,
+                    textNote = noteText,
                     latitude = latitude,
                     longitude = longitude,
                     meta = metaJson

@@ -22,7 +22,10 @@ class TakePhotoTask(
                 stationId = stationId, 
                 type = "PHOTO", 
                 timestamp = System.currentTimeMillis(), 
-                photoPath = photoFile.absolutePath
+                filePath = photoFile.absolutePath,
+                textNote = null,
+                latitude = null,
+                longitude = null
             )
             val recordId = model.recordRepository.insertRecord(record)
             
