@@ -372,7 +372,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         latCol: Int,
         lonCol: Int,
         type: String,
-    ): Record = withContext(Dispatchers.IO) {
+    ): Record? = withContext(Dispatchers.IO) {
         buildSingleCoordinateRecord2(table, rowIndex, stationId, latCol, lonCol, type)
     }
 
@@ -427,7 +427,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ): Long? {
         return try {
             val meta = JSONObject(
-                status.toMetaJson(deviceId, deviceName)
+                status.toMetaJson(deviceId, deviceName.orEmpty())
             ).apply {
                 // put replaces any key of the same name already produced by toMetaJson, so these
                 // two times always win.

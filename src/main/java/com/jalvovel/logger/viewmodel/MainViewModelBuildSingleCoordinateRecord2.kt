@@ -11,7 +11,7 @@ internal suspend fun MainViewModel.buildSingleCoordinateRecord2(
         latColumnIndex: Int,
         lonColumnIndex: Int,
         type: String
-    ): Record {
+    ): Record? {
         // This only builds the record and inserts nothing. The import time is the moment of this
         // call, not of any later save.
         return CoordinateCsvImporter.buildSingleStationRecord(

@@ -47,8 +47,8 @@ suspend fun MainViewModel.exportProjectCoroutine(
         val zipFile = exporter.exportProject(
             projectId,
             projectName,
-            projectDescription,
-            creator,
+            projectDescription.orEmpty(),
+            creator.orEmpty(),
             userPreferences.getAvatarPath(),
             stations,
             { stationId -> recordRepository.getRecordsByStationId(stationId) },

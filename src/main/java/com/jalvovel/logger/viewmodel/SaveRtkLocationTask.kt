@@ -30,19 +30,18 @@ class SaveRtkLocationTask(
 ) {
     suspend fun run() {
         try {
-            // Source label is always "BLE" and device address is always empty here.
+            // Source is always "BLE" here.
             val rtkMeta = RtkMeta(
-                altitude = altitude,
+                alt = altitude,
                 stdH = stdH,
                 stdV = stdV,
                 fixType = fixType,
-                hAccuracyMm = hAccuracy,
-                vAccuracyMm = vAccuracy,
+                hAcc = hAccuracy,
+                vAcc = vAccuracy,
                 satellites = satellites,
                 diffAge = diffAge,
-                sourceLabel = "BLE",
+                source = "BLE",
                 deviceName = deviceName,
-                deviceAddress = "",
                 utcPoint = utcPoint,
                 utcTime = utcTime
             )
