@@ -427,7 +427,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ): Long? {
         return try {
             val meta = JSONObject(
-                status.toMetaJson(deviceId, deviceName.orEmpty())
+                status.toMetaJson(deviceId, deviceName)
             ).apply {
                 // put replaces any key of the same name already produced by toMetaJson, so these
                 // two times always win.
