@@ -42,6 +42,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -82,8 +83,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val projectImporter: ProjectImporter
         get() = ProjectImporter(app, projectRepository, stationRepository, recordRepository, deviceRepository, progressManager)
 
-    fun getProjectImporter(): ProjectImporter = projectImporter
-
     // 导航目标
     private val _navigationTarget = MutableStateFlow<NavigationTarget>(NavigationTarget.None)
     val navigationTarget: StateFlow<NavigationTarget> = _navigationTarget.asStateFlow()
@@ -102,7 +101,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    fun getProjects(): StateFlow<List<Project>> = projects
+    fun getProjects(): Flow<List<Project>> = projects
 
     private val _currentProjectId = MutableStateFlow<Long?>(null)
     val currentProjectId: StateFlow<Long?> = _currentProjectId
@@ -1565,7 +1564,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // 4. 导入台站数据
-                val result = getProjectImporter().importProject(
+                val result = projectImporter.importProject(
                     zipUri = zipUri,
                     targetProjectId = projectIdToUse,
                     conflictStrategy = ProjectImporter.ConflictStrategy.MERGE,
