@@ -232,7 +232,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-
     fun deleteDevice(deviceId: Long) {
         viewModelScope.launch {
             val device = deviceRepository.getDeviceById(deviceId) ?: return@launch
@@ -1222,11 +1221,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         addRecord(gpsRecord)
         android.util.Log.d("MainViewModel", "GPS Note已创建: $gpsNote")
     }
-
-    // This file shows one part of the MainViewModel class: record deletion and conversion,
-    // RTK location saving, project deletion and export, and the deleted-projects flow.
-    // Members used here but declared in other parts of the class:
-    //   private suspend fun deleteRecordFileIfOwned(record: Record)
 
     // 消息提示
     private val _message = MutableStateFlow<String?>(null)
