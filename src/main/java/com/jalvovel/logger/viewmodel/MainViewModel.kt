@@ -956,8 +956,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * 创建测站并返回 ID
      */
     suspend fun createStationAndGetId(projectId: Long, customName: String?): Long {
-        // Unlike createAndNavigateToNewStation, customName is passed on unchanged, null or blank
-        // included, and no instrument type is stored.
+        // Unlike createAndNavigateToNewStation, a blank customName is passed on unchanged (null as ""),
+        // and no instrument type is stored.
         val stationName = stationRepository.generateUniqueStationName(projectId, customName.orEmpty())
         val station = Station(projectId = projectId, name = stationName)
         return stationRepository.insertStation(station)
