@@ -90,7 +90,7 @@ fun AddDeviceDialog(
             val index = list.indexOfFirst { it.status.sn == item.status.sn }
             if (index >= 0) list[index] = item else list.add(item)
             candidates = list.sortedByDescending { it.rssi }
-        }, timeoutMs = 10_000L)
+        }, durationMs = 10_000L)
         // Waits 300 ms past the 10 000 ms scan timeout so that late results still land before
         // scanning is cleared. The "nothing found" message is shown only after this full window.
         scope.launch {

@@ -12,7 +12,7 @@ import kotlin.math.hypot
  * 멀티터치를 쓰지 않은 짧고 거의 움직이지 않은 탭에서만 [onTap]을 호출하여,
  * 멀티터치 제스처 뒤의 UP에서 지도 열기가 뜨지 않도록 한다.
  */
-private class MiniMapView(
+internal class MiniMapView(
     context: Context,
     private val onTap: () -> Unit
 ) : MapView(context) {

@@ -79,7 +79,7 @@ fun MiniProjectMap(
 // ── 迷你点击拦截 MapView ──────────────────────────────────────────────────
 
 @SuppressLint("ViewConstructor")
-private class MiniMapView(
+private class MiniClickMapView(
     context: Context,
     private val onClick: () -> Unit,
 ) : MapView(context) {

@@ -7,37 +7,37 @@ import androidx.compose.ui.graphics.Color
  */
 object AppColor {
     // Light palette
-    val Primary = Color(0xFF1565C0)
-    val PrimarySoft = Color(0xFFE3F2FD)
-    val RtkTeal = Color(0xFF00695C)
-    val RtkSoft = Color(0xFFB2DFDB)
-    val RtkBg = Color(0xFFE0F2F1)
+    val primary = Color(0xFF1565C0)
+    val primarySoft = Color(0xFFE3F2FD)
+    val rtkTeal = Color(0xFF00695C)
+    val rtkSoft = Color(0xFFB2DFDB)
+    val rtkBg = Color(0xFFE0F2F1)
     /**
-     * GpsBlue and GpsSoft repeat Primary and PrimarySoft exactly; changing one pair leaves the
+     * gpsBlue and gpsSoft repeat primary and primarySoft exactly; changing one pair leaves the
      * other unchanged.
      */
-    val GpsBlue = Color(0xFF1565C0)
-    val GpsSoft = Color(0xFFE3F2FD)
-    val DeviceBrown = Color(0xFF4E342E)
-    val DeviceSoft = Color(0xFFEFEBE9)
-    val Warning = Color(0xFFE65100)
-    val Error = Color(0xFFD32F2F)
+    val gpsBlue = Color(0xFF1565C0)
+    val gpsSoft = Color(0xFFE3F2FD)
+    val deviceBrown = Color(0xFF4E342E)
+    val deviceSoft = Color(0xFFEFEBE9)
+    val warning = Color(0xFFE65100)
+    val error = Color(0xFFD32F2F)
     /**
-     * Danger is a slightly darker red than Error.
+     * danger is a slightly darker red than error.
      */
-    val Danger = Color(0xFFC62828)
+    val danger = Color(0xFFC62828)
     /**
      * Alpha 0x33 is 51 of 255, about 20% opacity, so the background shows through this tint.
      */
-    val ErrorSoft = Color(0x33F44336)
-    val NoteBg = Color(0xFFFFFDF5)
-    val ErrorLight = Color(0xFFE57373)
-    val Success = Color(0xFF2E7D32)
-    val AccentBlue = Color(0xFF2196F3)
-    val AccentGreen = Color(0xFF4CAF50)
-    val AccentCyan = Color(0xFF00BCD4)
-    val AccentAmber = Color(0xFFFF9800)
-    val AccentPurple = Color(0xFF9C27B0)
+    val errorSoft = Color(0x33F44336)
+    val noteBg = Color(0xFFFFFDF5)
+    val errorLight = Color(0xFFE57373)
+    val success = Color(0xFF2E7D32)
+    val accentBlue = Color(0xFF2196F3)
+    val accentGreen = Color(0xFF4CAF50)
+    val accentCyan = Color(0xFF00BCD4)
+    val accentAmber = Color(0xFFFF9800)
+    val accentPurple = Color(0xFF9C27B0)
 
     val LightBg = Color(0xFFF5F5F5)
     val LightCard = Color(0xFFFFFFFF)
@@ -57,7 +57,7 @@ object AppColor {
     val DarkTextSecondary = Color(0xFFB8B8B8)   // 次字
     val DarkTextTertiary = Color(0xFF8A8A8A)    // 辅助字
     /**
-     * Dark accents are lighter tones of their light counterparts, e.g. DarkPrimary for Primary.
+     * Dark accents are lighter tones of their light counterparts, e.g. DarkPrimary for primary.
      */
     val DarkPrimary = Color(0xFF64B5F6)         // 主色
     val DarkRtkTeal = Color(0xFF4DB6AC)         // RTK 青

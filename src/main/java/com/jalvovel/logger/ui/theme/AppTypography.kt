@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 object AppTypography {
 
     /** 标题 */
-    val Title: TextStyle = TextStyle(
+    val title: TextStyle = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = FontFamily.Default,
@@ -19,7 +19,7 @@ object AppTypography {
     )
 
     /** 正文 */
-    val Body: TextStyle = TextStyle(
+    val body: TextStyle = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = FontFamily.Default,
@@ -27,7 +27,7 @@ object AppTypography {
     )
 
     /** 次级文字 */
-    val Secondary: TextStyle = TextStyle(
+    val secondary: TextStyle = TextStyle(
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = FontFamily.Default,
@@ -35,7 +35,7 @@ object AppTypography {
     )
 
     /** 辅助文字 */
-    val Auxiliary: TextStyle = TextStyle(
+    val auxiliary: TextStyle = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = FontFamily.Default,
@@ -43,7 +43,7 @@ object AppTypography {
     )
 
     /** 最小字号 */
-    val Micro: TextStyle = TextStyle(
+    val micro: TextStyle = TextStyle(
         fontSize = 10.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = FontFamily.Default,
@@ -51,7 +51,7 @@ object AppTypography {
     )
 
     /** 数字读数（tnum 等宽数字） */
-    val Tabular: TextStyle = TextStyle(
+    val tabular: TextStyle = TextStyle(
         fontSize = 13.sp,
         fontFamily = FontFamily.Monospace,
         fontFeatureSettings = "tnum",
@@ -59,7 +59,7 @@ object AppTypography {
     )
 
     /** 数字读数（tnum 等宽数字，较大档） */
-    val TabularLarge: TextStyle = TextStyle(
+    val tabularLarge: TextStyle = TextStyle(
         fontSize = 15.sp,
         fontFamily = FontFamily.Monospace,
         fontWeight = FontWeight.SemiBold,

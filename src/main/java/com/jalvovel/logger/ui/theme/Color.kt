@@ -2,12 +2,12 @@ package com.jalvovel.logger.ui.theme
 
 /** 语义层（见 AppSemanticColors），明/暗各一份 */
 val LightSemantics = AppSemanticColors(
-    rtk = AppColor.RtkTeal,
-    gps = AppColor.GpsBlue,
-    device = AppColor.DeviceBrown,
-    warning = AppColor.Warning,
-    error = AppColor.Error,
-    success = AppColor.Success,
+    rtk = AppColor.rtkTeal,
+    gps = AppColor.gpsBlue,
+    device = AppColor.deviceBrown,
+    warning = AppColor.warning,
+    error = AppColor.error,
+    success = AppColor.success,
     bg = AppColor.LightBg,
     card = AppColor.LightCard,
     sub = AppColor.LightSub,
@@ -19,12 +19,12 @@ val LightSemantics = AppSemanticColors(
 
 /**
  * Dark counterpart of LightSemantics. Every field uses a Dark variant except device, which shares
- * DeviceBrown with the light set, so editing that colour changes both themes.
+ * deviceBrown with the light set, so editing that colour changes both themes.
  */
 val DarkSemantics = AppSemanticColors(
     rtk = AppColor.DarkRtkTeal,
     gps = AppColor.DarkGpsBlue,
-    device = AppColor.DeviceBrown,
+    device = AppColor.deviceBrown,
     warning = AppColor.DarkWarning,
     error = AppColor.DarkError,
     success = AppColor.DarkSuccess,

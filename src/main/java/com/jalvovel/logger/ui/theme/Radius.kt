@@ -8,19 +8,19 @@ import androidx.compose.ui.unit.dp
  */
 object Radius {
     /** 卡片圆角 */
-    val Card = 16.dp
+    val card = 16.dp
 
     /** 图区圆角 */
-    val Image = 12.dp
+    val image = 12.dp
 
     /** 小圆角 */
-    val Small = 8.dp
+    val small = 8.dp
 
     /**
      * Keep below the radius values: object fields initialize in order, so placing these earlier
      * would read 0.dp.
      */
-    val CardShape: RoundedCornerShape = RoundedCornerShape(Card)
-    val ImageShape: RoundedCornerShape = RoundedCornerShape(Image)
-    val SmallShape: RoundedCornerShape = RoundedCornerShape(Small)
+    val cardShape: RoundedCornerShape = RoundedCornerShape(card)
+    val imageShape: RoundedCornerShape = RoundedCornerShape(image)
+    val smallShape: RoundedCornerShape = RoundedCornerShape(small)
 }
