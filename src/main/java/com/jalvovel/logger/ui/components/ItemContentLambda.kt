@@ -28,9 +28,9 @@ import com.jalvovel.logger.R
 class ItemContentLambda(
     private val items: List<Map.Entry<String, Int>>,
     private val selectedResults: SnapshotStateList<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items; an out-of-range index throws.
         val result = items[index]
         val barcode = result.key
