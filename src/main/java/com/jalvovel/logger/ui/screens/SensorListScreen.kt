@@ -37,6 +37,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jalvovel.logger.R
 import com.jalvovel.logger.sensor.SensorCategory
+import com.jalvovel.logger.ui.theme.AppTypography
+import com.jalvovel.logger.ui.theme.Space
 import com.jalvovel.logger.ui.viewmodel.SensorViewModel
 import java.io.File
 
@@ -81,7 +83,7 @@ fun SensorListScreen(viewModel: SensorViewModel, onBack: () -> Unit, onOpenSenso
         if (sensors.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(stringResource(R.string.sensor_list_no_sensors), style = MaterialTheme.typography.titleMedium)
+                    Text(stringResource(R.string.sensor_list_no_sensors), style = AppTypography.title)
                     Text(stringResource(R.string.sensor_list_emulator_hint), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
@@ -90,20 +92,20 @@ fun SensorListScreen(viewModel: SensorViewModel, onBack: () -> Unit, onOpenSenso
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
+            verticalArrangement = Arrangement.spacedBy(Space.m)
         ) {
             items(sensors) { info ->
                 Card(modifier = Modifier.fillMaxWidth().clickable { onOpenSensor(info.type) }) {
-                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(Space.xs)) {
                         Text(
                             stringResource(SensorCategory.displayNameResId(SensorCategory.fromSensorType(info.type))),
-                            style = MaterialTheme.typography.titleMedium
+                            style = AppTypography.title
                         )
                         Text(info.name)
                         val sub = MaterialTheme.colorScheme.onSurfaceVariant
-                        Text("${stringResource(R.string.sensor_list_vendor)}: ${info.vendor}", color = sub)
-                        Text("${stringResource(R.string.sensor_list_range)}: ${info.maximumRange}", color = sub)
-                        Text("${stringResource(R.string.sensor_list_resolution)}: ${info.resolution}", color = sub)
+                        Text("${stringResource(R.string.sensor_list_vendor)}: ${info.vendor}", color = sub, style = AppTypography.secondary)
+                        Text("${stringResource(R.string.sensor_list_range)}: ${info.maximumRange}", color = sub, style = AppTypography.secondary)
+                        Text("${stringResource(R.string.sensor_list_resolution)}: ${info.resolution}", color = sub, style = AppTypography.secondary)
                     }
                 }
             }
