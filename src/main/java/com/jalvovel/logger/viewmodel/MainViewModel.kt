@@ -20,6 +20,8 @@ import com.jalvovel.logger.repository.DeviceRepository
 import com.jalvovel.logger.repository.ProjectRepository
 import com.jalvovel.logger.repository.RecordRepository
 import com.jalvovel.logger.repository.StationRepository
+import com.jalvovel.logger.rtk.RTK_FIX_RTK_FIXED
+import com.jalvovel.logger.rtk.rtkFixLabel
 import com.jalvovel.logger.ui.screens.TileSourceType
 import com.jalvovel.logger.utils.AliyunASRService
 import com.jalvovel.logger.utils.CoordinateCsvImporter
@@ -379,7 +381,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun applySingleCoordinateRecord(record: Record): Long =
         withContext(Dispatchers.IO) {
-            app.database.recordDao().insertRecord(record)
+            app.database.recordDao().insertRecord(record).also {
+                // The station takes the coordinate too, as a GPS or RTK save does.
+                if (record.latitude != null && record.longitude != null) {
+                    stationRepository.updateStationCoordinates(record.stationId, record.latitude, record.longitude)
+                }
+            }
         }
 
     /**
@@ -784,8 +791,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val lat = rtkRecord.latitude ?: return null
             val lon = rtkRecord.longitude ?: return null
             var std = ""
+            var fixLabel = rtkFixLabel(RTK_FIX_RTK_FIXED)
             try {
                 val meta = JSONObject(rtkRecord.meta ?: "{}")
+                if (meta.has("fixType")) fixLabel = rtkFixLabel(meta.getString("fixType"))
                 if (meta.has("stdH")) {
                     // Locale.US keeps '.' as the decimal separator. With any other locale the
                     // value could render as "0,012".
@@ -800,7 +809,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 "RTK 定位",
                 lat,
                 lon,
-                if (std.isNotEmpty()) "固定解 · STD±${std}m" else "RTK",
+                if (std.isNotEmpty()) "$fixLabel · STD±${std}m" else "RTK",
                 rtkRecord.timestamp,
                 true
             )

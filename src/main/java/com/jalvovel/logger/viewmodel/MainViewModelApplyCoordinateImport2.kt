@@ -6,5 +6,10 @@ internal suspend fun MainViewModel.applyCoordinateImport2(plan: CoordinateImport
     val now = System.currentTimeMillis()
     // Every entry gets the same timestamp, replacing whatever time its record carried.
     val records = plan.entries.map { entry -> entry.record.copy(timestamp = now) }
-    return app.database.recordDao().insertRecordsAtomically(records)
+    val inserted = app.database.recordDao().insertRecordsAtomically(records)
+    // Each matched station takes its coordinate too, as a GPS or RTK save does.
+    records.forEach { r ->
+        if (r.latitude != null && r.longitude != null) stationRepository.updateStationCoordinates(r.stationId, r.latitude, r.longitude)
+    }
+    return inserted
 }

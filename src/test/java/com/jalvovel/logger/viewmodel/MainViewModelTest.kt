@@ -263,11 +263,13 @@ class MainViewModelTest {
         assertEquals(listOf(3), plan.invalidRows)
         assertEquals(2, io { vm.applyCoordinateImport(plan) })
         assertEquals(30.1, records(a).single { it.type == "LOCATION" }.latitude!!, 0.0)
+        assertEquals(120.1, stations(pid).single { it.id == a }.longitude, 0.0)
 
         assertNull(io { vm.buildSingleCoordinateRecord(b, table, 3, 1, 2, "LOCATION") })
         val one = io { vm.buildSingleCoordinateRecord(b, table, 1, 1, 2, "RTK_LOCATION") }!!
         assertTrue(io { vm.applySingleCoordinateRecord(one) } > 0)
         assertEquals(setOf("LOCATION", "RTK_LOCATION"), records(b).map { it.type }.toSet())
+        assertEquals(30.2, stations(pid).single { it.id == b }.latitude, 0.0)
     }
 
     @Test
