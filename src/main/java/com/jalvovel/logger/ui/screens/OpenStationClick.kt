@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalvovel.logger.gdst.GdstScanner
 import com.jalvovel.logger.viewmodel.DeviceCheckStation
 
-private class OpenStationClick(
+internal class OpenStationClick(
     private val scanner: GdstScanner, private val onOpenStation: (Long) -> Unit, private val station: DeviceCheckStation, private val scanningDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -15,7 +15,7 @@ internal fun stationCheckItemContent(
     sessionState: MutableState<CheckSession?>,
     stationTags: MutableState<Map<Long, StationTagRow>>,
     scanner: GdstScanner,
-    onOpenStation: (DeviceCheckStation) -> Unit,
+    onOpenStation: (Long) -> Unit,
     scanning: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val station = items[index]
@@ -28,6 +28,6 @@ internal fun stationCheckItemContent(
         snapshot,
         abnormal,
         station.sns.isNotEmpty(),
-        StationCheckOpenAction(scanner, onOpenStation, station, scanning),
+        OpenStationClick(scanner, onOpenStation, station, scanning),
     )
 }

@@ -21,7 +21,7 @@ import com.jalvovel.logger.viewmodel.DeviceCheckStation
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class StationCheckRowDetails(
+internal class StationCheckRowDetails(
     private val hasDeviceSn: Boolean, private val station: DeviceCheckStation, private val found: CheckFound?, private val timeFormat: SimpleDateFormat, private val accent: Color?,
 ) {
     @Composable

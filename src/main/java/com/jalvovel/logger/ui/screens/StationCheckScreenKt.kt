@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -26,13 +25,12 @@ import com.jalvovel.logger.data.StationTagRow
 import com.jalvovel.logger.ui.components.StationCardContent
 import com.jalvovel.logger.viewmodel.DeviceCheckStation
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 // One station card of the check list; with a device SN and a check result, a green
 // (normal) or orange (abnormal) accent tints the card, its border and a side bar.
 @Composable
-private fun StationCheckRow(
+internal fun StationCheckRow(
     station: DeviceCheckStation,
     tag: StationTagRow?,
     found: CheckFound?,
@@ -66,13 +64,12 @@ private fun StationCheckRow(
 
     // Remembered so the formatters are not rebuilt on every recomposition.
     val checkTimeFmt = remember { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()) }
-    val detailTimeFmt = remember { SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()) }
 
     // 复用 StationCard 的基础信息渲染。
     val s = remember(station) {
         // Rebuilt only when the station instance changes.
         Station(
-            stationId = station.stationId,
+            id = station.stationId,
             projectId = station.projectId,
             name = station.name,
             sortOrder = station.sortOrder,
@@ -115,27 +112,8 @@ private fun StationCheckRow(
                     tagRow = tag,
                     latestRecord = station.lastRecordTime,
                     isReadOnly = !hasDeviceSn,
-                    statusSlot = {
-                        if (hasDeviceSn && found != null) {
-                            Text(
-                                text = if (abnormal) "异常" else "正常",
-                                color = if (abnormal) accentOrange else accentGreen,
-                                style = MaterialTheme.typography.labelMedium
-                            )
-                        }
-                    },
-                    detailSlot = {
-                        if (hasDeviceSn) {
-                            // The time is passed to Date as epoch milliseconds. An em dash shows
-                            // when there is no check result or no record time.
-                            val time = station.lastRecordTime
-                            Text(
-                                text = if (found == null || time == null) "—" else detailTimeFmt.format(Date(time)),
-                                color = accent ?: MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                        }
-                    }
+                    statusSlot = { StationCheckStatusText(hasDeviceSn, found, abnormal, accentOrange, accentGreen)() },
+                    detailSlot = { StationCheckRowDetails(hasDeviceSn, station, found, checkTimeFmt, accent)() }
                 )
             }
         }

@@ -17,7 +17,7 @@ import com.jalvovel.logger.R
  * Status badge for one station row. The branches are checked in order, and only the first that
  * matches is shown.
  */
-private class StationCheckStatusText(
+internal class StationCheckStatusText(
     private val hasDeviceSn: Boolean, private val found: CheckFound?, private val abnormal: Boolean, private val orangeColor: Color, private val greenColor: Color,
 ) {
     @Composable

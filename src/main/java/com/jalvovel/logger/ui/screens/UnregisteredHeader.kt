@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jalvovel.logger.R
 
-private class UnregisteredHeader(
+internal class UnregisteredHeader(
     private val unregisteredCount: MutableState<Int>,
 ) {
     @Composable
