@@ -4,6 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.jalvovel.logger.R
 
 internal class CancelNewProjectButton(
     private val showNewProjectDialog: MutableState<Boolean>,
@@ -15,7 +17,7 @@ internal class CancelNewProjectButton(
         TextButton(
             onClick = { this.showNewProjectDialog.value = false },
         ) {
-            Text("Cancel")
+            Text(stringResource(R.string.cancel))
         }
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.jalvovel.logger.R
 
 /**
  * Name and description are read from state at click time, not when the button is composed.
@@ -31,7 +33,7 @@ internal class CreateProjectButton(
                 this.projectDesc.value = ""
             },
         ) {
-            Text("Create")
+            Text(stringResource(R.string.create))
         }
     }
 }

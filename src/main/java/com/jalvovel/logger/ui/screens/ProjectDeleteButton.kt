@@ -7,6 +7,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.jalvovel.logger.R
 
 internal class ProjectDeleteButton(
     private val onDeleteProject: (Long) -> Unit,
@@ -36,7 +38,7 @@ internal class ProjectDeleteButton(
             },
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
         ) {
-            Text("Delete")
+            Text(stringResource(R.string.delete))
         }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.jalvovel.logger.R
 
 internal class ProjectDeleteCancelButton(
     private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
@@ -25,7 +27,7 @@ internal class ProjectDeleteCancelButton(
                 }
             }
         ) {
-            Text("Cancel")
+            Text(stringResource(R.string.cancel))
         }
     }
 }

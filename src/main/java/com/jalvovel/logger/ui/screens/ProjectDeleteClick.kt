@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Project
 
 internal class ProjectDeleteClick(
     private val project: Project,
-    private val projectToDeleteId: MutableState<Long>,
+    private val projectToDeleteId: MutableState<Long?>,
     private val projectToDeleteName: MutableState<String>,
     private val showDeleteConfirmDialog: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -9,7 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.jalvovel.logger.R
 
 /**
  * Both field values live in state the caller owns, so the text survives this object being rebuilt
@@ -28,14 +30,14 @@ internal class ProjectNameDescriptionContent(
             OutlinedTextField(
                 value = projectNameDelegate.value,
                 onValueChange = remember { { value: String -> projectNameDelegate.value = value } },
-                label = { Text("Project Name") }
+                label = { Text(stringResource(R.string.project_name_label)) }
             )
             // Keeps 8 dp between the name and description fields.
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
                 value = projectDescDelegate.value,
                 onValueChange = remember { { value: String -> projectDescDelegate.value = value } },
-                label = { Text("Description") }
+                label = { Text(stringResource(R.string.project_desc_label)) }
             )
         }
     }

@@ -8,7 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.jalvovel.logger.R
 
 /**
  * Fields write every keystroke straight into state the caller owns, so the caller sees the current
@@ -24,7 +26,7 @@ internal class RenameProjectFields(
             OutlinedTextField(
                 value = this@RenameProjectFields.renameProjectName.value,
                 onValueChange = { this@RenameProjectFields.renameProjectName.value = it },
-                label = { Text("Project name") },
+                label = { Text(stringResource(R.string.project_name_label)) },
                 singleLine = true,
             )
             Spacer(modifier = Modifier.height(8.dp))
@@ -33,7 +35,7 @@ internal class RenameProjectFields(
             OutlinedTextField(
                 value = this@RenameProjectFields.renameProjectDesc.value,
                 onValueChange = { this@RenameProjectFields.renameProjectDesc.value = it },
-                label = { Text("Description") },
+                label = { Text(stringResource(R.string.project_desc_label)) },
             )
         }
     }
