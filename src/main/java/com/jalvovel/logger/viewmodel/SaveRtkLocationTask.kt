@@ -30,19 +30,18 @@ class SaveRtkLocationTask(
 ) {
     suspend fun run() {
         try {
-            // Source label is always "BLE" and device address is always empty here.
+            // Source is always "BLE" here.
             val rtkMeta = RtkMeta(
-                altitude = altitude,
+                alt = altitude,
                 stdH = stdH,
                 stdV = stdV,
                 fixType = fixType,
-                hAccuracyMm = hAccuracy,
-                vAccuracyMm = vAccuracy,
+                hAcc = hAccuracy,
+                vAcc = vAccuracy,
                 satellites = satellites,
                 diffAge = diffAge,
-                sourceLabel = "BLE",
+                source = "BLE",
                 deviceName = deviceName,
-                deviceAddress = "",
                 utcPoint = utcPoint,
                 utcTime = utcTime
             )
@@ -66,7 +65,7 @@ class SaveRtkLocationTask(
             if (existingRecord != null) {
                 val updatedRecord = existingRecord.copy(
                     timestamp = System.currentTimeMillis(),
-                    note = noteText,
+                    textNote = noteText,
                     latitude = latitude,
                     longitude = longitude,
                     meta = metaJson
@@ -78,8 +77,8 @@ class SaveRtkLocationTask(
                     stationId = stationId,
                     type = "RTK_LOCATION",
                     timestamp = System.currentTimeMillis(),
-                    photoPath = null,
-                    note = noteText,
+                    filePath = null,
+                    textNote = noteText,
                     latitude = latitude,
                     longitude = longitude,
                     meta = metaJson
