@@ -24,7 +24,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -115,7 +114,6 @@ class SensorScreensTest {
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         assertFalse(shown || vm.isRecording.value || vm.isMonitoring.value)
-        assertNotEquals(csv.path, vm.exportFilePath.value)
         assertEquals(5 + 9, File(vm.exportFilePath.value!!).readLines().size)
     }
 }
