@@ -1,5 +1,6 @@
 package com.jalvovel.logger.utils
 
+import com.jalvovel.logger.BuildConfig
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.util.MapTileIndex
 
@@ -26,7 +27,7 @@ class TiandituTileSource(
         // The subdomain t0–t7 comes from x+y, so a given tile always hits the same host. x=5, y=6
         // gives t3.
         val s = (x + y) % 8
-        val tk = "YOUR_TIANDITU_KEY"
+        val tk = BuildConfig.TIANDITU_KEY
         return "https://t$s.tianditu.gov.cn/$layerPath/wmts?" +
                 "SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0" +
                 "&LAYER=$layerName&STYLE=default&TILEMATRIXSET=w" +

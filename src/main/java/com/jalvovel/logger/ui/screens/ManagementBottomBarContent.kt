@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 
 import com.jalvovel.logger.data.Station
 
-private fun managementBottomBarContent(
+internal fun managementBottomBarContent(
     sortedStations: List<Station>,
     showBatchDeleteMode: MutableState<Boolean>,
     selectedStationIds: MutableState<Set<Long>>,
@@ -54,9 +54,7 @@ private fun managementBottomBarContent(
                     if (allVisibleSelected) selectedStationIds.value - visibleStationIds else selectedStationIds.value + visibleStationIds
             }
         ) {
-            val allVisibleSelected =
-                visibleStationIds.isNotEmpty() && visibleStationIds.all { it in selectedStationIds.value }
-            Text(if (allVisibleSelected) "取消全选" else "全选")
+            ManagementScreenSelectAllLabel(visibleStationIds, selectedStationIds)
         }
         Text("已选 $selectedVisibleCount / ${sortedStations.size}")
         // This only fills the batch with visible selected ids and opens the confirm dialog. Hidden

@@ -21,7 +21,7 @@ import com.jalvovel.logger.navigation.Screen
 import com.jalvovel.logger.ui.theme.AppColor
 
 @Composable
-private fun ManagementScreenContent(
+internal fun ManagementScreenContent(
     showNewStationDialog: MutableState<Boolean>,
     onNavigateToStationCheck: () -> Unit,
     navController: NavHostController,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * a dialog or a file picker.
  */
 @Composable
-private fun ColumnScope.ManagementScreenDropdownContent(
+internal fun ColumnScope.ManagementScreenDropdownContent(
     projectName: String,
     projectDescription: String?,
     showMenu: MutableState<Boolean>,
@@ -190,4 +190,15 @@ private fun onAlignNamesClick(
             alignNamesLoading = alignNamesLoading
         )
     }
+}
+
+/** 拉取“对齐台站名”预览列表并结束加载态。 */
+private suspend fun loadAlignNames(
+    viewModel: MainViewModel,
+    projectId: Long,
+    alignNameItems: MutableState<List<StationRenameItem>>,
+    alignNamesLoading: MutableState<Boolean>
+) {
+    alignNameItems.value = viewModel.previewStationNameAlignment(projectId)
+    alignNamesLoading.value = false
 }

@@ -34,9 +34,9 @@ internal fun RowScope.ManagementScreenTopBarActions(
     sortTypeState: MutableState<SortType>,
     sortOrderState: MutableState<SortOrder>,
     projectName: String,
-    projectDescription: String,
+    projectDescription: String?,
     showProjectInfoDialog: MutableState<Boolean>,
-    pendingExportProjectName: MutableState<String?>,
+    pendingExportProjectName: MutableState<String>,
     pendingExportProjectDesc: MutableState<String?>,
     showStationExportDialog: MutableState<Boolean>,
     importStationLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
@@ -123,7 +123,7 @@ internal fun RowScope.ManagementScreenTopBarActions(
         ) {
             // All dialog flags, launchers and pending export values are forwarded unchanged; the
             // menu items act on the caller's state.
-            ManagementScreenMenuItems(
+            ManagementScreenDropdownContent(
                 showMenu = showMenu,
                 projectName = projectName,
                 projectDescription = projectDescription,

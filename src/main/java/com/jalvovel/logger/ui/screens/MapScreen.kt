@@ -21,14 +21,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
-import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -63,8 +58,6 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.CopyrightOverlay
 import org.osmdroid.views.overlay.Marker
-import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
-import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 /**
  * MapScreen — 天地图/OSM 地图，标记使用主仪器配色+简称。
@@ -96,7 +89,7 @@ fun MapScreen(
     val context = LocalContext.current
     val legendItems = remember(stationsWithCoords) {
         val seen = mutableSetOf<String>(); val items = mutableListOf<Pair<String, Color>>()
-        stationsWithCoords.forEach { s -> val t = s.instrumentType ?: context.getString(R.string.unspecified)
+        stationsWithCoords.forEach { s -> val t = InstrumentType.primaryOf(s.instrumentType)?.displayName ?: s.instrumentType ?: context.getString(R.string.unspecified)
             // Each instrument-type name appears in the legend once, in the order it is first seen.
             // A name that matches no InstrumentType shows "?" in the same grey that markers use as
             // their fallback.
@@ -104,7 +97,7 @@ fun MapScreen(
         items
     }
     var selectedStation by remember { mutableStateOf<Station?>(null) }
-    var mapViewRef by remember { mutableStateOf<MapView?>(null) }
+    val mapViewRef = remember { mutableStateOf<MapView?>(null) }
     var pickStationGroup by remember { mutableStateOf<List<Station>?>(null) }
     // 预计算重叠标记分组
     val overlapGroups = remember(stationsWithCoords) {
@@ -123,23 +116,8 @@ fun MapScreen(
             topBar = {
                 TopAppBar(
                     title = { Text(stringResource(R.string.app_name)) },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back))
-                        }
-                    },
-                    actions = {
-                        IconButton(onClick = {
-                            mapViewRef?.let { map ->
-                                val myLocation = map.overlays.filterIsInstance<MyLocationNewOverlay>().firstOrNull()
-                                    ?: MyLocationNewOverlay(GpsMyLocationProvider(context), map).also { map.overlays.add(it) }
-                                myLocation.enableMyLocation()
-                                myLocation.enableFollowLocation()
-                            }
-                        }) {
-                            Icon(Icons.Default.MyLocation, contentDescription = null)
-                        }
-                    }
+                    navigationIcon = { MapScreenNavigationIcon(onBack)() },
+                    actions = { MapScreenLocateButton(context, mapViewRef)(this) }
                 )
             }
         ) { padding ->
@@ -169,7 +147,7 @@ fun MapScreen(
                             maxZoomLevel = if (tileSourceType == TileSourceType.OSM_DE || tileSourceType == TileSourceType.OSM_ORG || tileSourceType == TileSourceType.OSM_JP) 19.0 else 18.0
                             // This reference is kept so the location button in the top bar can
                             // reach the view.
-                            mapViewRef = this
+                            mapViewRef.value = this
                             setOnTouchListener { _, event ->
                                 when (event.actionMasked) {
                                     MotionEvent.ACTION_POINTER_DOWN -> { Log.d("MapScreen", "ACTION_POINTER_DOWN pointers=${event.pointerCount} zoom=${this.zoomLevel}") }
