@@ -33,7 +33,7 @@ internal class MapScreenLocateButton(
           ) ==
             PackageManager.PERMISSION_GRANTED
         if (hasFine) {
-          val locationManager: LocationManager = context.getSystemService(LocationManager::class.java)
+          val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
           var bestLoc: Location? = null
           // getLastKnownLocation can throw SecurityException if permission was withdrawn after the
           // check above.
