@@ -67,4 +67,9 @@ sealed class Screen(val route: String) {
     object Device : Screen("device/{deviceId}") {
         fun createRoute(deviceId: Long) = "device/$deviceId"
     }
+
+    /** 语音转文字（传入录音记录的 recordId） */
+    object AudioToText : Screen("audio_to_text/{recordId}") {
+        fun createRoute(recordId: Long) = "audio_to_text/$recordId"
+    }
 }

@@ -76,7 +76,7 @@ internal fun AudioToTextScreenBody(
                                 containerColor = MaterialTheme.colorScheme.errorContainer
                             )
                         ) {
-                            ErrorCardContent(
+                            AudioToTextCardContent(
                                 errorMessage,
                                 strUploading,
                                 viewModel,
@@ -87,7 +87,7 @@ internal fun AudioToTextScreenBody(
                                 strComplete,
                                 strUnknownError,
                                 transcriptionResult
-                            )
+                            )(this)
                         }
                     }
 

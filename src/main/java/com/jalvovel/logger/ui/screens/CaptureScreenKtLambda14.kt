@@ -1,8 +1,11 @@
 package com.jalvovel.logger.ui.screens
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
+import com.jalvovel.logger.R
 import com.jalvovel.logger.viewmodel.MainViewModel
+import java.io.File
 
 /**
  * Lambda taking a Boolean flag; forwards it together with the captured values
@@ -32,3 +35,23 @@ class CaptureScreenKtLambda14(
         captureScreenLambda14(model, timeA, timeB, textA, context, state, p1)
     }
 } // END OF CLASS CaptureScreenKtLambda14
+
+/**
+ * TakePicture 的结果：拍成则把 state 中的照片文件存为 PHOTO 记录，否则提示失败。
+ */
+internal fun captureScreenLambda14(
+    model: MainViewModel,
+    stationId: Long,
+    projectId: Long,
+    stationName: String,
+    context: Context,
+    state: MutableState<*>,
+    success: Boolean
+) {
+    val photoFile = state.value as? File
+    if (success && photoFile != null) {
+        model.takePhoto(stationId, projectId, stationName, photoFile)
+    } else {
+        Toast.makeText(context, context.getString(R.string.capture_photo_failed), Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,24 +1,25 @@
 package com.jalvovel.logger.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import com.jalvovel.logger.data.Device
+import com.jalvovel.logger.data.Record
 import com.jalvovel.logger.viewmodel.MainViewModel
 
 /**
- * Composable lambda that forwards its captured values, callbacks and the
- * composer arguments to captureScreenLambda25.
+ * Holds CaptureScreen's 18 arguments, in CaptureScreen's parameter order, and composes
+ * CaptureScreen with them (the compiler's restart lambda of CaptureScreen passed the Composer and
+ * its changed/default flags by hand; a source form cannot, so those are left to the compiler).
  * @param viewModel Shared view model.
- * @param p1 Composer of the current composition.
- * @param p2 Changed-flags bitmask supplied by the Compose runtime.
  */
 class CaptureScreenKtLambda25(
     private val textA: String,
-    private val textB: String,
-    private val listA: List<*>,
-    private val listB: List<*>,
+    private val textB: String?,
+    private val listA: List<Record>,
+    private val listB: List<Record>,
     private val sizeA: Long,
     private val sizeB: Long,
-    private val listC: List<*>,
-    private val onItemA: (Any) -> Unit,
+    private val listC: List<Device>,
+    private val onItemA: (Long) -> Unit,
     private val onActionA: () -> Unit,
     private val onActionB: () -> Unit,
     private val onActionC: () -> Unit,
@@ -28,19 +29,16 @@ class CaptureScreenKtLambda25(
     private val onActionF: () -> Unit,
     private val onActionG: () -> Unit,
     private val viewModel: MainViewModel,
-    private val onActionH: () -> Unit,
-    private val countA: Int,
-    private val countB: Int,
-    private val countC: Int
-) : Function2<Composer, Int, Unit> {
+    private val onActionH: () -> Unit
+) {
     // START OF FUNCTION invoke
     /**
      * Invokes the composable body with the captured values.
      */
-    override fun invoke(p1: Composer, p2: Int) {
-        // Values are passed by position in constructor order. Many share a type (textA/textB,
-        // listA-listC, sizeA/sizeB, the () -> Unit callbacks, countA-countC), so a swap compiles
-        // but wires the wrong value. Composer and changed-flags, supplied per call, go last.
-        captureScreenLambda25(textA, textB, listA, listB, sizeA, sizeB, listC, onItemA, onActionA, onActionB, onActionC, onActionD, onActionE, onValueA, onActionF, onActionG, viewModel, onActionH, countA, countB, countC, p1, p2)
+    @Composable
+    operator fun invoke() {
+        // Values are passed by position in constructor order. Many share a type (listA/listB,
+        // sizeA/sizeB, the () -> Unit callbacks), so a swap compiles but wires the wrong value.
+        CaptureScreen(textA, textB, listA, listB, sizeA, sizeB, listC, onItemA, onActionA, onActionB, onActionC, onActionD, onActionE, onValueA, onActionF, onActionG, viewModel, onActionH)
     } // END OF FUNCTION invoke
 } // END OF CLASS CaptureScreenKtLambda25

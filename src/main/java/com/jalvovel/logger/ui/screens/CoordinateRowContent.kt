@@ -63,9 +63,7 @@ fun LazyItemScope.CoordinateRowContent(
         // one radio shows selected.
         RadioButton(
             selected = selected,
-            onClick = remember(index) {
-                { coordSelectedRow.value = index }
-            },
+            onClick = remember(index) { SelectCoordRow(index, coordSelectedRow) },
         )
         // Rows with invalid coordinates use the error colour; long labels stop at two lines.
         Text(

@@ -1,6 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
-private class Section159KeyLambda<T>(
+internal class Section159KeyLambda<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : Function1<Int, Any> {

@@ -9,13 +9,13 @@ import com.jalvovel.logger.data.toUiModel
 import com.jalvovel.logger.ui.components.RecordItem
 import com.jalvovel.logger.viewmodel.MainViewModel
 
-private class Section159RecordItem(
+internal class Section159RecordItem(
     private val items: List<Record>,
     private val onMediaClick: (Record) -> Unit,
-    private val onScanImageQR: (Record) -> Unit,
+    private val onScanImageQR: (Long) -> Unit,
     private val context: Context,
     private val displayRecords: List<Record>,
-    private val onUpdateStationName: (Record) -> Unit,
+    private val onUpdateStationName: (String) -> Unit,
     private val viewModel: MainViewModel
 ) {
     @Composable
@@ -23,15 +23,15 @@ private class Section159RecordItem(
         val record = items[index]
         // Rebuilt only when the record changes. A resources change alone keeps the old model.
         val uiModel = remember(record) { record.toUiModel(context.resources) }
-        // The scan handler is keyed on its callback only, not the record. Update and long-click
+        // The scan handler is keyed on its callback only, not the record. Update and delete
         // handlers are new objects on every recomposition.
         RecordItem(
-            record = uiModel,
-            showSwipeHint = true,
-            onMediaClick = remember(onMediaClick, record) { RecordMediaClick(onMediaClick, record) },
-            onScanImageQR = remember(onScanImageQR) { RecordScanImageQr(onScanImageQR) },
-            onUpdateStationName = RecordUpdateStationName(displayRecords, onUpdateStationName),
-            onLongClick = RecordLongClick(context, viewModel, record)
+            uiModel = uiModel,
+            landscape = true,
+            onThumbnailClick = remember(onMediaClick, record) { CaptureScreenKtMainContentSection12_11_1_4_1_1(onMediaClick, record) },
+            onScanImageQR = remember(onScanImageQR) { CaptureScreenKtMainContentSection12_11_1_4_2_1(onScanImageQR) },
+            onSetAsStationName = CaptureScreenKtMainContentSection12_11_1_4_3(displayRecords, onUpdateStationName),
+            onDelete = CaptureScreenKtMainContentSection12_11_1_4_4(context, viewModel, record)
         )
     }
 }
