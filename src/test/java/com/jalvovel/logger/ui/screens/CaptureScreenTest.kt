@@ -189,4 +189,19 @@ class CaptureScreenTest {
         waitFor { station().latitude == 32.25 }
         assertEquals(122.75, station().longitude, 0.0)
     }
+
+    @Test
+    fun tappingAnAudioRecordLeadsToItsTranscription_batchTranscriptionStoresTheText(): Unit = withAsrServer {
+        val audio = File(media, "AUD_1.m4a").also { writeSpokenDigits(it) }
+        val id = io { app.database.recordDao().insertRecord(Record(stationId = sid, type = "AUDIO", filePath = audio.path, textNote = null, latitude = null, longitude = null)) }
+        rule.setContent { Route() }
+        waitText("🎙", substring = true)
+        rule.onNode(hasText("🎙", substring = true)).performClick()
+        assertEquals(MainViewModel.NavigationTarget.AudioToText(id), vm.navigationTarget.value)
+
+        topMenu().performClick()
+        rule.onNodeWithText(s(R.string.capture_batch_transcribe)).performClick()
+        rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); records().single().textNote != null }
+        assertDigits(records().single().textNote)
+    }
 }
