@@ -40,7 +40,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         Log.d("StartupTrace", "MainActivity.onCreate begin, since process start=${sinceProcessStartMs()}ms")
 
-        handleExternalZip(intent)
+        // A recreate (language change) keeps the intent: its ZIP was already taken.
+        if (savedInstanceState == null) handleExternalZip(intent)
 
         setContent {
             MainAppContent()

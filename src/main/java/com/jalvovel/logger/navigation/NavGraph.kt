@@ -1,5 +1,6 @@
 package com.jalvovel.logger.navigation
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -12,15 +13,31 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.jalvovel.logger.R
+import com.jalvovel.logger.ui.screens.AddDeviceScreen
+import com.jalvovel.logger.ui.screens.AudioToTextScreen
 import com.jalvovel.logger.ui.screens.CaptureScreen
+import com.jalvovel.logger.ui.screens.DeviceScanScreen
+import com.jalvovel.logger.ui.screens.DeviceScreen
+import com.jalvovel.logger.ui.screens.MapScreen
+import com.jalvovel.logger.ui.screens.ProjectsScreen
+import com.jalvovel.logger.ui.screens.RtkScreen
+import com.jalvovel.logger.ui.screens.SensorListScreen
+import com.jalvovel.logger.ui.screens.SensorMonitorScreen
+import com.jalvovel.logger.ui.screens.SettingsScreen
+import com.jalvovel.logger.ui.screens.StationCheckScreen
 import com.jalvovel.logger.utils.ExternalZipOpen
 import com.jalvovel.logger.viewmodel.MainViewModel
 import java.io.File
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 @Composable
 fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewModel()) {
@@ -76,16 +93,23 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
     
     // Keyed on Unit, this effect starts once when NavGraph enters composition and keeps collecting
     // until it leaves.
+    // The ZIP goes on to the projects screen's import flow; the screens above it are closed.
+    val externalZips = remember { Channel<Uri>(Channel.UNLIMITED) }
     LaunchedEffect(Unit) {
         ExternalZipOpen.pending.collect { uri ->
             try {
-                // Encoding turns characters such as '/' and ':' into escapes, so the whole URI
-                // stays inside one route segment instead of splitting the path.
-                val encoded = java.net.URLEncoder.encode(uri.toString(), "utf-8")
+                externalZips.trySend(uri)
                 // Navigation errors are swallowed so one bad URI does not end the collection and
                 // later URIs are still handled.
-                navController.navigate("add_device/$encoded")
+                navController.popBackStack(Screen.Projects.route, inclusive = false)
             } catch (_: Exception) {}
+        }
+    }
+    val navigationTarget by viewModel.navigationTarget.collectAsState()
+    LaunchedEffect(navigationTarget) {
+        (navigationTarget as? MainViewModel.NavigationTarget.AudioToText)?.let {
+            viewModel.clearNavigation()
+            navController.navigate(Screen.AudioToText.createRoute(it.recordId))
         }
     }
     
@@ -95,7 +119,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         startDestination = Screen.Projects.route
     ) {
         composable(Screen.Projects.route) {
-            ProjectsContent(viewModel, navController, context)
+            ProjectsContent(viewModel, navController, context, remember { externalZips.receiveAsFlow() }) { pendingZipFile = it; createDocumentLauncher.launch(it.name) }
         }
         
         composable(Screen.DeviceScan.route) {
@@ -108,7 +132,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
-            StationCheckContent(viewModel, navController)
+            StationCheckContent(viewModel, navController, it)
         }
         
         composable(
@@ -122,7 +146,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
-            ManagementContent(viewModel, navController, context)
+            NavGraphManagementContent(viewModel, navController, context)(this, it)
         }
         
         composable(
@@ -130,7 +154,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
-            MapContent(viewModel, navController)
+            MapContent(viewModel, navController, it)
         }
         
         composable(Screen.SensorList.route) {
@@ -142,7 +166,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
-            SensorMonitorContent(navController)
+            SensorMonitorContent(navController, it)
         }
         
         // The lambda returns the full width, so the screen slides in from the right edge and
@@ -156,13 +180,13 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
                 androidx.compose.animation.slideOutHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             }
         ) {
-            CaptureContent(viewModel, navController)
+            CaptureContent(viewModel, navController, it)
         }
         
         composable(
             route = "add_device/{stationId}"
         ) {
-            AddDeviceContent(viewModel, navController)
+            AddDeviceContent(viewModel, navController, it)
         }
         
         composable(
@@ -174,7 +198,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
                 androidx.compose.animation.slideOutHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             }
         ) {
-            RtkContent(viewModel, navController)
+            RtkContent(viewModel, navController, it)
         }
         
         composable(
@@ -186,9 +210,104 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
                 androidx.compose.animation.slideOutHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             }
         ) {
-            DeviceContent(viewModel, navController)
+            DeviceContent(viewModel, navController, it)
+        }
+
+        composable(Screen.AudioToText.route) {
+            AudioToTextScreen(it.longArg("recordId") ?: return@composable, viewModel) { navController.popBackStack() }
         }
     }
+}
+
+/** Route arguments are Strings (no navArgument types are declared); read from the route's own entry. */
+private fun NavBackStackEntry.longArg(name: String) = arguments?.getString(name)?.toLongOrNull()
+
+@Composable
+private fun ProjectsContent(
+    viewModel: MainViewModel,
+    navController: NavHostController,
+    context: Context,
+    externalZips: Flow<Uri>,
+    onSaveAs: (File) -> Unit
+) {
+    ProjectsScreen(
+        viewModel = viewModel,
+        onProjectClick = { navController.navigate(Screen.Management.createRoute(it)) },
+        onOpenMap = { navController.navigate(Screen.Map.createRoute(it)) },
+        onOpenSettings = { navController.navigate(Screen.Settings.route) },
+        onOpenSensors = { navController.navigate(Screen.SensorList.route) },
+        onOpenDeviceScan = { navController.navigate(Screen.DeviceScan.route) },
+        onSaveAs = onSaveAs,
+        externalZips = externalZips
+    )
+}
+
+@Composable
+private fun DeviceScanContent(navController: NavHostController) {
+    DeviceScanScreen(onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun StationCheckContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    val projectId = entry.longArg("projectId") ?: return
+    val projects by viewModel.projects.collectAsState()
+    StationCheckScreen(
+        projectId = projectId,
+        projectName = projects.find { it.id == projectId }?.name ?: stringResource(R.string.unknown),
+        viewModel = viewModel,
+        onBack = { navController.popBackStack() },
+        onOpenStation = { navController.navigate(Screen.Capture.createRoute(projectId, it)) }
+    )
+}
+
+@Composable
+private fun SettingsContent(viewModel: MainViewModel, navController: NavHostController) {
+    SettingsScreen(viewModel, onBack = { navController.popBackStack() })
+}
+
+@Composable
+private fun MapContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    val projectId = entry.longArg("projectId") ?: return
+    val stations by viewModel.getStations(projectId).collectAsState()
+    val tileSourceType by viewModel.tileSourceType.collectAsState()
+    MapScreen(stations, tileSourceType, projectId, navController) { navController.popBackStack() }
+}
+
+@Composable
+private fun SensorListContent(navController: NavHostController) {
+    SensorListScreen(viewModel(), onBack = { navController.popBackStack() }) {
+        navController.navigate(Screen.SensorMonitor.createRoute(it))
+    }
+}
+
+@Composable
+private fun SensorMonitorContent(navController: NavHostController, entry: NavBackStackEntry) {
+    val sensorType = entry.arguments?.getString("sensorType")?.toIntOrNull() ?: return
+    SensorMonitorScreen(sensorType, viewModel()) { navController.popBackStack() }
+}
+
+@Composable
+private fun CaptureContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    CapturePageRoute(entry.longArg("projectId") ?: return, entry.longArg("stationId") ?: return, viewModel, navController)
+}
+
+@Composable
+private fun AddDeviceContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    AddDeviceScreen(entry.longArg("stationId") ?: return, viewModel) { navController.popBackStack() }
+}
+
+@Composable
+private fun RtkContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    val projectId = entry.longArg("projectId") ?: return
+    val stationId = entry.longArg("stationId") ?: return
+    val stations by viewModel.getStations(projectId).collectAsState()
+    val station = stations.find { it.id == stationId } ?: return
+    RtkScreen(station.name, stationId, viewModel) { navController.popBackStack() }
+}
+
+@Composable
+private fun DeviceContent(viewModel: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    DeviceScreen(entry.longArg("deviceId") ?: return, viewModel) { navController.popBackStack() }
 }
 
 /**

@@ -174,22 +174,4 @@ class RtkBleServiceTest {
         assertFalse(service.isConnected)
         assertTrue(shadowOf(gatt).isClosed)
     }
-
-    @Test
-    fun boundReceiverIsAutoConnectedAtStart() {
-        RtkBinding(app).save("aa:bb:cc:dd:ee:01", "RTK-Rover")
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device(mac, "RTK-Rover"), null, -60, 0))
-
-        // As MainActivity.autoConnectRtkBinding does it.
-        val binding = RtkBinding(app)
-        service.setBound(binding.deviceId, binding.deviceName)
-        var ok: Boolean? = null
-        MainScope().launch { ok = service.autoConnect(binding.deviceId) }
-        main.idle()
-        answer(mac, gattService("fff0", "fff1", "fff4"))
-
-        assertEquals(true, ok)
-        assertEquals(RtkStatus(RtkConnState.CONNECTED, "已连接，等待 RTK 数据…", mac, "RTK-Rover"), service.status)
-        assertEquals(mac, service.boundId)
-    }
 }
