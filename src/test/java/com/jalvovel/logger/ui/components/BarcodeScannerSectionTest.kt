@@ -1,6 +1,7 @@
 package com.jalvovel.logger.ui.components
 
 import android.Manifest
+import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -17,16 +18,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+internal fun cameraView(v: View): BarcodeCameraView? = when (v) {
+    is BarcodeCameraView -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { cameraView(v.getChildAt(it)) }
+    else -> null
+}
+
+/** A preview frame showing [text] as a QR code. The camera delivers NV21: a luminance plane of width x height bytes, then the chroma. */
+internal fun qrFrame(text: String, size: Camera.Size): ByteArray {
+    val qr = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height)
+    return ByteArray(size.width * size.height * 3 / 2) { i ->
+        if (i >= size.width * size.height) 128.toByte() else if (qr[i % size.width, i / size.width]) 0 else 255.toByte()
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BarcodeScannerSectionTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
-
-    private fun cameraView(v: View): BarcodeCameraView? = when (v) {
-        is BarcodeCameraView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { cameraView(v.getChildAt(it)) }
-        else -> null
-    }
 
     @Test
     fun codeSeenInThreeFramesIsReliableAndTheSelectionIsReturned() {
@@ -37,11 +46,7 @@ class BarcodeScannerSectionTest {
         val device = cameraView(rule.activity.window.decorView)!!.camera!!
         val camera = shadowOf(device)
         val size = device.parameters.previewSize
-        // The camera delivers NV21: a luminance plane of width x height bytes, then the chroma.
-        val qr = QRCodeWriter().encode("SN:0000ABCD", BarcodeFormat.QR_CODE, size.width, size.height)
-        val frame = ByteArray(size.width * size.height * 3 / 2) { i ->
-            if (i >= size.width * size.height) 128.toByte() else if (qr[i % size.width, i / size.width]) 0 else 255.toByte()
-        }
+        val frame = qrFrame("SN:0000ABCD", size)
         val blank = ByteArray(frame.size) { 255.toByte() }
         val text = { id: Int, arg: Int? -> if (arg == null) rule.activity.getString(id) else rule.activity.getString(id, arg) }
 

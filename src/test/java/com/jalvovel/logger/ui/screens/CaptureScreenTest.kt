@@ -17,10 +17,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
@@ -32,6 +34,8 @@ import com.jalvovel.logger.SeismicApp
 import com.jalvovel.logger.data.Project
 import com.jalvovel.logger.data.Record
 import com.jalvovel.logger.data.Station
+import com.jalvovel.logger.ui.components.cameraView
+import com.jalvovel.logger.ui.components.qrFrame
 import com.jalvovel.logger.utils.FileManager
 import com.jalvovel.logger.viewmodel.MainViewModel
 import java.awt.image.BufferedImage
@@ -48,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** CaptureScreen as NavGraph's CapturePageRoute shows it, with the real MainViewModel; the test answers the camera and the pickers. */
@@ -147,7 +152,7 @@ class CaptureScreenTest {
         rule.onNodeWithText(s(R.string.capture_video)).performClick()
         answer({ it.writeText("video") })
         waitFor { records().any { it.type == "VIDEO" } }
-        rule.onNode(hasScrollAction()).performScrollToIndex(0) // the list keeps its place when a record comes in above it
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0) // the list keeps its place when a record comes in above it
         waitText("🎥", substring = true)
         assertEquals(listOf("AUDIO", "NOTE", "VIDEO"), records().map { it.type }.sorted())
     }
@@ -203,5 +208,22 @@ class CaptureScreenTest {
         rule.onNodeWithText(s(R.string.capture_batch_transcribe)).performClick()
         rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); records().single().textNote != null }
         assertDigits(records().single().textNote)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.jalvovel.logger.viewmodel"]) // its clock is Robolectric's: it stands still unless the looper waits
+    fun scanButtonReachableOnTheDefaultScreen_twoChosenCodesBecomeTwoScanRecords() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
+        rule.setContent { Route() }
+        waitText(s(R.string.capture_no_records))
+        rule.onNodeWithText(s(R.string.record_scan_qr)).performScrollTo().performClick()
+        waitText(s(R.string.scan_scanning))
+        val device = cameraView(rule.activity.window.decorView)!!.camera!!
+        listOf("NODE-4F21", "NODE-4F22").forEach { code -> repeat(3) { shadowOf(device).invokePreviewCallback(qrFrame(code, device.parameters.previewSize)) } }
+        rule.onNodeWithText("NODE-4F21").performClick()
+        rule.onNodeWithText("NODE-4F22").performClick()
+        rule.onNodeWithText(s(R.string.scan_done)).performClick()
+        waitFor { records().size == 2 }
+        assertEquals(setOf("NODE-4F21", "NODE-4F22"), records().filter { it.type == "SCAN" }.map { it.textNote }.toSet())
     }
 }
