@@ -251,9 +251,9 @@ private fun buildMarkers(
         val icon = BitmapDrawable(map.context.resources, bmp).apply { setBounds(0, 0, bmp.width, bmp.height) }
         val m = Marker(map).apply {
             position = GeoPoint(station.latitude, station.longitude)
-            // The bottom centre of the whole bitmap, below the name text, is placed on the
-            // station's coordinate.
-            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
+            // The triangle's tip, 0.8 of the marker size below the bitmap's top, is placed on the
+            // station's coordinate; the name text hangs below it.
+            setAnchor(Marker.ANCHOR_CENTER, size * 0.8f / bmp.height)
             title = station.name; this.setIcon(icon)
             setOnMarkerClickListener { _, _ ->
                 val og = overlapGroups[station.id]

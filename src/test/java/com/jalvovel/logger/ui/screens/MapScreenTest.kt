@@ -55,6 +55,8 @@ class MapScreenTest {
             map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
             val marker = map.overlays.filterIsInstance<Marker>().single { it.title == name }
             val p = map.projection.toPixels(marker.position, null)
+            // The pin's tip, 0.8 of the 36 dp marker below the icon's top, points at the station.
+            assertEquals(p.y.toFloat(), marker.icon.bounds.top + 0.8f * 36 * map.resources.displayMetrics.density, 1f)
             assertTrue(marker.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x.toFloat(), p.y - 5f, 0), map))
         }
     }
