@@ -33,6 +33,7 @@ import com.jalvovel.logger.gdst.GdstScanner
 import com.jalvovel.logger.gdst.GdstStatus
 import com.jalvovel.logger.rtk.RtkPermissions
 import com.jalvovel.logger.ui.theme.AppColor
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -60,6 +61,7 @@ fun AddDeviceDialog(
     var scanning by remember { mutableStateOf(false) }
     var candidates by remember { mutableStateOf<List<GdstScanItem>>(emptyList()) }
     var errorMsg by remember { mutableStateOf("") }
+    var scanTimer by remember { mutableStateOf<Job?>(null) }
 
     // The checks run in the order permission, then BLE hardware, then Bluetooth switched on. Each
     // failure only sets a message and returns, so no scan starts.
@@ -93,7 +95,9 @@ fun AddDeviceDialog(
         }, durationMs = 10_000L)
         // Waits 300 ms past the 10 000 ms scan timeout so that late results still land before
         // scanning is cleared. The "nothing found" message is shown only after this full window.
-        scope.launch {
+        // An earlier scan's timer is cancelled, so it cannot end this scan early.
+        scanTimer?.cancel()
+        scanTimer = scope.launch {
             delay(10_300L)
             scanning = false
             scanner.stopScan()
@@ -141,7 +145,7 @@ fun AddDeviceDialog(
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = {
                         if (scanning) {
-                            scanner.stopScan(); scanning = false
+                            scanTimer?.cancel(); scanner.stopScan(); scanning = false
                         } else if (RtkPermissions.hasPermissions(ctx)) {
                             startScan()
                         } else {

@@ -44,6 +44,7 @@ import com.jalvovel.logger.rtk.RtkPermissions
 import com.jalvovel.logger.ui.components.BarcodeScannerSection
 import com.jalvovel.logger.ui.theme.AppColor
 import com.jalvovel.logger.viewmodel.MainViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -72,6 +73,7 @@ fun AddDeviceScreen(
     var candidates by remember { mutableStateOf<List<GdstScanItem>>(emptyList()) }
     var showQr by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
+    var scanTimer by remember { mutableStateOf<Job?>(null) }
 
     fun startScan() {
         if (!RtkPermissions.hasPermissions(context)) { errorMsg = "缺少蓝牙权限，无法扫描设备"; return }
@@ -88,8 +90,9 @@ fun AddDeviceScreen(
             if (idx >= 0) merged[idx] = item else merged.add(item)
             candidates = merged.sortedByDescending { it.rssi }
         }, 12_000L)
-        // 扫描结束后稍等再收尾，确保最后的结果已到达
-        scope.launch {
+        // 扫描结束后稍等再收尾，确保最后的结果已到达；先取消上一次扫描的计时
+        scanTimer?.cancel()
+        scanTimer = scope.launch {
             // This runs 300 ms past the 12 000 ms scan window. The "no device found" message is
             // set only here, after the scan has been stopped.
             delay(12_300)
@@ -194,6 +197,7 @@ fun AddDeviceScreen(
                 OutlinedButton(
                     onClick = {
                         if (scanning) {
+                            scanTimer?.cancel()
                             scanner.stopScan()
                             scanning = false
                         } else {

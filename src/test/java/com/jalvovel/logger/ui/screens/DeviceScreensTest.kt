@@ -27,6 +27,7 @@ import com.jalvovel.logger.SeismicApp
 import com.jalvovel.logger.data.Device
 import com.jalvovel.logger.data.Project
 import com.jalvovel.logger.data.Station
+import com.jalvovel.logger.ui.components.AddDeviceDialog
 import com.jalvovel.logger.viewmodel.MainViewModel
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -118,6 +119,19 @@ class DeviceScreensTest {
         click("添加")
         until { back == 2 }
         assertEquals("000A0102|Allseis-4CLF 0.2Hz|Allseis-4CLF 0.2Hz · 0102", devices().last().let { "${it.sn}|${it.model}|${it.name}" })
+    }
+
+    @Test
+    fun dialogScanStoppedAndStartedAgainRunsItsFullTenSeconds() {
+        rule.setContent { AddDeviceDialog(onDismiss = {}, onConfirm = { _, _, _ -> }) }
+        click("扫描设备")
+        rule.mainClock.advanceTimeBy(6_000)
+        click("停止扫描")
+        click("扫描设备")
+        rule.mainClock.advanceTimeBy(6_000) // past the first scan's end, within the second's
+        node("C0:FF:EE:00:00:01", 0x000A0102, 0x02, -60)
+        rule.onNodeWithText("000A0102 · Allseis-4CLF 0.2Hz").assertExists()
+        rule.onNodeWithText("停止扫描").assertExists()
     }
 
     @Test
