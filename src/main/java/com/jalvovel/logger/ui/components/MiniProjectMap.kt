@@ -85,10 +85,10 @@ private class MiniClickMapView(
 ) : MapView(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // Only a finger lift is handled, and it becomes onClick, so the map's own drag and pinch
-        // handling never runs.
-        if (event.action == MotionEvent.ACTION_UP) { onClick(); return true }
-        return false
+        // Every event is consumed here and only a finger lift becomes onClick, so MapView, which
+        // runs its own drag and pinch handling only for events left unhandled, never moves.
+        if (event.action == MotionEvent.ACTION_UP) onClick()
+        return true
     }
 }
 
