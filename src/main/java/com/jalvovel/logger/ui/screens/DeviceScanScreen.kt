@@ -79,6 +79,7 @@ fun DeviceScanScreen(onBack: () -> Unit) {
     // The CSV is built before the file picker opens, because the picker's callback only gets a
     // URI. The text waits here until that callback writes it.
     val pendingCsv = remember { mutableStateOf("") }
+    val pendingCount = remember { mutableStateOf(0) }
 
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("text/csv"),
@@ -88,7 +89,7 @@ fun DeviceScanScreen(onBack: () -> Unit) {
                 context.contentResolver.openOutputStream(uri)?.use { os ->
                     os.write(pendingCsv.value.toByteArray(Charsets.UTF_8))
                 }
-                Toast.makeText(context, "已导出 ${devices.value.size} 台设备", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "已导出 ${pendingCount.value} 台设备", Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(context, "导出失败：${e.message}", Toast.LENGTH_LONG).show()
             }
@@ -263,6 +264,7 @@ fun DeviceScanScreen(onBack: () -> Unit) {
                             return@OutlinedButton
                         }
                         pendingCsv.value = NodeScanCsv.build(devices.value, lastSeen.value)
+                        pendingCount.value = devices.value.size
                         val name = "节点设备扫描_${
                             SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date())
                         }.csv"
