@@ -98,6 +98,8 @@ class RtkBleService private constructor(private val appContext: Context) {
     private val notifyCharacteristics = ArrayList<BluetoothGattCharacteristic>()
     private val writeCharacteristics = ArrayList<BluetoothGattCharacteristic>()
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
+    /** CCCD 待写队列：GATT 同一时刻只允许一个未完成的操作。 */
+    private val pendingCccds = ArrayDeque<BluetoothGattDescriptor>()
     private var commandSent = false
     private var connectDeferred: CompletableDeferred<Boolean>? = null
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -567,6 +569,7 @@ class RtkBleService private constructor(private val appContext: Context) {
         gatt = null
         notifyCharacteristic = null
         writeCharacteristic = null
+        pendingCccds.clear()
         if (g != null) {
             try {
                 g.disconnect()
@@ -694,25 +697,42 @@ class RtkBleService private constructor(private val appContext: Context) {
                         Log.w(TAG, "setCharacteristicNotification failed: ${nc.uuid}")
                     }
                     val cccd = nc.getDescriptor(UUID.fromString(CCCD_UUID)) ?: continue
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        g.writeDescriptor(
-                            cccd,
-                            BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        )
-                    } else {
-                        @Suppress("DEPRECATION")
-                        cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                        @Suppress("DEPRECATION")
-                        g.writeDescriptor(cccd)
-                    }
+                    // Only one GATT write may be outstanding, so the CCCDs are written one at a time:
+                    // the first below, each next one from onDescriptorWrite.
+                    pendingCccds.addLast(cccd)
                 } catch (e: SecurityException) {
                     Log.w(TAG, "subscribe denied: ${e.message}")
                 } catch (e: Exception) {
                     Log.w(TAG, "subscribe failed: ${e.message}")
                 }
             }
+            writeNextCccd(g)
         }
         startObservation(g)
+    }
+
+    /** 写下一个待写的 CCCD；没有待写的返回 false。 */
+    @SuppressLint("MissingPermission")
+    private fun writeNextCccd(g: BluetoothGatt): Boolean {
+        val cccd = pendingCccds.removeFirstOrNull() ?: return false
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                g.writeDescriptor(
+                    cccd,
+                    BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                )
+            } else {
+                @Suppress("DEPRECATION")
+                cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                @Suppress("DEPRECATION")
+                g.writeDescriptor(cccd)
+            }
+        } catch (e: SecurityException) {
+            Log.w(TAG, "subscribe denied: ${e.message}")
+        } catch (e: Exception) {
+            Log.w(TAG, "subscribe failed: ${e.message}")
+        }
+        return true
     }
 
     /** 订阅后发送 LOGLIST，并观察是否收到 A44 帧。 */
@@ -770,9 +790,8 @@ class RtkBleService private constructor(private val appContext: Context) {
         val ch = writeCharacteristic ?: return
         val payload = LOGLIST_COMMAND.toByteArray(Charsets.US_ASCII)
         var ok = true
-        // The flag is set before writing, so a write that fails or throws is not retried on this
-        // connection.
-        commandSent = true
+        // The flag is set only once the stack accepts the write, so a write refused while another
+        // GATT operation is outstanding is retried from onDescriptorWrite.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val result = g.writeCharacteristic(ch, payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
@@ -785,6 +804,7 @@ class RtkBleService private constructor(private val appContext: Context) {
                 @Suppress("DEPRECATION")
                 ok = g.writeCharacteristic(ch)
             }
+            commandSent = ok
             Log.d(TAG, "LOGLIST command sent=$ok")
         } catch (e: SecurityException) {
             Log.w(TAG, "write command denied: ${e.message}")
@@ -1025,10 +1045,13 @@ class RtkBleService private constructor(private val appContext: Context) {
             status: Int
         ) {
             Log.d(TAG, "descriptor write status=$status")
-            if (g !== gatt || status != BluetoothGatt.GATT_SUCCESS) return
-            // Retries the LOGLIST write once a CCCD write succeeds. commandSent makes it a no-op
-            // if a write was already made.
-            mainHandler.post { sendLogListCommand() }
+            if (g !== gatt) return
+            // Writes the next CCCD whatever this one's status. Once all are written, a successful
+            // CCCD write retries the LOGLIST write; commandSent makes it a no-op if a write was
+            // already made.
+            mainHandler.post {
+                if (g === gatt && !writeNextCccd(g) && status == BluetoothGatt.GATT_SUCCESS) sendLogListCommand()
+            }
         }
 
         @Deprecated("Deprecated in Java")

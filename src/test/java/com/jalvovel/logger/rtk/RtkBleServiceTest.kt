@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.pm.PackageManager
@@ -42,15 +43,29 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RtkBleServiceTest.CountingGatt::class])
 class RtkBleServiceTest {
-    /** Records what the phone writes to the receiver's characteristics. */
+    /**
+     * Records what the phone writes to the receiver's characteristics. As on a phone, one write is
+     * outstanding at a time: another is refused as busy until the receiver answers ([answerWrites]).
+     */
     @Implements(BluetoothGatt::class)
     class CountingGatt : ShadowBluetoothGatt() {
         val writes = mutableListOf<Pair<UUID, String>>()
+        var unanswered: ((BluetoothGatt) -> Unit)? = null
 
         @Implementation
         override fun writeCharacteristic(c: BluetoothGattCharacteristic, value: ByteArray, type: Int): Int {
+            if (unanswered != null) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
             writes += c.uuid to String(value)
-            return super.writeCharacteristic(c, value, type)
+            unanswered = { gattCallback.onCharacteristicWrite(it, c, BluetoothGatt.GATT_SUCCESS) }
+            return BluetoothStatusCodes.SUCCESS
+        }
+
+        @Implementation
+        override fun writeDescriptor(d: BluetoothGattDescriptor, value: ByteArray): Int {
+            if (unanswered != null) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY
+            d.value = value
+            unanswered = { gattCallback.onDescriptorWrite(it, d, BluetoothGatt.GATT_SUCCESS) }
+            return BluetoothStatusCodes.SUCCESS
         }
     }
 
@@ -72,13 +87,15 @@ class RtkBleServiceTest {
 
     private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
 
-    /** A GATT service with a writable and a notifiable characteristic (the latter with its CCCD). */
-    private fun gattService(svc: String, write: String, notify: String) =
+    /** A GATT service with a writable and notifiable characteristics (the latter with their CCCDs). */
+    private fun gattService(svc: String, write: String, vararg notify: String) =
         BluetoothGattService(uuid(svc), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(BluetoothGattCharacteristic(uuid(write), PROPERTY_WRITE, 0))
-            addCharacteristic(BluetoothGattCharacteristic(uuid(notify), PROPERTY_NOTIFY, 0).apply {
-                addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
-            })
+            notify.forEach { n ->
+                addCharacteristic(BluetoothGattCharacteristic(uuid(n), PROPERTY_NOTIFY, 0).apply {
+                    addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
+                })
+            }
         }
 
     private fun device(address: String, name: String?): BluetoothDevice =
@@ -96,7 +113,18 @@ class RtkBleServiceTest {
         shadowOf(gatt).addDiscoverableService(svc)
         svc.characteristics.forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
         fromBinder { shadowOf(gatt).notifyConnection(address) }
+        answerWrites(gatt)
         return gatt
+    }
+
+    /** Answers the phone's writes one by one, as the receiver does, until none is outstanding. */
+    private fun answerWrites(gatt: BluetoothGatt) {
+        val shadow = Shadow.extract<CountingGatt>(gatt)
+        while (true) {
+            val answer = shadow.unanswered ?: return
+            shadow.unanswered = null
+            fromBinder { answer(gatt) }
+        }
     }
 
     private fun connect(address: String, name: String, svc: BluetoothGattService): Pair<BluetoothGatt, Boolean?> {
@@ -129,12 +157,17 @@ class RtkBleServiceTest {
         service.onStatus("t") { listenersOnMain = listenersOnMain && Looper.myLooper() == Looper.getMainLooper() }
         val fixes = mutableListOf<RtkFix>()
         service.onFix("t") { fixes += it }
-        val (gatt, ok) = connect(mac, "RTK-Rover", gattService("fff0", "fff1", "fff4"))
+        // The receiver has two notifiable characteristics: both are subscribed, one write at a time,
+        // and the setup command follows them.
+        val (gatt, ok) = connect(mac, "RTK-Rover", gattService("fff0", "fff1", "fff4", "fff2"))
         assertEquals(true, ok)
         assertTrue(service.isConnected)
         assertEquals(RtkForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val fff4 = gatt.getService(uuid("fff0")).getCharacteristic(uuid("fff4"))
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, fff4.getDescriptor(uuid("2902")).value)
+        for (n in listOf("fff4", "fff2")) {
+            val cccd = gatt.getService(uuid("fff0")).getCharacteristic(uuid(n)).getDescriptor(uuid("2902"))
+            assertArrayEquals(n, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.value)
+        }
         val setup = "@GNSS,SET,DEVICE.LOGLIST,GGA:1000|GSA:1000|GSV:5000|ZDA:1000|GST:1000\r\n"
         assertEquals(listOf(uuid("fff1") to setup), Shadow.extract<CountingGatt>(gatt).writes)
 
@@ -174,4 +207,5 @@ class RtkBleServiceTest {
         assertFalse(service.isConnected)
         assertTrue(shadowOf(gatt).isClosed)
     }
+
 }
