@@ -825,9 +825,10 @@ class RtkBleService private constructor(private val appContext: Context) {
     // region 心跳 & 重连看门狗
 
     private fun startWatchdog() {
+        // A reconnect made by the running watchdog keeps its failure count; parsed frames reset it.
+        if (!watchdogActive) watchdogFails = 0
         stopWatchdog()
         watchdogActive = true
-        watchdogFails = 0
         scheduleWatchdog()
     }
 
@@ -842,9 +843,10 @@ class RtkBleService private constructor(private val appContext: Context) {
         val r = Runnable {
             watchdogRunnable = null
             if (!watchdogActive) return@Runnable
-            // It keeps ticking without counting a failure while not CONNECTED, for example during
-            // a reconnect it started.
-            if (status.state != RtkConnState.CONNECTED) {
+            // It keeps ticking without counting a failure while a scan or a connect is under way,
+            // for example a reconnect it started. A dropped link (DISCONNECTED) or a failed
+            // reconnect (ERROR) goes on to the checks below and is reconnected.
+            if (status.state == RtkConnState.SCANNING || status.state == RtkConnState.CONNECTING) {
                 scheduleWatchdog()
                 return@Runnable
             }
@@ -854,8 +856,7 @@ class RtkBleService private constructor(private val appContext: Context) {
                 scheduleWatchdog()
                 return@Runnable
             }
-            // After three stale ticks, reconnecting stops. Note that startWatchdog, reached via
-            // markConnected on each successful reconnect, also resets the count to zero.
+            // After three stale ticks, reconnecting stops.
             if (watchdogFails >= 3) {
                 stopWatchdog()
                 RtkForegroundService.stop(appContext)

@@ -208,4 +208,24 @@ class RtkBleServiceTest {
         assertTrue(shadowOf(gatt).isClosed)
     }
 
+    @Test
+    fun watchdogReconnectsADroppedLinkAndStopsAfterThreeReconnects() {
+        val svc = gattService("fff0", "fff1", "fff4")
+        val gatts = shadowOf(adapter.getRemoteDevice(mac)).bluetoothGatts
+        assertEquals(true, connect(mac, "RTK-Rover", svc).second)
+        // The link drops before the receiver sends anything, and again after each reconnect.
+        for (n in 2..4) {
+            fromBinder { shadowOf(gatts.last()).notifyDisconnection(mac) }
+            assertEquals(RtkConnState.DISCONNECTED, service.status.state)
+            main.idleFor(Duration.ofSeconds(5))
+            assertEquals(n, gatts.size)
+            answer(mac, svc)
+            assertTrue(service.isConnected)
+        }
+        fromBinder { shadowOf(gatts.last()).notifyDisconnection(mac) }
+        main.idleFor(Duration.ofSeconds(30))
+        assertEquals(4, gatts.size)
+        assertEquals(RtkConnState.ERROR, service.status.state)
+        assertEquals(RtkForegroundService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
+    }
 }
