@@ -168,6 +168,8 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun startMonitoring(sensorType: Int) {
+        // 录制中切换传感器：先停止并导出旧传感器的录制
+        if (_isRecording.value && sensorType != currentSensorType) stopRecording(getApplication())
         // Must run before numAxes is reassigned: its axisRange() still covers the previous
         // sensor's axes, so every old engine is reset and nulled before the new axis count takes
         // over.
@@ -285,11 +287,11 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
                         }
                         _recordingSampleCount.value = recordingFullData.size
                         // Elapsed time is measured on sensor timestamps against the aligned start,
-                        // not on the wall clock. Reaching MAX_RECORDING_MS only freezes the
-                        // display; no CSV is written on this path.
+                        // not on the wall clock. Reaching MAX_RECORDING_MS stops the recording and
+                        // writes the CSV, as a timed stop does.
                         val elapsed = reading.utcTimeMillis - recordingStartUtcMs
                         _recordingElapsed.value = elapsed
-                        if (elapsed >= MAX_RECORDING_MS) stopRecordingInternal()
+                        if (elapsed >= MAX_RECORDING_MS) { stopRecordingInternal(); exportRecordingCsv() }
                     }
                     DisplayMode.FROZEN -> { /* 冻结中不更新 */ }
                 }
@@ -355,6 +357,8 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         monitoringJob = null
         recordingJob?.cancel()
         recordingJob = null
+        // 倒数随录制任务一起取消，不留倒数文本
+        _countdownText.value = ""
         timeTickJob?.cancel()
         timeTickJob = null
         _isMonitoring.value = false
@@ -502,9 +506,9 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
             // ── 4. 如需自动停止，等待指定时间 ──
             if (autoStopSec != null) {
                 // The timed stop is counted from the aligned start by delay, not from sensor
-                // timestamps. If the 10-minute cap or a manual stop already ended the recording,
-                // the isRecording check skips the second stop and export. stopMonitoring cancels
-                // this job, which also drops the pending export.
+                // timestamps. If the 10-minute cap already ended the recording, the isRecording
+                // check skips the second stop and export. A manual stop cancels this job and
+                // exports itself; stopMonitoring cancels it, which also drops the pending export.
                 delay(autoStopSec * 1000L)
                 if (_isRecording.value) {
                     stopRecordingInternal()
@@ -556,6 +560,8 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun stopRecording(context: Context): String? {
+        // 倒数或对齐中停止时，取消待开始的录制
+        recordingJob?.cancel()
         stopRecordingInternal()
         return exportRecordingCsv(context)
     }
@@ -637,7 +643,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
             w.write("# GPS坐标: $gpsCoord\n")
             w.write("# 单位: ${cat?.unit ?: ""}\n")
             w.write("# GPS开始时间: $recordingStartGpsTime\n")
-            w.write("# 采样间隔: %.4fs\n".format(dt))
+            w.write("# 采样间隔: %.4fs\n".format(Locale.US, dt))
             w.write("# 数据条数: ${data.size}\n")
 
             // 列标题：只保留值列
@@ -647,10 +653,10 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
             // 数据行
             data.forEachIndexed { i, s ->
                 val timeS = i * dt
-                w.write("%.3f".format(timeS))
+                w.write("%.3f".format(Locale.US, timeS))
                 s.values.forEachIndexed { ax, v ->
                     val converted = v * (cat?.conversionForAxis(ax) ?: 1f)
-                    w.write(",%.6f".format(converted))
+                    w.write(",%.6f".format(Locale.US, converted))
                 }
                 w.write("\n")
             }
@@ -668,7 +674,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
             val loc = lm.getProviders(true)
                 .mapNotNull { p -> lm.getLastKnownLocation(p) }
                 .maxByOrNull { it.time }
-            if (loc != null) "%.6f, %.6f".format(loc.latitude, loc.longitude) else "无"
+            if (loc != null) "%.6f, %.6f".format(Locale.US, loc.latitude, loc.longitude) else "无"
         } catch (_: SecurityException) { "无" }
     }
 

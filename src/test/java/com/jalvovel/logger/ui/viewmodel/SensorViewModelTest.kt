@@ -9,6 +9,7 @@ import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -78,6 +79,8 @@ class SensorViewModelTest {
     @Test
     fun timedRecordingWritesTheCsv() {
         val acc = addSensor(Sensor.TYPE_ACCELEROMETER, "acc")
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY) // a decimal comma must not reach the CSV
         val vm = SensorViewModel(app)
         vm.startMonitoring(Sensor.TYPE_ACCELEROMETER)
         vm.startTimedRecording(1)
@@ -95,6 +98,48 @@ class SensorViewModelTest {
         assertEquals(50, lines.size - 9)
         assertEquals("0.000,100.000000,50.000000,0.000000", lines[9])
         assertTrue(lines[10].endsWith(",100.000000,50.000000,100.000000"))
+        assertTrue(lines[6].matches(Regex("# 采样间隔: \\d+\\.\\d{4}s")))
+        vm.stopMonitoring()
+        Locale.setDefault(locale)
+    }
+
+    @Test
+    fun stopDuringTheCountdownSwitchingSensorAndTheTenMinuteCapEndTheRecording() {
+        val acc = addSensor(Sensor.TYPE_ACCELEROMETER, "acc")
+        val gyro = addSensor(Sensor.TYPE_GYROSCOPE, "gyro")
+        val vm = SensorViewModel(app)
+        val looper = shadowOf(Looper.getMainLooper())
+        val one = { _: Int -> floatArrayOf(1f, 0.5f, 0f) }
+        vm.startMonitoring(Sensor.TYPE_ACCELEROMETER)
+        // Stop during the countdown: no recording starts afterwards.
+        vm.startRecording()
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(null, vm.stopRecording(app))
+        looper.idleFor(Duration.ofSeconds(3))
+        assertEquals(false, vm.isRecording.value)
+
+        // Switching sensor clears a countdown, and stops and saves a recording.
+        vm.refreshDisplay()
+        vm.startRecording()
+        looper.idleFor(Duration.ofSeconds(1))
+        vm.startMonitoring(Sensor.TYPE_GYROSCOPE)
+        assertEquals("", vm.countdownText.value)
+        vm.startRecording()
+        looper.idleFor(Duration.ofSeconds(3))
+        send(gyro, 0 until 5, one)
+        vm.startMonitoring(Sensor.TYPE_ACCELEROMETER)
+        send(acc, 5 until 10, one)
+        assertEquals(false to 5, vm.isRecording.value to vm.recordingSampleCount.value)
+        assertEquals(5 + 9, File(vm.exportFilePath.value!!).readLines().size)
+
+        // A recording that reaches 10 minutes stops and is saved.
+        vm.refreshDisplay()
+        vm.startRecording()
+        looper.idleFor(Duration.ofSeconds(3))
+        send(acc, 0..0, one)
+        send(acc, 31_000..31_000, one) // 620 s after the first
+        assertEquals(false, vm.isRecording.value)
+        assertEquals(2 + 9, File(vm.exportFilePath.value!!).readLines().size)
         vm.stopMonitoring()
     }
 }
