@@ -125,6 +125,8 @@ class GdstScanner(context: Context) {
         // affect the match.
         val target = snHex.trim().uppercase(Locale.US)
         if (target.isEmpty()) return null
+        // 已有扫描进行中时不接管它（否则结束时会停掉别人的扫描）
+        if (scanning) { lastError = "已有扫描进行中，请稍后再试"; return null }
         return suspendCancellableCoroutine { cont ->
             var done = false
             fun finish(result: GdstStatus?) {
@@ -140,6 +142,8 @@ class GdstScanner(context: Context) {
             }, durationMs = timeoutMs)
             // If scan refuses to start, it ends at once with null and lastError keeps the reason.
             if (!scanning) { finish(null); return@suspendCancellableCoroutine }
+            // 调用方取消时立即停止扫描
+            cont.invokeOnCancellation { mainHandler.post { finish(null) } }
             // 我们自身的兜底超时（比底层 scan 超时略长一点保证 finish 一定调用）；扫描中途失败时保留失败原因
             mainHandler.postDelayed({ if (!done) { lastError = lastError.ifEmpty { "附近未发现 SN=$target 的设备" }; finish(null) } }, timeoutMs + 500)
         }

@@ -74,7 +74,7 @@ data class GdstStatus(
         }
         // Locale.US keeps "." as the decimal separator whatever the device locale is, e.g. 3.7 V
         // prints as "3.70".
-        out.add("电量" to "${batteryPercent}%（${"%.2f".format(Locale.US, batteryVoltage)} V）")
+        out.add("电量" to "${if (batteryPercent >= 0) "$batteryPercent%" else "--"}（${"%.2f".format(Locale.US, batteryVoltage)} V）")
         out.add("温度" to "${"%.0f".format(Locale.US, temperature)} ℃")
         out.add("倾角" to "${"%.0f".format(Locale.US, tiltDeg)}°")
         out.add("检波器阻抗" to "${"%.0f".format(Locale.US, geophoneOhm)} Ω")
@@ -118,7 +118,7 @@ data class GdstStatus(
         if (adModel.isNotEmpty() || batteryModel.isNotEmpty())
             add("AD：${adModel.ifEmpty { "未知" }}　电池：${batteryModel.ifEmpty { "未知" }}")
         add("状态：${workStateLabel(workState)}")
-        add("电量：${batteryPercent}%（${"%.2f".format(Locale.US, batteryVoltage)} V）　温度：${"%.0f".format(Locale.US, temperature)} ℃")
+        add("电量：${if (batteryPercent >= 0) "$batteryPercent%" else "--"}（${"%.2f".format(Locale.US, batteryVoltage)} V）　温度：${"%.0f".format(Locale.US, temperature)} ℃")
         add("倾角：${"%.0f".format(Locale.US, tiltDeg)}°　阻抗：${"%.0f".format(Locale.US, geophoneOhm)} Ω")
         if (line > 0 || point > 0) add("测线/测点：${formatNumber(line)} / ${formatNumber(point)}")
         if (channels > 0) add("通道：$channels　采样间隔：${if (samplingIntervalMs > 0) formatNumber(samplingIntervalMs) + " ms" else "未知"}　增益：$gainDb dB")

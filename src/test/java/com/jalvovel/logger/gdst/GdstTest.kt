@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,7 +86,7 @@ class GdstTest {
     }
 
     @Test
-    fun readBySnSaysWhyNot() {
+    fun readBySnSaysWhyNotAndStopsWhenCancelled() {
         val scanner = GdstScanner(app)
         val out = mutableListOf<GdstStatus?>()
         shadowOf(adapter).setEnabled(false)
@@ -100,5 +101,11 @@ class GdstTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         assertEquals(listOf(null, null), out)
         assertEquals("附近未发现 SN=000A0102 的设备", scanner.lastError)
+
+        // The caller gives up: the scan stops at once, not at the timeout.
+        CoroutineScope(Dispatchers.Unconfined).launch { out += scanner.readBySn("000A0102", 10_000) }.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(scanner.isScanning)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 }
