@@ -5,6 +5,7 @@ import com.jalvovel.logger.data.Station
 import com.jalvovel.logger.data.StationDao
 import com.jalvovel.logger.utils.FileManager
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 class StationRepository(
     private val stationDao: StationDao,
@@ -226,7 +227,7 @@ class StationRepository(
      * 清空回收站（物理删除所有已软删除的台站）
      */
     suspend fun clearRecycleBin() {
-        stationDao.getDeletedStations()
+        stationDao.getDeletedStations().first().forEach { FileManager.deleteStationDir(context, it.projectId, it.id) }
         stationDao.clearRecycleBin()
     }
 

@@ -3,9 +3,13 @@ package com.jalvovel.logger.data
 import android.database.sqlite.SQLiteConstraintException
 import androidx.test.core.app.ApplicationProvider
 import com.jalvovel.logger.SeismicApp
+import com.jalvovel.logger.repository.StationRepository
+import com.jalvovel.logger.utils.FileManager
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
@@ -74,5 +78,18 @@ class StationDaoTest {
         assertNull(db.stationDao().getStationById(orphanStation))
         assertEquals(1, db.recordDao().getAllRecordsByStationOnce(keptStation).size)
         assertEquals(0, db.recordDao().getAllRecordsByStationOnce(lostStation).size)
+    }
+
+    @Test
+    fun emptyingTheRecycleBinRemovesTheStationsFiles() = runBlocking(Dispatchers.IO) {
+        val app = ApplicationProvider.getApplicationContext<SeismicApp>()
+        val repo = StationRepository(db.stationDao(), app)
+        val p = project("R")
+        val s = station(p, "S1")
+        val photo = File(FileManager.getMediaDir(app, p, s), "p.jpg").apply { writeText("jpeg") }
+        repo.moveToRecycleBin(s)
+        repo.clearRecycleBin()
+        assertNull(db.stationDao().getStationById(s))
+        assertFalse(photo.exists())
     }
 }
