@@ -203,12 +203,12 @@ object StorageManager {
             val volume = parts[0]
             val path = parts[1]
 
-            // Volumes named "primary" and volumes starting with "home" both map to the external
-            // storage root.
+            // The "primary" volume maps to the external storage root; volumes starting with
+            // "home" are the picker's Documents root, so they map to the Documents folder.
             if (volume.equals("primary", true)) {
                 Environment.getExternalStorageDirectory().absolutePath + "/" + path
             } else if (volume.startsWith("home")) {
-                Environment.getExternalStorageDirectory().absolutePath + "/" + path
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).absolutePath + "/" + path
             } else {
                 // 其他 volume ID，查询 ContentResolver 获取挂载路径
                 val mountPath = resolveVolumePath(context, volume)

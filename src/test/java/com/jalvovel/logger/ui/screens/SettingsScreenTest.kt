@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,6 +28,7 @@ import com.jalvovel.logger.rtk.RtkBleService
 import com.jalvovel.logger.rtk.RtkConnState
 import com.jalvovel.logger.ui.theme.SeismicLoggerTheme
 import com.jalvovel.logger.utils.LocaleHelper
+import com.jalvovel.logger.utils.StorageManager
 import com.jalvovel.logger.viewmodel.MainViewModel
 import java.io.File
 import java.io.FileOutputStream
@@ -113,6 +115,21 @@ class SettingsScreenTest {
         waitForText("重启应用")
         rule.onNodeWithText("恢复完成，重启 App 生效").assertExists()
         assertEquals(listOf("Kept"), projectNames())
+    }
+
+    @Test
+    fun folderPickedUnderDocumentsBecomesTheStorage() {
+        show()
+        click("Change")
+        // The picker's tree id for Documents/SeisLog is on the "home" volume.
+        pick(Uri.parse("content://com.android.externalstorage.documents/tree/home%3ASeisLog"))
+        try {
+            val documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
+            assertEquals(File(documents, "SeisLog").absolutePath, StorageManager.getBaseDir(app)?.absolutePath)
+            waitForText("Current location：Documents/SeisLog")
+        } finally {
+            vm.clearStorageUri()
+        }
     }
 
     @Test
