@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.content.ContextCompat
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class LocationHelper(private val context: Context) {
@@ -21,9 +22,9 @@ class LocationHelper(private val context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /**
-     * Circuit-breaker flag. It is set when a SecurityException is caught here or in
-     * requestSingleLocationUpdate. Once set, every later getCurrentLocation call returns null
-     * without requesting anything, and nothing in this class sets it back to false.
+     * Circuit-breaker flag. It is set when a SecurityException is caught here or, for a provider
+     * other than GPS, in requestSingleLocationUpdate. Once set, every later getCurrentLocation call
+     * returns null without requesting anything, and nothing in this class sets it back to false.
      */
     private var isLocationUnavailable = false  // 定位服务熔断标志
 
@@ -99,6 +100,8 @@ class LocationHelper(private val context: Context) {
 
             return null
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("LocationHelper", "【定位】❌❌❌ 获取位置异常: ${e.message}", e)
             Log.e("LocationHelper", "【定位】异常类型: ${e.javaClass.simpleName}")
@@ -106,7 +109,7 @@ class LocationHelper(private val context: Context) {
             // 检测安全异常，触发熔断
             if (e is SecurityException) {
                 // This is the same breaker that requestSingleLocationUpdate trips for its own
-                // SecurityException, so either path disables all later requests.
+                // non-GPS SecurityException, so either path disables all later requests.
                 isLocationUnavailable = true
                 Log.w("LocationHelper", "【定位】⚠️ 检测到安全异常，已开启熔断机制")
             }
@@ -350,6 +353,7 @@ class LocationHelper(private val context: Context) {
                     if (!continuation.isCompleted) {
                         // A provider disabled mid-request ends the wait with null. For GPS,
                         // getCurrentLocation then moves on to network.
+                        locationManager.removeUpdates(this)
                         continuation.resume(null)
                     }
                 }
@@ -387,8 +391,8 @@ class LocationHelper(private val context: Context) {
 
         } catch (e: SecurityException) {
             Log.e("LocationHelper", "【定位】❌ 安全异常: ${e.message}", e)
-            // 触发熔断
-            isLocationUnavailable = true
+            // 触发熔断；GPS 被拒（如仅有粗略定位权限）时不熔断，网络定位仍可用
+            if (provider != LocationManager.GPS_PROVIDER) isLocationUnavailable = true
             if (!continuation.isCompleted) {
                 continuation.resume(null)
             }

@@ -184,19 +184,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getDevices(stationId: Long): StateFlow<List<Device>> {
         return devicesFlowCache.getOrPut(stationId) {
-            // With Eagerly the query starts as soon as the entry is created, even before anyone
-            // collects.
+            // The query runs while someone collects, so a list dropped by refreshDevices stops
+            // once its screen has moved to the new one.
             deviceRepository.getDevices(stationId)
                 .distinctUntilChanged()
-                .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+                .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), emptyList())
         }
     }
 
     /** 清除指定台站的设备缓存，下次 getDevices 时重新加载 */
     fun refreshDevices(stationId: Long) {
         // This only drops the cache entry, so the next getDevices builds a fresh flow. The removed
-        // flow is not cancelled: it was started Eagerly in viewModelScope and keeps collecting
-        // until the view model is cleared.
+        // flow is not cancelled, but its query stops when its last collector leaves.
         devicesFlowCache.remove(stationId)
     }
 

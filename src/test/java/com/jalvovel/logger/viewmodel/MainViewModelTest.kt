@@ -1,10 +1,15 @@
 package com.jalvovel.logger.viewmodel
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.os.Looper.getMainLooper
+import androidx.lifecycle.viewModelScope
+import androidx.room.InvalidationTracker
 import androidx.test.core.app.ApplicationProvider
 import com.jalvovel.logger.R
 import com.jalvovel.logger.SeismicApp
@@ -19,6 +24,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,7 +34,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLocationManager
 
 /** MainViewModel as the screens call it, on the app's real Room database. */
 @RunWith(RobolectricTestRunner::class)
@@ -205,9 +216,60 @@ class MainViewModelTest {
         assertEquals(status.formatStatus(), snap.textNote)
         assertEquals("Node-1", JSONObject(snap.meta!!).getString("deviceName"))
 
+        // A status update refreshes the devices: the cached list is dropped and the screen takes a
+        // new one. The dropped lists stop querying, so the devices stay watched by one query.
+        fun watchers() = (InvalidationTracker::class.java.getDeclaredField("observerMap")
+            .apply { isAccessible = true }.get(db.invalidationTracker) as Iterable<*>).count()
+        val base = watchers()
+        // A screen showing the devices: returned once the list it collects has been read.
+        fun screen() = mutableListOf<List<*>>().let { shown ->
+            vm.viewModelScope.launch { vm.getDevices(sid).collect { shown += it } }.also { until<Boolean> { shown.any { it.isNotEmpty() } } }
+        }
+        var screen = screen()
+        repeat(3) {
+            vm.refreshDevices(sid)
+            val next = screen()
+            screen.cancel()
+            screen = next
+        }
+        until { watchers() == base + 1 }
+        screen.cancel()
+
         vm.deleteDevice(first.id)
         until { io { vm.getDeviceById(first.id) } == null }
         assertEquals(1, records(sid).size)
+    }
+
+    /** A location manager before Android 12: the GPS provider needs the fine permission. */
+    @Implements(LocationManager::class)
+    class FineGpsLocationManager : ShadowLocationManager() {
+        @Implementation
+        override fun requestLocationUpdates(provider: String, minTimeMs: Long, minDistanceM: Float, listener: LocationListener, looper: Looper?) {
+            if (provider == LocationManager.GPS_PROVIDER && RuntimeEnvironment.getApplication()
+                    .checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw SecurityException("\"gps\" location provider requires ACCESS_FINE_LOCATION permission.")
+            }
+            super.requestLocationUpdates(provider, minTimeMs, minDistanceM, listener, looper)
+        }
+    }
+
+    @Test
+    @Config(shadows = [FineGpsLocationManager::class])
+    fun coarseLocationOnlyKeepsGivingNetworkFixes() {
+        val sid = station(project("L"), "S1")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        repeat(2) { i ->
+            val fix = await<GpsSaveRequest?> { cb ->
+                vm.prepareGpsSave(sid, cb)
+                shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+                    latitude = 30.0 + i; longitude = 120.0; accuracy = 30f; time = System.currentTimeMillis()
+                })
+            }
+            assertEquals(30.0 + i, fix?.lat)
+        }
     }
 
     @Test
