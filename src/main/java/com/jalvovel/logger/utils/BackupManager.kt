@@ -64,9 +64,9 @@ object BackupManager {
 
         try {
             // Checkpoint the WAL into the main file and truncate it, so copying only seislog's
-            // main database file still captures committed pages. A failed checkpoint is ignored
-            // and the file is copied as is.
-            db.openHelper.writableDatabase.execSQL("PRAGMA wal_checkpoint(TRUNCATE)")
+            // main database file still captures committed pages. The pragma returns a row, so it
+            // runs as a query. A failed checkpoint is ignored and the file is copied as is.
+            db.openHelper.writableDatabase.query("PRAGMA wal_checkpoint(TRUNCATE)").use { it.moveToFirst() }
         } catch (_: Exception) {}
 
         val dbFile = app.getDatabasePath(DB_NAME)
@@ -287,8 +287,9 @@ object BackupManager {
             // file is null.
             Result(true, "恢复完成，重启 App 生效", preRestore)
         } catch (e: Exception) {
-            // The rollback is best effort. Every error inside it is swallowed, so the original
-            // failure message is what gets reported.
+            // The rollback is best effort. An error inside it is reported with the original
+            // failure instead of the rolled-back message.
+            var rollbackError: Exception? = null
             try {
                 app.closeDatabase()
                 if (preRestore != null && preRestore.exists()) {
@@ -320,8 +321,9 @@ object BackupManager {
                 // Reopen the database so the app is left with a working instance after the
                 // rollback.
                 try { app.database.openHelper.writableDatabase } catch (_: Exception) {}
-            } catch (_: Exception) {}
-            Result(false, "恢复失败，已回滚：${e.message}", null)
+            } catch (re: Exception) { rollbackError = re }
+            if (rollbackError != null) Result(false, "恢复失败，回滚也失败：${e.message}；${rollbackError.message}", null)
+            else Result(false, "恢复失败，已回滚：${e.message}", null)
         } finally {
             try { temp.deleteRecursively() } catch (_: Exception) {}
         }

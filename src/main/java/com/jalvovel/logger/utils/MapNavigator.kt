@@ -55,7 +55,7 @@ object MapNavigator {
             options.add(
                 MapOption("百度地图") {
                     val uri = Uri.parse(
-                        "baidumap://map/direction?destination=latlng:${bd.latitude},${bd.longitude}|name:$safeName&coord_type=bd09&mode=driving&src=com.jalvovel.logger"
+                        "baidumap://map/direction?destination=latlng:${bd.latitude},${bd.longitude}|name:${Uri.encode(safeName)}&coord_type=bd09&mode=driving&src=com.jalvovel.logger"
                     )
                     launch(context, Intent(Intent.ACTION_VIEW, uri))
                 }

@@ -30,7 +30,9 @@ object TiandituLayers {
 
     /** 移除所有瓦片叠加层（注记层） */
     fun removeLabels(map: MapView) {
-        // This removes every TilesOverlay on the map, including ones not added by attachLabels.
+        // This removes every TilesOverlay on the map, including ones not added by attachLabels,
+        // and detaches each, stopping its tile provider's downloads and freeing its cache.
+        map.overlays.filterIsInstance<TilesOverlay>().forEach { it.onDetach(map) }
         map.overlays.removeAll { it is TilesOverlay }
     }
 }
