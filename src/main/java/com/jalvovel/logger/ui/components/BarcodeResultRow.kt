@@ -25,7 +25,7 @@ import com.jalvovel.logger.R
  * Composable content for a single result row (a scanned barcode with its count).
  * Tapping the card toggles the barcode's selection.
  */
-class ItemContentLambda(
+class BarcodeResultRow(
     private val items: List<Map.Entry<String, Int>>,
     private val selectedResults: SnapshotStateList<String>
 ) {
