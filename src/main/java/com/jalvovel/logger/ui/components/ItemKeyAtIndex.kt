@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.components
 /**
  * Key per list entry, taken from the item at the given index.
  */
-class ItemKeyLambda(
+class ItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

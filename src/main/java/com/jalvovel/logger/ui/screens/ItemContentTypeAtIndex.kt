@@ -1,7 +1,7 @@
 package com.jalvovel.logger.ui.screens
 
 /** Maps a LazyColumn item index to the content type of the item at that index. */
-class ItemContentTypeLambda(
+class ItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

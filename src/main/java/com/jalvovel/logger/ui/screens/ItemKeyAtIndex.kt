@@ -1,7 +1,7 @@
 package com.jalvovel.logger.ui.screens
 
 /** Maps a LazyColumn item index to the key of the item at that index. */
-class ItemKeyLambda(
+class ItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.components
 /**
  * Content type per list entry, derived from the item at the given index.
  */
-class ItemContentTypeLambda(
+class ItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
