@@ -3,6 +3,6 @@ package com.jalvovel.logger.ui.components
 /**
  * Returns null for every item, whatever its type.
  */
-object NullResultLambda : (Any?) -> Nothing? {
+object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
