@@ -1,7 +1,7 @@
 package com.jalvovel.logger.ui.screens
 
 // Default content type for lazy list items: none.
-object ProjectItemsDefaultKey : (Any?) -> Any? {
+object NullProjectContentType : (Any?) -> Any? {
     /**
      * Ignores the item and returns null for every input.
      */
