@@ -41,7 +41,7 @@ class BarcodeResultRow(
         // Keyed on isSelected and barcode because the action is built with the current isSelected
         // value. Without these keys, a tap after toggling would act on the stale state.
         val onClick = remember(isSelected, barcode) {
-            SelectBarcodeAction(isSelected, selectedResults, barcode)
+            ToggleBarcodeSelection(isSelected, selectedResults, barcode)
         }
 
         Card(
