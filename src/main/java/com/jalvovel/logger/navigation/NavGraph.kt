@@ -146,7 +146,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
-            NavGraphManagementContent(viewModel, navController, context)(this, it)
+            ManagementContent(viewModel, navController, context)(this, it)
         }
         
         composable(

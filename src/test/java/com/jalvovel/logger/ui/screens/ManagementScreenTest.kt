@@ -31,7 +31,7 @@ import com.jalvovel.logger.R
 import com.jalvovel.logger.SeismicApp
 import com.jalvovel.logger.data.Project
 import com.jalvovel.logger.data.Station
-import com.jalvovel.logger.navigation.NavGraphManagementContent
+import com.jalvovel.logger.navigation.ManagementContent
 import com.jalvovel.logger.viewmodel.MainViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -83,7 +83,7 @@ class ManagementScreenTest {
             NavHost(nav, startDestination = "start") {
                 composable("start") {}
                 composable("management/{projectId}") {
-                    NavGraphManagementContent(vm, nav, rule.activity)(this, it)
+                    ManagementContent(vm, nav, rule.activity)(this, it)
                 }
                 composable("capture/{projectId}/{stationId}") {}
                 composable("map/{projectId}") {}

@@ -28,7 +28,7 @@ import com.jalvovel.logger.viewmodel.MainViewModel
  * @param navController 导航控制器
  * @param context Context（用于导出后的分享与提示）
  */
-internal class NavGraphManagementContent(
+internal class ManagementContent(
     private val viewModel: MainViewModel,
     private val navController: NavHostController,
     private val context: Context
