@@ -12,9 +12,9 @@ import com.jalvovel.logger.R
 
 internal class ProjectDeleteButton(
     private val onDeleteProject: (Long) -> Unit,
-    private val projectToDeleteIdDelegate: MutableState<Long?>,
-    private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
-    private val projectToDeleteNameDelegate: MutableState<String>
+    private val projectToDeleteId: MutableState<Long?>,
+    private val showDeleteConfirmDialog: MutableState<Boolean>,
+    private val projectToDeleteName: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
@@ -24,16 +24,16 @@ internal class ProjectDeleteButton(
                 {
                     // Reads the pending id before it is cleared below. Clearing first would pass
                     // null and skip the delete.
-                    val projectId: Long? = projectToDeleteIdDelegate.value
+                    val projectId: Long? = projectToDeleteId.value
                     // With no selected id, nothing is deleted, but the dialog still closes and
                     // resets.
                     if (projectId != null) {
                         onDeleteProject.invoke(projectId)
                     }
                     // Close the confirmation dialog and clear the pending selection
-                    showDeleteConfirmDialogDelegate.value = false
-                    projectToDeleteIdDelegate.value = null
-                    projectToDeleteNameDelegate.value = ""
+                    showDeleteConfirmDialog.value = false
+                    projectToDeleteId.value = null
+                    projectToDeleteName.value = ""
                 }
             },
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)

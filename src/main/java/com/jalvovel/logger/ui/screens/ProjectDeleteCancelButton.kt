@@ -9,9 +9,9 @@ import androidx.compose.ui.res.stringResource
 import com.jalvovel.logger.R
 
 internal class ProjectDeleteCancelButton(
-    private val showDeleteConfirmDialogDelegate: MutableState<Boolean>,
-    private val projectToDeleteIdDelegate: MutableState<Long?>,
-    private val projectToDeleteNameDelegate: MutableState<String>
+    private val showDeleteConfirmDialog: MutableState<Boolean>,
+    private val projectToDeleteId: MutableState<Long?>,
+    private val projectToDeleteName: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
@@ -21,9 +21,9 @@ internal class ProjectDeleteCancelButton(
             onClick = remember {
                 {
                     // Close the confirmation dialog and clear the pending selection
-                    showDeleteConfirmDialogDelegate.value = false
-                    projectToDeleteIdDelegate.value = null
-                    projectToDeleteNameDelegate.value = ""
+                    showDeleteConfirmDialog.value = false
+                    projectToDeleteId.value = null
+                    projectToDeleteName.value = ""
                 }
             }
         ) {

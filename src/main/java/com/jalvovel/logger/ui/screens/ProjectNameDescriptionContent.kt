@@ -18,8 +18,8 @@ import com.jalvovel.logger.R
  * and the caller reads the latest input directly.
  */
 internal class ProjectNameDescriptionContent(
-    private val projectNameDelegate: MutableState<String>,
-    private val projectDescDelegate: MutableState<String>
+    private val projectName: MutableState<String>,
+    private val projectDesc: MutableState<String>
 ) {
     @Composable
     operator fun invoke() {
@@ -28,15 +28,15 @@ internal class ProjectNameDescriptionContent(
             // Each change handler is remembered once and writes every keystroke straight into the
             // caller's state.
             OutlinedTextField(
-                value = projectNameDelegate.value,
-                onValueChange = remember { { value: String -> projectNameDelegate.value = value } },
+                value = projectName.value,
+                onValueChange = remember { { value: String -> projectName.value = value } },
                 label = { Text(stringResource(R.string.project_name_label)) }
             )
             // Keeps 8 dp between the name and description fields.
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedTextField(
-                value = projectDescDelegate.value,
-                onValueChange = remember { { value: String -> projectDescDelegate.value = value } },
+                value = projectDesc.value,
+                onValueChange = remember { { value: String -> projectDesc.value = value } },
                 label = { Text(stringResource(R.string.project_desc_label)) }
             )
         }
