@@ -98,8 +98,8 @@ private fun DrawScope.drawGridAndLabels(
         val x = left + ((t - minTime).toFloat() / timeSpan) * w
         drawLine(gridColor, Offset(x, top), Offset(x, bottom), strokeWidth = 1f)
         // 時刻ラベル (UTC)
-        val jstStr = formatUtcTime(t)
-        drawContext.canvas.nativeCanvas.drawText(jstStr, x - 30f, bottom + 20f, paint)
+        val timeLabel = formatUtcTime(t)
+        drawContext.canvas.nativeCanvas.drawText(timeLabel, x - 30f, bottom + 20f, paint)
         t += intervalMs
     }
 
