@@ -142,7 +142,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         }
         
         composable(
-            route = "management/{projectId}",
+            route = Screen.Management.route,
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
@@ -150,7 +150,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         }
         
         composable(
-            route = "map/{projectId}",
+            route = Screen.Map.route,
             enterTransition = { androidx.compose.animation.fadeIn(animationSpec = androidx.compose.animation.core.tween(300)) },
             exitTransition = { androidx.compose.animation.fadeOut(animationSpec = androidx.compose.animation.core.tween(300)) }
         ) {
@@ -172,7 +172,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         // The lambda returns the full width, so the screen slides in from the right edge and
         // slides back out to it.
         composable(
-            route = "capture/{projectId}/{stationId}",
+            route = Screen.Capture.route,
             enterTransition = { 
                 androidx.compose.animation.slideInHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             },
@@ -184,13 +184,13 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         }
         
         composable(
-            route = "add_device/{stationId}"
+            route = Screen.AddDevice.route
         ) {
             AddDeviceContent(viewModel, navController, it)
         }
         
         composable(
-            route = "rtk/{projectId}/{stationId}",
+            route = Screen.Rtk.route,
             enterTransition = { 
                 androidx.compose.animation.slideInHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             },
@@ -202,7 +202,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         }
         
         composable(
-            route = "device/{deviceId}",
+            route = Screen.Device.route,
             enterTransition = { 
                 androidx.compose.animation.slideInHorizontally(animationSpec = androidx.compose.animation.core.tween(300)) { it }
             },
