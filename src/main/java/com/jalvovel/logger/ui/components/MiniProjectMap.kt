@@ -15,7 +15,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.jalvovel.logger.data.InstrumentType
 import com.jalvovel.logger.data.Station
 import com.jalvovel.logger.utils.TiandituLayers
-import org.osmdroid.api.IGeoPoint
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -126,7 +125,7 @@ private fun makeMiniMarkerBitmap(size: Int, color: Int): Bitmap {
 
 private fun zoomMiniFit(map: MapView, stations: List<Station>) {
     if (stations.isEmpty()) return
-    val pts = stations.map { GeoPoint(it.latitude, it.longitude) as IGeoPoint }
+    val pts = stations.map { GeoPoint(it.latitude, it.longitude) }
     // A single point gives a box with no span, so it is centred at zoom 14 instead.
     if (pts.size == 1) { map.controller.setCenter(pts[0]); map.controller.setZoom(14.0) }
     else map.post {
