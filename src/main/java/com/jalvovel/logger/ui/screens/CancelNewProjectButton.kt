@@ -15,7 +15,7 @@ internal class CancelNewProjectButton(
         // Only hides the dialog; unlike Create, it leaves the typed name and description
         // uncleared.
         TextButton(
-            onClick = { this.showNewProjectDialog.value = false },
+            onClick = { showNewProjectDialog.value = false },
         ) {
             Text(stringResource(R.string.cancel))
         }

@@ -23,14 +23,14 @@ internal class CreateProjectButton(
         Button(
             onClick = {
                 // A blank description is passed on as null
-                val description = this.projectDesc.value
-                this.onCreateProject.invoke(
-                    this.projectName.value,
+                val description = projectDesc.value
+                onCreateProject.invoke(
+                    projectName.value,
                     if (description.isBlank()) null else description,
                 )
-                this.showNewProjectDialog.value = false
-                this.projectName.value = ""
-                this.projectDesc.value = ""
+                showNewProjectDialog.value = false
+                projectName.value = ""
+                projectDesc.value = ""
             },
         ) {
             Text(stringResource(R.string.create))

@@ -14,8 +14,8 @@ internal class ProjectDeleteClick(
      * this handler.
      */
     override fun invoke() {
-        this.projectToDeleteId.value = this.project.id
-        this.projectToDeleteName.value = this.project.name
-        this.showDeleteConfirmDialog.value = true
+        projectToDeleteId.value = project.id
+        projectToDeleteName.value = project.name
+        showDeleteConfirmDialog.value = true
     }
 }

@@ -10,11 +10,11 @@ internal class ProjectExportClick(
      * Description and creator may be null and are passed on unchanged.
      */
     override fun invoke() {
-        this.onExportProject.invoke(
-            this.project.id,
-            this.project.name,
-            this.project.description,
-            this.project.creator,
+        onExportProject.invoke(
+            project.id,
+            project.name,
+            project.description,
+            project.creator,
         )
     }
 }

@@ -10,6 +10,6 @@ internal class ProjectItemClick(
     private val project: Project,
 ) : Function0<Unit> {
     override fun invoke() {
-        this.onProjectClick.invoke(this.project.id)
+        onProjectClick.invoke(project.id)
     }
 }

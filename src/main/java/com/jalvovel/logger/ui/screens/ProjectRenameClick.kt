@@ -15,9 +15,9 @@ internal class ProjectRenameClick(
      * string because the field holds non-null text.
      */
     override fun invoke() {
-        this.renameProjectId.value = this.project.id
-        this.renameProjectName.value = this.project.name
-        this.renameProjectDesc.value = this.project.description ?: ""
-        this.showRenameDialog.value = true
+        renameProjectId.value = project.id
+        renameProjectName.value = project.name
+        renameProjectDesc.value = project.description ?: ""
+        showRenameDialog.value = true
     }
 }

@@ -24,8 +24,8 @@ internal class RenameProjectFields(
     operator fun invoke() {
         Column {
             OutlinedTextField(
-                value = this@RenameProjectFields.renameProjectName.value,
-                onValueChange = { this@RenameProjectFields.renameProjectName.value = it },
+                value = renameProjectName.value,
+                onValueChange = { renameProjectName.value = it },
                 label = { Text(stringResource(R.string.project_name_label)) },
                 singleLine = true,
             )
@@ -33,8 +33,8 @@ internal class RenameProjectFields(
             // Unlike the name field, the description is not single-line, so it accepts line
             // breaks.
             OutlinedTextField(
-                value = this@RenameProjectFields.renameProjectDesc.value,
-                onValueChange = { this@RenameProjectFields.renameProjectDesc.value = it },
+                value = renameProjectDesc.value,
+                onValueChange = { renameProjectDesc.value = it },
                 label = { Text(stringResource(R.string.project_desc_label)) },
             )
         }
