@@ -11,7 +11,7 @@ import com.jalvovel.logger.R
  * Name and description are read from state at click time, not when the button is composed.
  */
 internal class CreateProjectButton(
-    private val onCreateProject: Function2<String, String?, Unit>,
+    private val onCreateProject: (String, String?) -> Unit,
     private val projectName: MutableState<String>,
     private val projectDesc: MutableState<String>,
     private val showNewProjectDialog: MutableState<Boolean>,

@@ -8,7 +8,7 @@ internal class ProjectDeleteClick(
     private val projectToDeleteId: MutableState<Long?>,
     private val projectToDeleteName: MutableState<String>,
     private val showDeleteConfirmDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only records which project is targeted and opens the confirm dialog; no deletion happens in
      * this handler.

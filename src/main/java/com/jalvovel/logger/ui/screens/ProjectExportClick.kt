@@ -3,9 +3,9 @@ package com.jalvovel.logger.ui.screens
 import com.jalvovel.logger.data.Project
 
 internal class ProjectExportClick(
-    private val onExportProject: Function4<Long, String, String?, String?, Unit>,
+    private val onExportProject: (Long, String, String?, String?) -> Unit,
     private val project: Project,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Description and creator may be null and are passed on unchanged.
      */

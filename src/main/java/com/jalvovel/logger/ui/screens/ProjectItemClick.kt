@@ -6,9 +6,9 @@ import com.jalvovel.logger.data.Project
  * Click handler that passes on only the project's id, not the whole project.
  */
 internal class ProjectItemClick(
-    private val onProjectClick: Function1<Long, Unit>,
+    private val onProjectClick: (Long) -> Unit,
     private val project: Project,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onProjectClick.invoke(project.id)
     }

@@ -9,7 +9,7 @@ internal class ProjectRenameClick(
     private val renameProjectName: MutableState<String>,
     private val renameProjectDesc: MutableState<String>,
     private val showRenameDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Pre-fills the rename fields with the current values; a null description becomes an empty
      * string because the field holds non-null text.
