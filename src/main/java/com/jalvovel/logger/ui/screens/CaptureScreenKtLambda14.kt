@@ -34,7 +34,7 @@ class CaptureScreenKtLambda14(
         // parameter order. timeA and timeB are both Long, so swapping them would still compile.
         captureScreenLambda14(model, timeA, timeB, textA, context, state, p1)
     }
-} // END OF CLASS CaptureScreenKtLambda14
+}
 
 /**
  * TakePicture 的结果：拍成则把 state 中的照片文件存为 PHOTO 记录，否则提示失败。

@@ -31,7 +31,6 @@ class CaptureScreenKtLambda25(
     private val viewModel: MainViewModel,
     private val onActionH: () -> Unit
 ) {
-    // START OF FUNCTION invoke
     /**
      * Invokes the composable body with the captured values.
      */
@@ -40,5 +39,5 @@ class CaptureScreenKtLambda25(
         // Values are passed by position in constructor order. Many share a type (listA/listB,
         // sizeA/sizeB, the () -> Unit callbacks), so a swap compiles but wires the wrong value.
         CaptureScreen(textA, textB, listA, listB, sizeA, sizeB, listC, onItemA, onActionA, onActionB, onActionC, onActionD, onActionE, onValueA, onActionF, onActionG, viewModel, onActionH)
-    } // END OF FUNCTION invoke
-} // END OF CLASS CaptureScreenKtLambda25
+    }
+}

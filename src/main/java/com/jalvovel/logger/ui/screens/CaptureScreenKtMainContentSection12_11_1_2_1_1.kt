@@ -24,4 +24,4 @@ class CaptureScreenKtMainContentSection12_11_1_2_1_1(
         // built.
         onDeviceClick(device.id)
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_2_1_1
+}

@@ -24,4 +24,4 @@ class CaptureScreenKtMainContentSection12_11_1_4_1_1(
         // forwards only an id.
         onMediaClick(record)
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_4_1_1
+}

@@ -17,4 +17,4 @@ class CaptureScreenKtMainContentSection12_11_1_4_2_1(
         // The id is forwarded unchanged, with no check that a matching record exists.
         onScanImageQR(recordId)
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_4_2_1
+}

@@ -28,4 +28,4 @@ class CaptureScreenKtMainContentSection12_11_1_4_3(
             onUpdateStationName(it)
         }
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_4_3
+}

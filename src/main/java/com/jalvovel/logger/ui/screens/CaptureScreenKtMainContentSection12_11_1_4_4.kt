@@ -35,11 +35,11 @@ class CaptureScreenKtMainContentSection12_11_1_4_4(
                  * Deletes the record through the view model.
                  */
                 viewModel.deleteRecord(record.id)
-            } // END CALLBACK
+            }
             /**
              * Cancel closes the dialog without action.
              */
             .setNegativeButton(context.getString(R.string.cancel), null)
             .show()
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_4_4
+}

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-// START OF FUNCTION detectStationNameTap
 /**
  * Opens the station name editor on a long press.
  * @param stationName Current station name to initialize editor.
@@ -23,6 +22,6 @@ suspend fun PointerInputScope.detectStationNameTap(
         onLongPress = {
             newStationName.value = stationName
             showEditStationNameDialog.value = true
-        } // END CALLBACK
+        }
     )
-} // END OF FUNCTION detectStationNameTap
+}
