@@ -9,37 +9,37 @@ import java.io.File
 
 /**
  * Lambda taking a Boolean flag; forwards it together with the captured values
- * to captureScreenLambda14.
+ * to handleTakePictureResult.
  *
  * @param model Shared view model.
- * @param timeA First captured Long value.
- * @param timeB Second captured Long value.
- * @param textA Captured String value.
+ * @param stationId Station the photo belongs to.
+ * @param projectId Project of the station.
+ * @param stationName Name of the station.
  * @param context Android context.
- * @param state Captured Compose state.
+ * @param photoFile State holding the file the camera writes to.
  */
-class CaptureScreenKtLambda14(
+class TakePictureResultHandler(
     private val model: MainViewModel,
-    private val timeA: Long,
-    private val timeB: Long,
-    private val textA: String,
+    private val stationId: Long,
+    private val projectId: Long,
+    private val stationName: String,
     private val context: Context,
-    private val state: MutableState<*>
+    private val photoFile: MutableState<*>
 ) : Function1<Boolean, Unit> {
     /**
      * Passes the captured values and the new flag to the lambda body.
      */
-    override fun invoke(p1: Boolean) {
-        // The flag goes last, after the six captured values, matching captureScreenLambda14's
-        // parameter order. timeA and timeB are both Long, so swapping them would still compile.
-        captureScreenLambda14(model, timeA, timeB, textA, context, state, p1)
+    override fun invoke(success: Boolean) {
+        // The flag goes last, after the six captured values, matching handleTakePictureResult's
+        // parameter order. stationId and projectId are both Long, so swapping them would still compile.
+        handleTakePictureResult(model, stationId, projectId, stationName, context, photoFile, success)
     }
 }
 
 /**
  * TakePicture 的结果：拍成则把 state 中的照片文件存为 PHOTO 记录，否则提示失败。
  */
-internal fun captureScreenLambda14(
+internal fun handleTakePictureResult(
     model: MainViewModel,
     stationId: Long,
     projectId: Long,
