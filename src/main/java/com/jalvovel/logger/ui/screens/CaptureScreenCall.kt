@@ -7,8 +7,7 @@ import com.jalvovel.logger.viewmodel.MainViewModel
 
 /**
  * Holds CaptureScreen's 18 arguments, in CaptureScreen's parameter order, and composes
- * CaptureScreen with them (the compiler's restart lambda of CaptureScreen passed the Composer and
- * its changed/default flags by hand; a source form cannot, so those are left to the compiler).
+ * CaptureScreen with them.
  * @param viewModel Shared view model.
  */
 class CaptureScreenCall(
