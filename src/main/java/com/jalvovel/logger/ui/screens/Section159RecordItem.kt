@@ -28,10 +28,10 @@ internal class Section159RecordItem(
         RecordItem(
             uiModel = uiModel,
             landscape = true,
-            onThumbnailClick = remember(onMediaClick, record) { CaptureScreenKtMainContentSection12_11_1_4_1_1(onMediaClick, record) },
-            onScanImageQR = remember(onScanImageQR) { CaptureScreenKtMainContentSection12_11_1_4_2_1(onScanImageQR) },
-            onSetAsStationName = CaptureScreenKtMainContentSection12_11_1_4_3(displayRecords, onUpdateStationName),
-            onDelete = CaptureScreenKtMainContentSection12_11_1_4_4(context, viewModel, record)
+            onThumbnailClick = remember(onMediaClick, record) { LandscapeRecordThumbnailClick(onMediaClick, record) },
+            onScanImageQR = remember(onScanImageQR) { LandscapeRecordScanQr(onScanImageQR) },
+            onSetAsStationName = LandscapeRecordSetAsStationName(displayRecords, onUpdateStationName),
+            onDelete = LandscapeRecordDeleteConfirm(context, viewModel, record)
         )
     }
 }

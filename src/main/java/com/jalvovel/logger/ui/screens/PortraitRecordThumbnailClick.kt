@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Click handler that passes the record to onMediaClick.
  */
-class CaptureScreenKtMainContentSection12_11_2_4_1_1(
+class PortraitRecordThumbnailClick(
     /**
      * Callback receiving the clicked record.
      * Format: (record) -> Unit

@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Uses the text note of the record with the given id as the new station name.
  */
-class CaptureScreenKtMainContentSection12_11_1_4_3(
+class LandscapeRecordSetAsStationName(
     /**
      * Records shown in the list.
      */

@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.screens
 /**
  * Forwards a record id to onScanImageQR.
  */
-class CaptureScreenKtMainContentSection12_11_2_4_2_1(
+class PortraitRecordScanQr(
     /**
      * Callback that starts a QR scan for the given record.
      * Format: (recordId) -> Unit

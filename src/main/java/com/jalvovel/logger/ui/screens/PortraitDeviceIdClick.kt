@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Device
 /**
  * Click handler that passes the device's id to onDeviceClick.
  */
-class CaptureScreenKtMainContentSection12_11_1_2_1_1(
+class PortraitDeviceIdClick(
     /**
      * Callback receiving the id of the clicked device.
      * Format: (deviceId) -> Unit

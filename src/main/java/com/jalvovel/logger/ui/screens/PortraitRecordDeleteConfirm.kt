@@ -9,7 +9,7 @@ import com.jalvovel.logger.viewmodel.MainViewModel
 /**
  * Shows a confirmation dialog before deleting a record.
  */
-class CaptureScreenKtMainContentSection12_11_2_4_4(
+class PortraitRecordDeleteConfirm(
     /**
      * Context used to build the dialog and resolve strings.
      */
