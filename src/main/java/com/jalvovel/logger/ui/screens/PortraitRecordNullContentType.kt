@@ -1,6 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
-internal object Section168NullLambdaSecond : Function1<Any?, Nothing?> {
+internal object PortraitRecordNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for any argument.
      */

@@ -9,7 +9,7 @@ import com.jalvovel.logger.data.toUiModel
 import com.jalvovel.logger.ui.components.RecordItem
 import com.jalvovel.logger.viewmodel.MainViewModel
 
-internal class Section159RecordItem(
+internal class LandscapeRecordItem(
     private val items: List<Record>,
     private val onMediaClick: (Record) -> Unit,
     private val onScanImageQR: (Long) -> Unit,

@@ -9,7 +9,7 @@ import com.jalvovel.logger.ui.components.DeviceCard
 /**
  * Renders one device row by list position, with the swipe hint shown.
  */
-internal class Section159DeviceItem(
+internal class LandscapeDeviceItem(
     private val items: List<Device>,
     private val onDeviceClick: (Device) -> Unit
 ) {

@@ -3,6 +3,6 @@ package com.jalvovel.logger.ui.screens
 /**
  * Returns null for any argument.
  */
-internal object Section168NullLambda : Function1<Any?, Nothing?> {
+internal object PortraitDeviceNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

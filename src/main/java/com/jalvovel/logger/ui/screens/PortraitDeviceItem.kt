@@ -9,7 +9,7 @@ import com.jalvovel.logger.ui.components.DeviceCard
 /**
  * Like the swipe variant, but the hint is off and PlainDeviceClick is used.
  */
-internal class Section168DeviceItem(
+internal class PortraitDeviceItem(
     private val items: List<Device>,
     private val onDeviceClick: (Device) -> Unit
 ) {

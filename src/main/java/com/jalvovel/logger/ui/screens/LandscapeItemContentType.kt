@@ -1,6 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
-internal class Section168ContentTypeLambda<T>(
+internal class LandscapeItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : Function1<Int, Any?> {
