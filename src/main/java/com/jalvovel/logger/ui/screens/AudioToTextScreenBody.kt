@@ -76,7 +76,7 @@ internal fun AudioToTextScreenBody(
                                 containerColor = MaterialTheme.colorScheme.errorContainer
                             )
                         ) {
-                            AudioToTextCardContent(
+                            AudioToTextErrorCardContent(
                                 errorMessage,
                                 strUploading,
                                 viewModel,

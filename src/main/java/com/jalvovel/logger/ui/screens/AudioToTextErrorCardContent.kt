@@ -21,7 +21,7 @@ import com.jalvovel.logger.data.Record
 import com.jalvovel.logger.viewmodel.MainViewModel
 
 // Card content shown when transcription failed; the button retries the conversion.
-class AudioToTextCardContent(private val errorMessage: MutableState<String?>, private val strUploading: String, private val viewModel: MainViewModel, private val record: Record, private val isTranscribing: MutableState<Boolean>, private val progressStep: MutableState<Int>, private val progressMessage: MutableState<String>, private val strComplete: String, private val strUnknownError: String, private val transcriptionResult: MutableState<String?>) {
+class AudioToTextErrorCardContent(private val errorMessage: MutableState<String?>, private val strUploading: String, private val viewModel: MainViewModel, private val record: Record, private val isTranscribing: MutableState<Boolean>, private val progressStep: MutableState<Int>, private val progressMessage: MutableState<String>, private val strComplete: String, private val strUnknownError: String, private val transcriptionResult: MutableState<String?>) {
   @Composable
   operator fun invoke(cardScope: ColumnScope) {
     Column(
