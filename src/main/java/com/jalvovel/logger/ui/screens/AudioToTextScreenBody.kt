@@ -103,7 +103,7 @@ internal fun AudioToTextScreenBody(
                                 containerColor = MaterialTheme.colorScheme.primaryContainer
                             )
                         ) {
-                            AudioToTextContent5()
+                            AudioToTextSavedNotice()
                         }
                     }
                 }
@@ -122,7 +122,7 @@ internal fun AudioToTextScreenBody(
                         onClick = onBack,
                         modifier = Modifier.weight(1f)
                     ) {
-                        AudioToTextContent6()
+                        AudioToTextBackLabel()
                     }
 
                     // Runs the transcription again, discarding the previous result.
@@ -156,7 +156,7 @@ internal fun AudioToTextScreenBody(
                             },
                             modifier = Modifier.weight(1f)
                         ) {
-                            AudioToTextContent7()
+                            AudioToTextReRecognizeLabel()
                         }
                     }
                 }
