@@ -21,7 +21,7 @@ import com.jalvovel.logger.navigation.Screen
 import com.jalvovel.logger.ui.theme.AppColor
 
 @Composable
-internal fun ManagementScreenContent(
+internal fun ManagementBottomButtons(
     showNewStationDialog: MutableState<Boolean>,
     onNavigateToStationCheck: () -> Unit,
     navController: NavHostController,
