@@ -93,7 +93,7 @@ fun MapScreen(
             // Each instrument-type name appears in the legend once, in the order it is first seen.
             // A name that matches no InstrumentType shows "?" in the same grey that markers use as
             // their fallback.
-            if (seen.add(t)) { val inst = InstrumentType.entries.find { it.displayName == t }; items.add(Pair(inst?.shortName ?: "?", Color(inst?.color ?: 0xFF607D8B))) } }
+            if (seen.add(t)) { val inst = InstrumentType.entries.find { it.displayName == t }; items.add(Pair(inst?.shortName ?: "?", Color(inst?.color ?: InstrumentType.CUSTOM.color))) } }
         items
     }
     var selectedStation by remember { mutableStateOf<Station?>(null) }
@@ -247,7 +247,7 @@ private fun buildMarkers(
     val size = (36 * map.context.resources.displayMetrics.density).toInt()
     stations.forEach { station ->
         val inst = InstrumentType.primaryOf(station.instrumentType)
-        val bmp = makeMarkerBitmap(size, (inst?.color ?: 0xFF607D8B).toInt(), inst?.shortName ?: "?", station.name)
+        val bmp = makeMarkerBitmap(size, (inst?.color ?: InstrumentType.CUSTOM.color).toInt(), inst?.shortName ?: "?", station.name)
         val icon = BitmapDrawable(map.context.resources, bmp).apply { setBounds(0, 0, bmp.width, bmp.height) }
         val m = Marker(map).apply {
             position = GeoPoint(station.latitude, station.longitude)

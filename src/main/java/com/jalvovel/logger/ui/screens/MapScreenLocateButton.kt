@@ -1,5 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
@@ -29,7 +30,7 @@ internal class MapScreenLocateButton(
         val hasFine: Boolean =
           ContextCompat.checkSelfPermission(
             context,
-            "android.permission.ACCESS_FINE_LOCATION",
+            Manifest.permission.ACCESS_FINE_LOCATION,
           ) ==
             PackageManager.PERMISSION_GRANTED
         if (hasFine) {
