@@ -76,7 +76,7 @@ fun MapScreen(
     stations: List<Station>,
     tileSourceType: TileSourceType = TileSourceType.TIANDITU_IMG,
     projectId: Long,
-    navController: androidx.navigation.NavHostController,
+    navController: NavHostController,
     onBack: () -> Unit
 ) {
     val stationsWithCoords = remember(stations) {
