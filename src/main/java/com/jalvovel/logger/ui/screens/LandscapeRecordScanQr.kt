@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.screens
 /**
  * Forwards a record id to onScanImageQR.
  */
-class CaptureScreenKtMainContentSection12_11_2_4_2_1(
+class LandscapeRecordScanQr(
     /**
      * Callback that starts a QR scan for the given record.
      * Format: (recordId) -> Unit
@@ -17,4 +17,4 @@ class CaptureScreenKtMainContentSection12_11_2_4_2_1(
         // The id is forwarded unchanged, with no check that a matching record exists.
         onScanImageQR(recordId)
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_2_4_2_1
+}

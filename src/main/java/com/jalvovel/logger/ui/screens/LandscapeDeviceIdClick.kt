@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Device
 /**
  * Click handler that passes the device's id to onDeviceClick.
  */
-class CaptureScreenKtMainContentSection12_11_1_2_1_1(
+class LandscapeDeviceIdClick(
     /**
      * Callback receiving the id of the clicked device.
      * Format: (deviceId) -> Unit
@@ -24,4 +24,4 @@ class CaptureScreenKtMainContentSection12_11_1_2_1_1(
         // built.
         onDeviceClick(device.id)
     }
-} // END OF CLASS CaptureScreenKtMainContentSection12_11_1_2_1_1
+}
