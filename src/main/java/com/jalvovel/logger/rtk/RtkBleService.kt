@@ -444,7 +444,7 @@ class RtkBleService private constructor(private val appContext: Context) {
         val device: BluetoothDevice = try {
             ad.getRemoteDevice(mac)
         } catch (e: Exception) {
-            Log.w("RtkBleService", "getRemoteDevice failed: ${e.message}")
+            Log.w(TAG, "getRemoteDevice failed: ${e.message}")
             failConnect("设备地址无效：$mac")
             return false
         }
@@ -454,20 +454,20 @@ class RtkBleService private constructor(private val appContext: Context) {
             // classic Bluetooth.
             device.connectGatt(appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         } catch (e: SecurityException) {
-            Log.w("RtkBleService", "connectGatt denied: ${e.message}")
+            Log.w(TAG, "connectGatt denied: ${e.message}")
             failConnect("缺少蓝牙连接权限，请在系统设置中授予")
             null
         } catch (e: Exception) {
-            Log.w("RtkBleService", "connectGatt failed: ${e.message}")
+            Log.w(TAG, "connectGatt failed: ${e.message}")
             failConnect("连接失败：${e.message}")
             null
         } ?: return false
 
         gatt = g
         // After 15 s the null from the timeout becomes false.
-        val ok = withTimeoutOrNull(15_000L) { deferred.await() } ?: false
+        val ok = withTimeoutOrNull(CONNECT_TIMEOUT_MS) { deferred.await() } ?: false
         if (!ok) {
-            Log.w("RtkBleService", "connect timeout/failed for $mac")
+            Log.w(TAG, "connect timeout/failed for $mac")
             // Keep a more specific error already reported, such as one from failConnect.
             if (status.state != RtkConnState.ERROR) {
                 updateStatus(RtkConnState.ERROR, "连接失败：请确认 RTK 设备已开机、在附近且未被其它手机占用")
@@ -497,7 +497,7 @@ class RtkBleService private constructor(private val appContext: Context) {
 
         val name = boundName.ifEmpty { lastDeviceName }
         val scanned = scanAndFind(mac, 9_000L) ?: run {
-            Log.w("RtkBleService", "autoConnect: bound device not found ($targetId)")
+            Log.w(TAG, "autoConnect: bound device not found ($targetId)")
             return false
         }
         stopScan()
@@ -506,7 +506,7 @@ class RtkBleService private constructor(private val appContext: Context) {
         try {
             connect(scanned.address, scanned.name.ifEmpty { name })
         } catch (e: Exception) {
-            Log.w("RtkBleService", "autoConnect scan-connect failed: ${e.message}")
+            Log.w(TAG, "autoConnect scan-connect failed: ${e.message}")
         }
         // Retry once, and only while a binding remains; a cleared boundId stops here.
         if (isConnected || boundId.isEmpty()) return isConnected
@@ -515,7 +515,7 @@ class RtkBleService private constructor(private val appContext: Context) {
         try {
             connect(scanned.address, scanned.name.ifEmpty { name })
         } catch (e: Exception) {
-            Log.w("RtkBleService", "autoConnect scan-connect retry failed: ${e.message}")
+            Log.w(TAG, "autoConnect scan-connect retry failed: ${e.message}")
         }
         return isConnected
     }
