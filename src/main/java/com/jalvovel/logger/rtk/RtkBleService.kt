@@ -403,7 +403,7 @@ class RtkBleService private constructor(private val appContext: Context) {
     @SuppressLint("MissingPermission")
     internal suspend fun connectToDevice(deviceId: String, deviceName: String?): Boolean {
         val mac = deviceId.trim().uppercase(Locale.US)
-        if (!RtkBleService.MAC_REGEX.matches(mac)) {
+        if (!MAC_REGEX.matches(mac)) {
             updateStatus(RtkConnState.ERROR, "设备地址无效（仅支持 BLE MAC）：$deviceId")
             return false
         }
@@ -484,7 +484,7 @@ class RtkBleService private constructor(private val appContext: Context) {
         // Normalise so lowercase or padded input still matches the MAC pattern; an invalid id also
         // clears the binding.
         val mac = targetId.trim().uppercase(Locale.US)
-        if (mac.isEmpty() || !RtkBleService.MAC_REGEX.matches(mac)) {
+        if (mac.isEmpty() || !MAC_REGEX.matches(mac)) {
             boundId = ""
             boundName = ""
             return false
