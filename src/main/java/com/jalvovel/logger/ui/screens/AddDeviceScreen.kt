@@ -31,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -229,7 +228,7 @@ fun AddDeviceScreen(
                             Text("${item.status.sn} · ${item.status.model}", fontWeight = FontWeight.Medium)
                             Text("${GdstStatus.workStateLabel(item.status.workState)} · 电量 ${item.status.batteryPercent}% · ${item.rssi} dBm", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                         }
-                        Text("使用", color = Color(0xFF1565C0))
+                        Text("使用", color = AppColor.primary)
                     }
                 }
             }
