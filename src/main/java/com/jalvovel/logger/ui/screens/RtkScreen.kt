@@ -45,6 +45,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvovel.logger.R
+import com.jalvovel.logger.rtk.RTK_FIX_DGPS
+import com.jalvovel.logger.rtk.RTK_FIX_NONE
+import com.jalvovel.logger.rtk.RTK_FIX_PPS
+import com.jalvovel.logger.rtk.RTK_FIX_RTK_FIXED
+import com.jalvovel.logger.rtk.RTK_FIX_RTK_FLOAT
+import com.jalvovel.logger.rtk.RTK_FIX_SINGLE
 import com.jalvovel.logger.rtk.RtkBinding
 import com.jalvovel.logger.rtk.RtkBleService
 import com.jalvovel.logger.rtk.RtkConnState
@@ -660,12 +666,12 @@ private fun registerRtkCallbacks(
 
 @Composable
 private fun rtkFixLabelText(fixType: String): String = when (fixType) {
-    "NONE" -> stringResource(R.string.rtk_fix_none)
-    "SINGLE" -> stringResource(R.string.rtk_fix_single)
-    "RTK_FIXED" -> stringResource(R.string.rtk_fix_rtk_fixed)
-    "RTK_FLOAT" -> stringResource(R.string.rtk_fix_rtk_float)
-    "DGPS" -> stringResource(R.string.rtk_fix_dgps)
-    "PPS" -> stringResource(R.string.rtk_fix_pps)
+    RTK_FIX_NONE -> stringResource(R.string.rtk_fix_none)
+    RTK_FIX_SINGLE -> stringResource(R.string.rtk_fix_single)
+    RTK_FIX_RTK_FIXED -> stringResource(R.string.rtk_fix_rtk_fixed)
+    RTK_FIX_RTK_FLOAT -> stringResource(R.string.rtk_fix_rtk_float)
+    RTK_FIX_DGPS -> stringResource(R.string.rtk_fix_dgps)
+    RTK_FIX_PPS -> stringResource(R.string.rtk_fix_pps)
     else -> if (fixType.startsWith("RAW_")) {
         // Codes prefixed RAW_ lose the prefix and go into the unknown label; any other value is
         // shown unchanged.
