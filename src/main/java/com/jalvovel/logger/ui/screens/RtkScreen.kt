@@ -1001,8 +1001,7 @@ private fun beginSession(
             // Any exception from connect counts as a failed attempt and leads to the scan
             // fallback.
             val ok = try {
-                val connectedService = service.connectToDevice(deviceId, deviceName)
-                connectedService
+                service.connectToDevice(deviceId, deviceName)
             } catch (e: Exception) {
                 false
             }
