@@ -521,81 +521,6 @@ fun RtkScreen(
     }
 }
 
-private fun getConnected(connected: MutableState<Boolean>): Boolean = connected.value
-private fun setConnected(connected: MutableState<Boolean>, value: Boolean) {
-    connected.value = value
-}
-
-private fun getScanning(scanning: MutableState<Boolean>): Boolean = scanning.value
-private fun setScanning(scanning: MutableState<Boolean>, value: Boolean) {
-    scanning.value = value
-}
-
-private fun getStatusDetail(statusDetail: MutableState<String>): String = statusDetail.value
-private fun setStatusDetail(statusDetail: MutableState<String>, value: String) {
-    statusDetail.value = value
-}
-
-private fun getBoundId(boundId: MutableState<String>): String = boundId.value
-private fun setBoundId(boundId: MutableState<String>, value: String) {
-    boundId.value = value
-}
-
-private fun getBoundName(boundName: MutableState<String>): String = boundName.value
-private fun setBoundName(boundName: MutableState<String>, value: String) {
-    boundName.value = value
-}
-
-private fun getCurrentDeviceId(currentDeviceId: MutableState<String>): String = currentDeviceId.value
-private fun setCurrentDeviceId(currentDeviceId: MutableState<String>, value: String) {
-    currentDeviceId.value = value
-}
-
-private fun getCurrentDeviceName(currentDeviceName: MutableState<String>): String = currentDeviceName.value
-private fun setCurrentDeviceName(currentDeviceName: MutableState<String>, value: String) {
-    currentDeviceName.value = value
-}
-
-private fun getHealthText(healthText: MutableState<String>): String = healthText.value
-private fun setHealthText(healthText: MutableState<String>, value: String) {
-    healthText.value = value
-}
-
-private fun getDevices(devices: MutableState<List<RtkDevice>>): List<RtkDevice> = devices.value
-private fun setDevices(devices: MutableState<List<RtkDevice>>, value: List<RtkDevice>) {
-    devices.value = value
-}
-
-private fun getLatestFix(latestFix: MutableState<RtkFix>): RtkFix = latestFix.value
-private fun setLatestFix(latestFix: MutableState<RtkFix>, value: RtkFix) {
-    latestFix.value = value
-}
-
-private fun getSamples(samples: MutableState<List<RtkSample>>): List<RtkSample> = samples.value
-private fun setSamples(samples: MutableState<List<RtkSample>>, value: List<RtkSample>) {
-    samples.value = value
-}
-
-private fun getErrorMsg(errorMsg: MutableState<String>): String = errorMsg.value
-private fun setErrorMsg(errorMsg: MutableState<String>, value: String) {
-    errorMsg.value = value
-}
-
-private fun getSaving(saving: MutableState<Boolean>): Boolean = saving.value
-private fun setSaving(saving: MutableState<Boolean>, value: Boolean) {
-    saving.value = value
-}
-
-private fun getSessionStarted(sessionStarted: MutableState<Boolean>): Boolean = sessionStarted.value
-private fun setSessionStarted(sessionStarted: MutableState<Boolean>, value: Boolean) {
-    sessionStarted.value = value
-}
-
-private fun getRtkSaveRequest(rtkSaveRequest: MutableState<RtkSaveRequest?>): RtkSaveRequest? = rtkSaveRequest.value
-private fun setRtkSaveRequest(rtkSaveRequest: MutableState<RtkSaveRequest?>, value: RtkSaveRequest?) {
-    rtkSaveRequest.value = value
-}
-
 /**
  * The RtkScreenOnDispose must stay last, because it is the value this function returns.
  */
@@ -618,44 +543,44 @@ private fun registerRtkCallbacks(
                 if (fix.valid) {
                     // Invalid fixes are ignored entirely, so latestFix and samples keep the last
                     // valid values instead of being cleared.
-                    setLatestFix(latestFix, fix)
-                    var s = getSamples(samples)
+                    latestFix.value = fix
+                    var s = samples.value
                     // Adding to a list builds a new list rather than changing the one held in
                     // state, so the write below stores a different list object.
                     s = s + RtkSample(fix.latitude, fix.longitude, fix.altitude)
                     // The list holds at most 60 samples, so the 61st valid fix drops the oldest
                     // and the list stays at 60 entries.
                     if (s.size > 60) s = s.takeLast(60)
-                    setSamples(samples, s)
+                    samples.value = s
                 }
             }
             // connected is true only in the CONNECTED state; every other state sets it false.
             service.onStatus("rtk_screen") { status ->
-                setConnected(connected, status.state == RtkConnState.CONNECTED)
-                setStatusDetail(statusDetail, status.detail)
+                connected.value = status.state == RtkConnState.CONNECTED
+                statusDetail.value = status.detail
                 // A status with an empty id or name leaves the current device fields unchanged, so
                 // the last known device stays shown.
-                if (status.deviceId.isNotEmpty()) setCurrentDeviceId(currentDeviceId, status.deviceId)
-                if (status.deviceName.isNotEmpty()) setCurrentDeviceName(currentDeviceName, status.deviceName)
+                if (status.deviceId.isNotEmpty()) currentDeviceId.value = status.deviceId
+                if (status.deviceName.isNotEmpty()) currentDeviceName.value = status.deviceName
             }
             // On this failure the binding, the service and the screen state are all reset
             // together, so none of them keeps the rejected device.
             service.onNoRtkData("rtk_screen") { name ->
                 binding.clear()
                 service.setBound("", "")
-                setBoundId(boundId, "")
-                setBoundName(boundName, "")
+                boundId.value = ""
+                boundName.value = ""
                 // The message is kept in errorMsg as well as shown as a toast, so it stays on
                 // screen after the toast disappears.
-                setErrorMsg(errorMsg, context.getString(R.string.rtk_no_rtk_data, name))
+                errorMsg.value = context.getString(R.string.rtk_no_rtk_data, name)
                 Toast.makeText(context, context.getString(R.string.rtk_no_rtk_data, name), Toast.LENGTH_LONG).show()
             }
             service.onInvalidDevice("rtk_screen") { name ->
                 binding.clear()
                 service.setBound("", "")
-                setBoundId(boundId, "")
-                setBoundName(boundName, "")
-                setErrorMsg(errorMsg, context.getString(R.string.rtk_invalid_device, name))
+                boundId.value = ""
+                boundName.value = ""
+                errorMsg.value = context.getString(R.string.rtk_invalid_device, name)
                 Toast.makeText(context, context.getString(R.string.rtk_invalid_device, name), Toast.LENGTH_LONG).show()
             }
 
@@ -892,59 +817,57 @@ private fun startScan(
     boundName: MutableState<String>,
 ) {
     if (!RtkPermissions.hasPermissions(context)) {
-        setErrorMsg(errorMsg, context.getString(R.string.rtk_permission_denied))
+        errorMsg.value = context.getString(R.string.rtk_permission_denied)
         return
     }
     if (!service.isBluetoothEnabled) {
-        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_disabled))
+        errorMsg.value = context.getString(R.string.rtk_ble_disabled)
         return
     }
-    setDevices(devices, emptyList())
-    setScanning(scanning, true)
-    setErrorMsg(errorMsg, "")
+    devices.value = emptyList()
+    scanning.value = true
+    errorMsg.value = ""
     // Devices are matched by address, ignoring case. A later sighting replaces the earlier entry,
     // so each address appears once.
     service.scan(onFound = { d ->
-        val cur = getDevices(devices).toMutableList()
+        val cur = devices.value.toMutableList()
         val idx = cur.indexOfFirst { it.address.equals(d.address, ignoreCase = true) }
         if (idx >= 0) cur[idx] = d else cur.add(d)
-        setDevices(devices, cur)
+        devices.value = cur
     }, durationMs = 8000L)
     // The wait is 300 ms longer than the 8000 ms scan window, so scan results are complete before
     // they are sorted.
     scope.launch {
         // Wait until the scan window is over, then try the bound device directly.
         delay(8_300)
-        setScanning(scanning, false)
-        setDevices(devices, getDevices(devices).sortedByDescending { it.rssi })
+        scanning.value = false
+        devices.value = devices.value.sortedByDescending { it.rssi }
         // If the scan already led to a connection, the direct attempt is skipped.
         if (service.isConnected) return@launch
 
         val targetId = binding.deviceId
         if (targetId.isEmpty()) return@launch
 
-        setScanning(scanning, true)
-        setStatusDetail(statusDetail, context.getString(R.string.rtk_direct_connecting))
+        scanning.value = true
+        statusDetail.value = context.getString(R.string.rtk_direct_connecting)
         val ok = service.autoConnectToTarget(targetId)
-        setScanning(scanning, false)
+        scanning.value = false
 
         if (!ok) {
             val st = service.status
             // The service's own detail is shown only when it reports ERROR with a non-empty
             // message.
-            setErrorMsg(
-                errorMsg,
+            errorMsg.value =
                 if (st.state == RtkConnState.ERROR && st.detail.isNotEmpty()) st.detail
-                else context.getString(R.string.rtk_auto_connect_failed),
-            )
-            Toast.makeText(context, getErrorMsg(errorMsg), Toast.LENGTH_SHORT).show()
+                else context.getString(R.string.rtk_auto_connect_failed)
+            Toast.makeText(context, errorMsg.value, Toast.LENGTH_SHORT).show()
         } else {
             // If the service reports no name, the stored binding name is kept.
             val deviceName = service.status.deviceName.ifEmpty { binding.deviceName }
             binding.save(targetId, deviceName)
             service.setBound(targetId, deviceName)
-            setBoundId(boundId, targetId)
-            setBoundName(boundName, deviceName)
+            boundId.value = targetId
+            boundName.value = deviceName
         }
     }
 }
@@ -966,37 +889,37 @@ private fun beginSession(
 ) {
     // The flag is set before the checks below, so even an early return leaves the session marked
     // as started and later calls do nothing.
-    if (getSessionStarted(sessionStarted)) return
-    setSessionStarted(sessionStarted, true)
+    if (sessionStarted.value) return
+    sessionStarted.value = true
 
     if (!RtkPermissions.isBleSupported(context)) {
-        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_unsupported))
+        errorMsg.value = context.getString(R.string.rtk_ble_unsupported)
         return
     }
     if (!service.isBluetoothEnabled) {
-        setErrorMsg(errorMsg, context.getString(R.string.rtk_ble_disabled))
+        errorMsg.value = context.getString(R.string.rtk_ble_disabled)
         return
     }
 
     val deviceId = binding.deviceId
     val deviceName = binding.deviceName
-    setBoundId(boundId, deviceId)
-    setBoundName(boundName, deviceName)
+    boundId.value = deviceId
+    boundName.value = deviceName
     if (deviceId.isNotEmpty()) service.setBound(deviceId, deviceName)
 
-    setLatestFix(latestFix, service.fix)
+    latestFix.value = service.fix
     // An existing connection that still delivers fresh data is reused as is.
     val ageMs = service.dataAgeMs
     // A negative age counts as not fresh. Data under 3000 ms old means the link is live.
     if (service.isConnected && ageMs >= 0 && ageMs < 3_000) {
-        setConnected(connected, true)
-        setStatusDetail(statusDetail, context.getString(R.string.rtk_connected_receiving))
+        connected.value = true
+        statusDetail.value = context.getString(R.string.rtk_connected_receiving)
         return
     }
 
     if (deviceId.isNotEmpty()) {
-        setScanning(scanning, true)
-        setStatusDetail(statusDetail, context.getString(R.string.rtk_direct_connecting))
+        scanning.value = true
+        statusDetail.value = context.getString(R.string.rtk_direct_connecting)
         scope.launch {
             // Any exception from connect counts as a failed attempt and leads to the scan
             // fallback.
@@ -1009,12 +932,12 @@ private fun beginSession(
                 val finalName = service.status.deviceName.ifEmpty { deviceName }
                 binding.save(deviceId, finalName)
                 service.setBound(deviceId, finalName)
-                setBoundId(boundId, deviceId)
-                setBoundName(boundName, finalName)
-                setConnected(connected, true)
-                setScanning(scanning, false)
+                boundId.value = deviceId
+                boundName.value = finalName
+                connected.value = true
+                scanning.value = false
             } else {
-                setScanning(scanning, false)
+                scanning.value = false
                 // The scan retries the bound device with autoConnect once the scan window ends.
                 startScan(
                     context, service, scope, errorMsg, devices, scanning,
