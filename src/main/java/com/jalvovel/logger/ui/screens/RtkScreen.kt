@@ -774,34 +774,6 @@ private fun save(
     }
 }
 
-private fun saveSamples(
-    context: android.content.Context,
-    viewModel: MainViewModel,
-    stationId: Long,
-    service: RtkBleService,
-    samples: MutableState<List<RtkSample>>,
-    errorMsg: MutableState<String>,
-    latestFix: MutableState<RtkFix>,
-    saving: MutableState<Boolean>,
-    boundName: MutableState<String>,
-    onBack: () -> Unit,
-    rtkSaveRequest: MutableState<RtkSaveRequest?>,
-) {
-    save(
-        context,
-        viewModel,
-        stationId,
-        service,
-        samples,
-        errorMsg,
-        latestFix,
-        saving,
-        boundName,
-        onBack,
-        rtkSaveRequest,
-    )
-}
-
 // The scan start routine and the session start routine, which drive the BLE
 // service and update UI state.
 private fun startScan(
