@@ -620,7 +620,7 @@ private fun connectDevice(
     errorMsg: MutableState<String>,
     scanning: MutableState<Boolean>,
     service: RtkBleService,
-    context: android.content.Context,
+    context: Context,
     device: RtkDevice,
 ) {
     errorMsg.value = ""
@@ -643,7 +643,7 @@ private fun connectDevice(
 
 private fun bindCurrentDevice(
     service: RtkBleService,
-    context: android.content.Context,
+    context: Context,
     binding: RtkBinding,
     currentDeviceId: MutableState<String>,
     currentDeviceName: MutableState<String>,
@@ -674,7 +674,7 @@ private fun bindCurrentDevice(
 private fun unbindDevice(
     binding: RtkBinding,
     service: RtkBleService,
-    context: android.content.Context,
+    context: Context,
     boundId: MutableState<String>,
     boundName: MutableState<String>,
 ) {
@@ -693,7 +693,7 @@ private fun commitSave(
     viewModel: MainViewModel,
     saving: MutableState<Boolean>,
     errorMsg: MutableState<String>,
-    context: android.content.Context,
+    context: Context,
     onBack: () -> Unit,
     req: RtkSaveRequest,
 ) {
@@ -723,7 +723,7 @@ private fun commitSave(
 }
 
 private fun save(
-    context: android.content.Context,
+    context: Context,
     viewModel: MainViewModel,
     stationId: Long,
     service: RtkBleService,
