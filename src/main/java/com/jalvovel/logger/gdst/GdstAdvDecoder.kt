@@ -42,23 +42,23 @@ object GdstAdvDecoder {
     private fun absorbManufacturer(data: ByteArray, start: Int, end: Int, buf: ByteArray) {
         // 标记字节 0xAA / 0xBB 位于开头，或位于 2 字节厂商ID 之后
         val p = data.copyOfRange(start, end)
-        var markIdx = -1
+        var marker = -1
         var payloadStart = -1
 
         // If byte 0 is itself 0xAA or 0xBB, it is taken as the marker and the 2-byte company ID
         // form is never tried.
         if (p.size > 1 && (p[0].toInt() and 0xFF == MARK_STATUS_A || p[0].toInt() and 0xFF == MARK_ID_B)) {
-            markIdx = p[0].toInt() and 0xFF
+            marker = p[0].toInt() and 0xFF
             payloadStart = 1
         } else if (p.size > 3 && (p[2].toInt() and 0xFF == MARK_STATUS_A || p[2].toInt() and 0xFF == MARK_ID_B)) {
-            markIdx = p[2].toInt() and 0xFF
+            marker = p[2].toInt() and 0xFF
             payloadStart = 3
         }
 
-        if (markIdx < 0) return
+        if (marker < 0) return
 
         val cnt = p.size - payloadStart
-        if (markIdx == MARK_STATUS_A) {
+        if (marker == MARK_STATUS_A) {
             // A packet too short for its layout is dropped whole, so the buffer keeps its earlier
             // values.
             if (cnt < 28) return
