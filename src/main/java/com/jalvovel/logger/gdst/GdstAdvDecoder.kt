@@ -301,8 +301,8 @@ object GdstAdvDecoder {
     private fun utcText(buf: ByteArray): String {
         val y = 2000 + u8(buf, 0x12)
         // Month and day 0 become 1 so the text still reads as a date before any time fix.
-        val mo = u8(buf, 0x13).let { if (it == 0) 1 else u8(buf, 0x13) }
-        val d = u8(buf, 0x14).let { if (it == 0) 1 else u8(buf, 0x14) }
+        val mo = u8(buf, 0x13).let { if (it == 0) 1 else it }
+        val d = u8(buf, 0x14).let { if (it == 0) 1 else it }
         return String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d", y, mo, d, u8(buf, 0x15), u8(buf, 0x16), u8(buf, 0x17))
     }
 
