@@ -13,7 +13,7 @@ internal class RtkScreenButtonLabel(
 ) {
   @Composable
   operator fun invoke(
-    it: RowScope,
+    rowScope: RowScope,
   ) {
     // Reading scanning.value here recomposes the label whenever scanning starts or stops.
     val text: String = if (scanning.value) {
