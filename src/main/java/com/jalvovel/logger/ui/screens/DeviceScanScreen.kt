@@ -220,11 +220,11 @@ fun DeviceScanScreen(onBack: () -> Unit) {
                 },
             )
         },
-    ) { pvs ->
+    ) { innerPadding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(pvs)
+                .padding(innerPadding)
                 .padding(12.dp),
         ) {
             Text(tip.value, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
