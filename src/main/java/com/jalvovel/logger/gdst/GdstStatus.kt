@@ -93,7 +93,7 @@ data class GdstStatus(
         if (gnssLat != null && gnssLon != null)
             out.add("设备坐标" to "N%.6f, E%.6f".format(Locale.US, gnssLat, gnssLon))
         if (gpsMode.isNotEmpty())
-            out.add("GPS 模式" to "$gpsMode · 质量 ${GdstStatus.gpsQualityLabel(qualityIndicator)} · GSU/GSV $numGSU/$numGSV")
+            out.add("GPS 模式" to "$gpsMode · 质量 ${gpsQualityLabel(qualityIndicator)} · GSU/GSV $numGSU/$numGSV")
         if (phaseText.isNotEmpty() || filterText.isNotEmpty() || ppsText.isNotEmpty())
             out.add("相位/滤波/PPS" to "${phaseText.ifEmpty { "未知" }} / ${filterText.ifEmpty { "未知" }} / ${ppsText.ifEmpty { "未知" }}")
         if (multiChannelResistanceStatus.isNotEmpty())
