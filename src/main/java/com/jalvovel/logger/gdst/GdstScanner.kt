@@ -177,7 +177,7 @@ class GdstScanner(context: Context) {
         val buf = buffers.getOrPut(mac) { GdstAdvDecoder.newBuffer() }
         GdstAdvDecoder.absorbAd(data, buf)
         if (!GdstAdvDecoder.hasIdentity(buf)) return null
-        val status = GdstAdvDecoder.decodeStatus(buf, mac!!) ?: return null
+        val status = GdstAdvDecoder.decodeStatus(buf, mac) ?: return null
 
         // Reading the name can throw SecurityException without permission, so the item falls back
         // to an empty name.
