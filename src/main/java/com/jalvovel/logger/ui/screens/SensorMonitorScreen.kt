@@ -81,7 +81,7 @@ fun SensorMonitorScreen(sensorType: Int, viewModel: SensorViewModel, onBack: () 
 
     DisposableEffect(sensorType) {
         viewModel.startMonitoring(sensorType)
-        SensorMonitorScreenOnDispose(viewModel)
+        StopMonitoringOnDispose(viewModel)
     }
     BackHandler {
         if (isRecording.value) viewModel.stopRecording(context)

@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.jalvovel.logger.ui.viewmodel.SensorViewModel
 
-public class SensorMonitorScreenOnDispose(
+public class StopMonitoringOnDispose(
   private val viewModel: SensorViewModel,
 ) : DisposableEffectResult {
   /**
