@@ -518,7 +518,7 @@ fun StationCheckScreen(
                     items(
                         visibleStations.size,
                         key = StationCheckItemKey({ it.stationId }, visibleStations),
-                        contentType = StationCheckItemContentType(StationCheckNullKey, visibleStations),
+                        contentType = StationCheckItemContentType(StationCheckNullContentType, visibleStations),
                         itemContent = stationCheckItemContent(visibleStations, session, stationTags, scanner, onOpenStation, scanning)
                     )
                     // 未登记设备数备注

@@ -3,6 +3,6 @@ package com.jalvovel.logger.ui.screens
 /**
  * Maps every item to null, so all items share one value.
  */
-object StationCheckNullKey : (Any?) -> Nothing? {
+object StationCheckNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
