@@ -40,20 +40,20 @@ internal fun StationCheckRow(
 ) {
     // The theme counts as dark when the background luminance is below 0.5.
     val isDark = MaterialTheme.colorScheme.background.luminance() < 0.5f
-    val normalGreen = Color(0xFF2E7D32)
+    val normalGreen = GREEN_FOUND
 
     // Cards stay on the plain surface colour unless there is both a device SN and a check result;
     // the dark theme gets translucent tints instead of the light pastel fills.
     val cardBg = when {
         !hasDeviceSn || found == null -> MaterialTheme.colorScheme.surface
-        abnormal && isDark -> Color(0xFFE65100).copy(alpha = 0.14f)
+        abnormal && isDark -> ORANGE_ABNORMAL.copy(alpha = 0.14f)
         !abnormal && isDark -> normalGreen.copy(alpha = 0.14f)
         abnormal -> Color(0xFFFFF3E0)
         else -> Color(0xFFE8F5E9)
     }
 
     val accentGreen = normalGreen
-    val accentOrange = Color(0xFFE65100)
+    val accentOrange = ORANGE_ABNORMAL
     // A null accent means no border, no side bar and default detail text colour.
     val accent = when {
         !hasDeviceSn -> null

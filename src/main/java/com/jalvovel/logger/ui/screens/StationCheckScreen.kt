@@ -67,8 +67,8 @@ private const val SESSION_KEY_PREFIX = "session_"
 
 // 找到后的设备工作态：normal = 节点在采样/就绪/校时（视为正常）
 internal val NORMAL_WORK_STATES = setOf("SAMPLING", "READY", "CLOCK_SYNC")
-private val GREEN_FOUND = Color(0xFF2E7D32)
-private val ORANGE_ABNORMAL = Color(0xFFE65100)
+internal val GREEN_FOUND = Color(0xFF2E7D32)
+internal val ORANGE_ABNORMAL = Color(0xFFE65100)
 private val CHANGE_TYPE_LABELS = linkedMapOf(
     "DEVICE_STATUS" to "设备快照",
     "PHOTO" to "照片",
