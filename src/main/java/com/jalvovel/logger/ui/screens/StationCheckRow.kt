@@ -40,26 +40,23 @@ internal fun StationCheckRow(
 ) {
     // The theme counts as dark when the background luminance is below 0.5.
     val isDark = MaterialTheme.colorScheme.background.luminance() < 0.5f
-    val normalGreen = GREEN_FOUND
 
     // Cards stay on the plain surface colour unless there is both a device SN and a check result;
     // the dark theme gets translucent tints instead of the light pastel fills.
     val cardBg = when {
         !hasDeviceSn || found == null -> MaterialTheme.colorScheme.surface
         abnormal && isDark -> ORANGE_ABNORMAL.copy(alpha = 0.14f)
-        !abnormal && isDark -> normalGreen.copy(alpha = 0.14f)
+        !abnormal && isDark -> GREEN_FOUND.copy(alpha = 0.14f)
         abnormal -> Color(0xFFFFF3E0)
         else -> Color(0xFFE8F5E9)
     }
 
-    val accentGreen = normalGreen
-    val accentOrange = ORANGE_ABNORMAL
     // A null accent means no border, no side bar and default detail text colour.
     val accent = when {
         !hasDeviceSn -> null
         found == null -> null
-        abnormal -> accentOrange
-        else -> accentGreen
+        abnormal -> ORANGE_ABNORMAL
+        else -> GREEN_FOUND
     }
 
     // Remembered so the formatters are not rebuilt on every recomposition.
@@ -112,7 +109,7 @@ internal fun StationCheckRow(
                     tagRow = tag,
                     latestRecord = station.lastRecordTime,
                     isReadOnly = !hasDeviceSn,
-                    statusSlot = { StationCheckStatusText(hasDeviceSn, found, abnormal, accentOrange, accentGreen)() },
+                    statusSlot = { StationCheckStatusText(hasDeviceSn, found, abnormal, ORANGE_ABNORMAL, GREEN_FOUND)() },
                     detailSlot = { StationCheckRowDetails(hasDeviceSn, station, found, checkTimeFmt, accent)() }
                 )
             }
