@@ -21,8 +21,7 @@ internal class SensorMonitorNavigationIcon(
     // happens either way.
     IconButton(
       onClick = {
-        val recording: Boolean = isRecording.value
-        if (recording) {
+        if (isRecording.value) {
           viewModel.stopRecording(context)
         }
         onBack()
