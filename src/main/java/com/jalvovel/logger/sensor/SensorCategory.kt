@@ -138,7 +138,7 @@ enum class SensorCategory(
 
     /** Get the raw-to-display conversion factor for a given axis. */
     fun conversionForAxis(axis: Int): Float = when (this) {
-        SIX_COMPONENT -> if (axis < 3) 100f else 1f  // 0-2 accel (m/s²→Gal), 3-5 gyro (no conversion)
+        SIX_COMPONENT -> if (axis < 3) conversionFactor else 1f  // 0-2 accel (m/s²→Gal), 3-5 gyro (no conversion)
         else -> conversionFactor
     }
 }

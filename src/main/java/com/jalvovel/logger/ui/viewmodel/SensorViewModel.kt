@@ -540,7 +540,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         // 初始化录制频谱引擎
         if (_hasSpectrogram.value) {
             // A missing category passes delay 1, which is SENSOR_DELAY_GAME and maps to 50 Hz.
-            val sr = estimateSampleRate(currentCategory?.recommendedDelay ?: 1)
+            val sr = estimateSampleRate(currentCategory?.recommendedDelay ?: android.hardware.SensorManager.SENSOR_DELAY_GAME)
             axisRange().forEach {
                 recordingSpectrogramEngines[it] = SpectrogramEngine(
                     fftSize = currentFftSize, hopSize = currentFftSize, sampleRateHz = sr
@@ -633,7 +633,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application) 
         val dt = if (data.size >= 2) {
             val totalMs = data.last().utcTimeMillis - data.first().utcTimeMillis
             totalMs.toFloat() / (data.size - 1) / 1000f
-        } else 1f / estimateSampleRate(cat?.recommendedDelay ?: 1)
+        } else 1f / estimateSampleRate(cat?.recommendedDelay ?: android.hardware.SensorManager.SENSOR_DELAY_GAME)
 
         FileWriter(file).use { w ->
             // 元数据头
