@@ -197,8 +197,6 @@ fun StationCheckScreen(
     val unregisteredCount = remember { mutableStateOf(0) }
     val unregisteredSns = remember { mutableSetOf<String>() }
     val pendingCsv = remember { mutableStateOf("") }
-    // 暂未使用
-    val reservedCounter = remember { mutableStateOf(0) }
 
     // 权限授予后待开始扫描；permissionTick 在授权成功时递增以重新触发检查
     val permissionPendingStart = remember { mutableStateOf(false) }
