@@ -528,7 +528,7 @@ fun StationCheckScreen(
 
                     // 末尾备注
                     item {
-                        stationCheckFooterNote()
+                        stationCheckFooterSpacer()
                     }
                 }
             }
@@ -941,7 +941,7 @@ private fun setScanning(s: androidx.compose.runtime.MutableState<Boolean>, v: Bo
 private fun setPendingCsv(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
 
 // 按钮与弹窗文字
-@Composable private fun stationCheckFooterNote() = Spacer(Modifier.height(8.dp))
+@Composable private fun stationCheckFooterSpacer() = Spacer(Modifier.height(8.dp))
 @Composable private fun stationCheckFinishLabel() = Text(stringResource(R.string.station_check_finish))
 @Composable private fun stationCheckExportLabel() = Text(stringResource(R.string.station_check_export_report))
 @Composable private fun stationCheckResumeTitle() = Text(stringResource(R.string.station_check_unfinished_title))
