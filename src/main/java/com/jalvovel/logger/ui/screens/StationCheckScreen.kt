@@ -522,7 +522,7 @@ fun StationCheckScreen(
                     // 未登记设备数备注
                     if (unregisteredCount.value > 0) {
                         item {
-                            UnregisteredHeader(unregisteredCount)(this)
+                            UnregisteredCountNote(unregisteredCount)(this)
                         }
                     }
 

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.jalvovel.logger.R
 
-internal class UnregisteredHeader(
+internal class UnregisteredCountNote(
     private val unregisteredCount: MutableState<Int>,
 ) {
     @Composable
