@@ -46,7 +46,7 @@ internal object CheckReportCsv {
             // A blank statusJson is treated as no status, leaving all status columns empty.
             val statusText = f?.statusJson?.takeIf { it.isNotBlank() }
             val status = statusText?.let { GdstStatus.parse(it) }
-            val states = changes[station.stationId].orEmpty()
+            val stationChanges = changes[station.stationId].orEmpty()
 
             val row = listOf(
                 (index + 1).toString(),
@@ -77,8 +77,8 @@ internal object CheckReportCsv {
                 status?.storageText.orEmpty(),
                 status?.extraText.orEmpty(),
                 f?.rssi?.toString().orEmpty(),
-                states.size.toString(),
-                summarizeChanges(states),
+                stationChanges.size.toString(),
+                summarizeChanges(stationChanges),
             )
             sb.append(row.joinToString(",") { it.csv() }).append("\r\n")
         }
