@@ -67,8 +67,8 @@ private const val SESSION_KEY_PREFIX = "session_"
 
 // 找到后的设备工作态：normal = 节点在采样/就绪/校时（视为正常）
 internal val NORMAL_WORK_STATES = setOf("SAMPLING", "READY", "CLOCK_SYNC")
-private val GREEN_FOUND = Color(0xFF2E7D32)
-private val ORANGE_ABNORMAL = Color(0xFFE65100)
+internal val GREEN_FOUND = Color(0xFF2E7D32)
+internal val ORANGE_ABNORMAL = Color(0xFFE65100)
 private val CHANGE_TYPE_LABELS = linkedMapOf(
     "DEVICE_STATUS" to "设备快照",
     "PHOTO" to "照片",
@@ -197,8 +197,6 @@ fun StationCheckScreen(
     val unregisteredCount = remember { mutableStateOf(0) }
     val unregisteredSns = remember { mutableSetOf<String>() }
     val pendingCsv = remember { mutableStateOf("") }
-    // 暂未使用
-    val reservedCounter = remember { mutableStateOf(0) }
 
     // 权限授予后待开始扫描；permissionTick 在授权成功时递增以重新触发检查
     val permissionPendingStart = remember { mutableStateOf(false) }
@@ -518,19 +516,19 @@ fun StationCheckScreen(
                     items(
                         visibleStations.size,
                         key = StationCheckItemKey({ it.stationId }, visibleStations),
-                        contentType = StationCheckItemContentType(StationCheckNullKey, visibleStations),
+                        contentType = StationCheckItemContentType(StationCheckNullContentType, visibleStations),
                         itemContent = stationCheckItemContent(visibleStations, session, stationTags, scanner, onOpenStation, scanning)
                     )
                     // 未登记设备数备注
                     if (unregisteredCount.value > 0) {
                         item {
-                            UnregisteredHeader(unregisteredCount)(this)
+                            UnregisteredCountNote(unregisteredCount)(this)
                         }
                     }
 
                     // 末尾备注
                     item {
-                        stationCheckFooterNote()
+                        stationCheckFooterSpacer()
                     }
                 }
             }
@@ -943,7 +941,7 @@ private fun setScanning(s: androidx.compose.runtime.MutableState<Boolean>, v: Bo
 private fun setPendingCsv(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
 
 // 按钮与弹窗文字
-@Composable private fun stationCheckFooterNote() = Spacer(Modifier.height(8.dp))
+@Composable private fun stationCheckFooterSpacer() = Spacer(Modifier.height(8.dp))
 @Composable private fun stationCheckFinishLabel() = Text(stringResource(R.string.station_check_finish))
 @Composable private fun stationCheckExportLabel() = Text(stringResource(R.string.station_check_export_report))
 @Composable private fun stationCheckResumeTitle() = Text(stringResource(R.string.station_check_unfinished_title))
