@@ -207,7 +207,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                   onDone: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
             // viewModelScope runs on the main dispatcher, so onDone is called on the main thread.
-            addDevice2(sn, onDone, stationId, customName, model)
+            saveNewDevice(sn, onDone, stationId, customName, model)
         }
     }
 
@@ -372,7 +372,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         lonCol: Int,
         type: String,
     ): Record? = withContext(Dispatchers.IO) {
-        buildSingleCoordinateRecord2(table, rowIndex, stationId, latCol, lonCol, type)
+        buildCoordinateRecordFromRow(table, rowIndex, stationId, latCol, lonCol, type)
     }
 
     /**
@@ -393,7 +393,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun applyCoordinateImport(plan: CoordinateImportPlan): Int =
         withContext(Dispatchers.IO) {
-            applyCoordinateImport2(plan)
+            insertCoordinateImportRecords(plan)
         }
 
     /** 构建“修复台站名称”预览数据。 */
@@ -1193,7 +1193,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun addTextNote(stationId: Long, note: String) {
         viewModelScope.launch {
-            addTextNote1(stationId, note)
+            createTextNoteRecord(stationId, note)
         }
     }
 
@@ -1405,7 +1405,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         scannedText: String
     ) {
         viewModelScope.launch {
-            addScanNote1(stationId, scannedText)
+            createScanRecord(stationId, scannedText)
         }
     }
     /**

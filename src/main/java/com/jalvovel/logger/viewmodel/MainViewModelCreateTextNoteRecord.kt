@@ -7,7 +7,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Failures are only logged; the caller is not told whether the note was saved.
  */
-internal suspend fun MainViewModel.addTextNote1(stationId: Long, note: String) {
+internal suspend fun MainViewModel.createTextNoteRecord(stationId: Long, note: String) {
     try {
         Log.d("MainViewModel", "添加文字备注")
         val record = Record(

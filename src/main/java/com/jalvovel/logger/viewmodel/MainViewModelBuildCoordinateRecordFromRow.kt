@@ -4,7 +4,7 @@ import com.jalvovel.logger.data.Record
 import com.jalvovel.logger.utils.CoordinateCsvImporter
 import com.jalvovel.logger.utils.CsvTable
 
-internal suspend fun MainViewModel.buildSingleCoordinateRecord2(
+internal suspend fun MainViewModel.buildCoordinateRecordFromRow(
         table: CsvTable,
         rowIndex: Int,
         stationId: Long,

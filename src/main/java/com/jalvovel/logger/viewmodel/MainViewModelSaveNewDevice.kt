@@ -10,7 +10,7 @@ import com.jalvovel.logger.gdst.GdstAdvDecoder
  * Returns through onDone: false for a blank normalized SN, an SN already in this station, or any
  * thrown error; true only after insert and refresh.
  */
-internal suspend fun MainViewModel.addDevice2(
+internal suspend fun MainViewModel.saveNewDevice(
     sn: String,
     onDone: (Boolean) -> Unit,
     stationId: Long,

@@ -7,7 +7,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Failures are only logged, so the caller cannot tell whether the scan record was saved.
  */
-internal suspend fun MainViewModel.addScanNote1(stationId: Long, scannedText: String) {
+internal suspend fun MainViewModel.createScanRecord(stationId: Long, scannedText: String) {
     try {
         Log.d("MainViewModel", "添加扫码记录: stationId=$stationId")
         val record = Record(
