@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 项目导出器：把项目及其台站写成一个 ZIP（正文见 ExportProjectBody.kt）。
+ * 项目导出器：把项目及其台站写成一个 ZIP（正文见 ExportProjectToZip.kt）。
  *
  * ZIP 结构（ProjectImporter 按此读回）：
  *   project_info.json、index.html、avatar.jpg（可选）
@@ -42,7 +42,7 @@ class ProjectExporter(
         getRecordsCallback: suspend (Long) -> List<Record>,
         getDevicesCallback: suspend (Long) -> List<Device>,
         stationIds: List<Long>?
-    ): File = exportProjectBody(
+    ): File = exportProjectToZip(
         stationIds, stations, projectName, projectDescription, creator, avatarPath,
         getRecordsCallback, getDevicesCallback
     )

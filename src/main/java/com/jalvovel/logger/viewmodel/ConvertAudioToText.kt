@@ -5,7 +5,7 @@ import android.util.Log
 import java.io.File
 
 /** Converts an audio recording to text via Aliyun ASR, updating the record's textNote */
-suspend fun MainViewModel.convertAudioToTextBody(
+suspend fun MainViewModel.transcribeAudioRecord(
     recordId: Long,
     onResult: (success: Boolean, message: String) -> Unit
 ) {

@@ -1717,7 +1717,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun convertAudioToText(recordId: Long, onResult: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            convertAudioToTextBody(recordId, onResult)
+            transcribeAudioRecord(recordId, onResult)
         }
     }
 

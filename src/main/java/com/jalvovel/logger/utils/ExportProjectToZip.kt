@@ -27,7 +27,7 @@ private const val TAG = "ProjectExporter"
  * @param avatarPath 创建者头像路径（可选）
  * @return 导出文件对象
  */
-suspend fun ProjectExporter.exportProjectBody(
+suspend fun ProjectExporter.exportProjectToZip(
     stationIds: List<Long>?,
     stations: List<Station>,
     projectName: String,
