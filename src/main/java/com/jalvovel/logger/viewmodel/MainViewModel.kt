@@ -1177,7 +1177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                recordAudioCoroutine(stationId, audioFile)
+                insertAudioRecord(stationId, audioFile)
 
                 android.util.Log.d("MainViewModel", "Audio record added: ${audioFile.name}, size: ${audioFile.length()} bytes")
             } catch (e: Exception) {
@@ -1344,7 +1344,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _message.value = "正在永久删除项目..."
                 
                 // 彻底删除项目：先删记录，再删文件，最后删台站与项目
-                permanentlyDeleteProjectCoroutine(projectId)
+                deleteProjectWithStations(projectId)
                 
                 // 重新加载回收站列表
                 loadDeletedProjects()
@@ -1488,7 +1488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         viewModelScope.launch {
             // Null stationIds export every station of the project.
-            exportProjectCoroutine(projectId, projectName, projectDescription, creator, stationIds, onResult)
+            runProjectExport(projectId, projectName, projectDescription, creator, stationIds, onResult)
         }
     }
     /**
@@ -1585,7 +1585,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // import result.
                     try {
                         // Records first (RESTRICT key), then files, stations and the project.
-                        permanentlyDeleteProjectCoroutine(projectIdToUse)
+                        deleteProjectWithStations(projectIdToUse)
                     } catch (e: Exception) {
                         Log.w("MainViewModel", "回滚导入项目失败: ${e.message}")
                     }
@@ -1611,7 +1611,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Covers exceptions thrown after insertProject; if the failure came earlier,
                     // createdProjectId is still null and nothing is deleted.
                     try {
-                        permanentlyDeleteProjectCoroutine(id)
+                        deleteProjectWithStations(id)
                     } catch (ex: Exception) {
                         Log.w("MainViewModel", "回滚导入项目失败: ${ex.message}")
                     }
@@ -1711,7 +1711,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onImportComplete: (ProjectImporter.ImportResult) -> Unit
     ) {
         viewModelScope.launch {
-            importStationCoroutine(targetProjectId, zipUri, onImportComplete)
+            runStationImport(targetProjectId, zipUri, onImportComplete)
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * 导出项目到ZIP
  */
-suspend fun MainViewModel.exportProjectCoroutine(
+suspend fun MainViewModel.runProjectExport(
     projectId: Long,
     projectName: String,
     projectDescription: String?,

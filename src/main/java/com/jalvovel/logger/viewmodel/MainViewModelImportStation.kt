@@ -6,7 +6,7 @@ import com.jalvovel.logger.utils.ProjectImporter
 /**
  * 导入台站到指定项目（合并到已有项目）
  */
-suspend fun MainViewModel.importStationCoroutine(targetProjectId: Long, zipUri: Uri, onImportComplete: (ProjectImporter.ImportResult) -> Unit) {
+suspend fun MainViewModel.runStationImport(targetProjectId: Long, zipUri: Uri, onImportComplete: (ProjectImporter.ImportResult) -> Unit) {
     try {
         android.util.Log.d("MainViewModel", "开始导入台站到项目 $targetProjectId")
 

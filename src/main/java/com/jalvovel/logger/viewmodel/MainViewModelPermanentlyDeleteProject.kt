@@ -3,7 +3,7 @@ package com.jalvovel.logger.viewmodel
 /**
  * 永久删除项目及其所有数据和文件
  */
-suspend fun MainViewModel.permanentlyDeleteProjectCoroutine(projectId: Long) {
+suspend fun MainViewModel.deleteProjectWithStations(projectId: Long) {
     try {
         android.util.Log.d("MainViewModel", "开始永久删除项目: $projectId")
 

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * 记录音频：在数据库中创建 AUDIO 记录
  */
-suspend fun MainViewModel.recordAudioCoroutine(stationId: Long, audioFile: File) {
+suspend fun MainViewModel.insertAudioRecord(stationId: Long, audioFile: File) {
     try {
         // The id is passed as 0. The stored id comes back from insertRecord.
         val record = com.jalvovel.logger.data.Record(
