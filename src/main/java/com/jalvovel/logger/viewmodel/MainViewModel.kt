@@ -473,30 +473,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val recordDao = app.database.recordDao()
             val stations = stationRepository.getStationsOnce(projectId)
-            for (terminal in stations) {
+            for (station in stations) {
                 // Only devices with a serial number, normalized to trimmed upper case
-                val devices = deviceRepository.getDevicesOnce(terminal.id)
+                val devices = deviceRepository.getDevicesOnce(station.id)
                     .filter { it.sn.isNotBlank() }
                     .map { d -> DeviceCheckDevice(deviceId = d.id, deviceName = d.name, sn = d.sn.trim().uppercase(Locale.US)) }
                 // The first device supplies the station's sn, deviceId and deviceName; with no
                 // device having a serial, these become "" and 0L.
                 val first = devices.firstOrNull()
-                val totalCount = recordDao.getTotalRecordCount(terminal.id)
-                val latestTimestamp = recordDao.getLatestRecordTimestamp(terminal.id)
+                val totalCount = recordDao.getTotalRecordCount(station.id)
+                val latestTimestamp = recordDao.getLatestRecordTimestamp(station.id)
                 result.add(DeviceCheckStation(
-                    stationId = terminal.id,
-                    name = terminal.name,
+                    stationId = station.id,
+                    name = station.name,
                     sn = first?.sn ?: "",
-                    sortOrder = terminal.sortOrder,
+                    sortOrder = station.sortOrder,
                     deviceId = first?.deviceId ?: 0L,
                     deviceName = first?.deviceName ?: "",
                     sns = devices.map { it.sn }.distinct(),
                     devices = devices,
-                    instrumentType = terminal.instrumentType,
-                    latitude = terminal.latitude,
-                    longitude = terminal.longitude,
-                    createdAt = terminal.createdAt,
-                    projectId = terminal.projectId,
+                    instrumentType = station.instrumentType,
+                    latitude = station.latitude,
+                    longitude = station.longitude,
+                    createdAt = station.createdAt,
+                    projectId = station.projectId,
                     recordCount = totalCount,
                     lastRecordTime = latestTimestamp
                 ))
