@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // 按记录类型排序：RTK_LOCATION(0), LOCATION(1), 其他(2)
-class RecordTypeComparator<T> : Comparator<Record> {
+class RecordTypeComparator : Comparator<Record> {
     /**
      * Orders RTK_LOCATION first, then LOCATION, then every other type. Records of the same rank
      * compare as equal.

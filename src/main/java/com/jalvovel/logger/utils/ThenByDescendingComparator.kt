@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class ThenByDescendingComparator<T>(
+class ThenByDescendingComparator(
     private val previous: Comparator<Record>
 ) : Comparator<Record> {
     /**

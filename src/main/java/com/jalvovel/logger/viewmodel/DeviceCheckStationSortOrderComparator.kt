@@ -3,7 +3,7 @@ package com.jalvovel.logger.viewmodel
 /**
  * 设备检查台站 - 根据排序顺序排序比较器
  */
-class DeviceCheckStationSortOrderComparator<T> : Comparator<Any?> {
+class DeviceCheckStationSortOrderComparator : Comparator<Any?> {
     /**
      * Both sides are cast to DeviceCheckStation, so other types throw ClassCastException.
      */
