@@ -134,7 +134,7 @@ object BackupManager {
                 put("schemaVersion", 1)
                 put("prefsIncluded", true)
                 put("filesCount", mediaFiles.size + prefsFiles.size + (if (hasAvatar) 1 else 0) + 2)
-                put("dbSchemaVersion", 12)
+                put("dbSchemaVersion", CURRENT_SCHEMA)
                 put("createdAt", java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date()))
                 put("projectCount", count(db, "SELECT COUNT(*) FROM projects"))
                 put("stationCount", count(db, "SELECT COUNT(*) FROM stations WHERE deleted_at IS NULL"))
