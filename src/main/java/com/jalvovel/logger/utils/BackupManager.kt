@@ -42,7 +42,7 @@ object BackupManager {
             zip = buildBackupZip(context) { p, msg -> onProgress(p * 0.95f, msg) }
             onProgress(0.96f, "正在写入备份文件…")
             context.contentResolver.openOutputStream(uri)?.use { out ->
-                FileInputStream(zip).use { input -> input.copyTo(out, 8192) }
+                FileInputStream(zip).use { input -> input.copyTo(out) }
             } ?: return@withContext Result(false, "无法写入目标文件")
             onProgress(1f, "备份完成")
             // The cache zip is deleted below, so the result carries no file.
@@ -99,7 +99,7 @@ object BackupManager {
         val zip = File(context.cacheDir, "$ZIP_PREFIX${timestamp()}.zip")
         ZipOutputStream(FileOutputStream(zip)).use { zos ->
             zos.putNextEntry(ZipEntry("db/seislog.db"))
-            FileInputStream(dbFile).use { it.copyTo(zos, 8192) }
+            FileInputStream(dbFile).use { it.copyTo(zos) }
             zos.closeEntry()
             report("正在备份: 数据库")
 
@@ -108,7 +108,7 @@ object BackupManager {
                 // Entry names always use '/', whatever the platform separator is.
                 val relative = f.relativeTo(filesDir).path.replace(File.separatorChar, '/')
                 zos.putNextEntry(ZipEntry("media/$relative"))
-                FileInputStream(f).use { it.copyTo(zos, 8192) }
+                FileInputStream(f).use { it.copyTo(zos) }
                 zos.closeEntry()
                 mediaIdx++
                 report("正在备份媒体: ${f.name} ($mediaIdx/${mediaFiles.size})")
@@ -116,14 +116,14 @@ object BackupManager {
 
             for (pf in prefsFiles) {
                 zos.putNextEntry(ZipEntry("prefs/${pf.name}"))
-                FileInputStream(pf).use { it.copyTo(zos, 8192) }
+                FileInputStream(pf).use { it.copyTo(zos) }
                 zos.closeEntry()
                 report("正在备份设置: ${pf.name}")
             }
 
             if (hasAvatar) {
                 zos.putNextEntry(ZipEntry("avatar/avatar.jpg"))
-                FileInputStream(avatarFile).use { it.copyTo(zos, 8192) }
+                FileInputStream(avatarFile).use { it.copyTo(zos) }
                 zos.closeEntry()
                 report("正在备份头像")
             }
@@ -193,7 +193,7 @@ object BackupManager {
             // entries.
             val zipLocal = File(context.cacheDir, "restore_input_${System.currentTimeMillis()}.zip")
             context.contentResolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(zipLocal).use { out -> input.copyTo(out, 8192) }
+                FileOutputStream(zipLocal).use { out -> input.copyTo(out) }
             } ?: return@withContext Result(false, "无法读取备份文件")
 
             // An unreadable count gives 0, and per-entry progress is then skipped rather than
@@ -392,7 +392,7 @@ object BackupManager {
                     out.mkdirs()
                 } else {
                     out.parentFile?.mkdirs()
-                    FileOutputStream(out).use { os -> zis.copyTo(os, 8192) }
+                    FileOutputStream(out).use { os -> zis.copyTo(os) }
                 }
                 zis.closeEntry()
                 // The index is 1-based and reported after the entry is fully written.

@@ -89,7 +89,7 @@ class ProjectExporter(
 
     internal fun addToZip(zos: ZipOutputStream, name: String, file: File) {
         zos.putNextEntry(ZipEntry(name))
-        file.inputStream().use { it.copyTo(zos, 8192) }
+        file.inputStream().use { it.copyTo(zos) }
         zos.closeEntry()
     }
 

@@ -119,7 +119,7 @@ class ProjectImporter(
             temp.mkdirs()
             val zip = File(temp, "import.zip")
             context.contentResolver.openInputStream(zipUri)?.use { input ->
-                zip.outputStream().use { input.copyTo(it, 8192) }
+                zip.outputStream().use { input.copyTo(it) }
             } ?: throw IllegalStateException("无法读取导入文件")
             val root = File(temp, "content")
             // Entries with absolute paths or ".." segments are refused before anything is written.
@@ -250,7 +250,7 @@ class ProjectImporter(
             md.update("${r.opt(key)}|".toByteArray(Charsets.UTF_8))
         }
         media?.inputStream()?.use { input ->
-            val buf = ByteArray(8192)
+            val buf = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val n = input.read(buf)
                 if (n < 0) break
