@@ -1,6 +1,7 @@
 package com.jalvovel.logger.utils
 
 import android.content.Context
+import android.graphics.Color
 import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.TilesOverlay
@@ -21,8 +22,8 @@ object TiandituLayers {
         val provider = MapTileProviderBasic(context, source)
         val overlay = TilesOverlay(provider, context)
         // 加载中的背景与网格线设为透明
-        overlay.loadingBackgroundColor = 0 // transparent
-        overlay.loadingLineColor = 0 // transparent
+        overlay.loadingBackgroundColor = Color.TRANSPARENT
+        overlay.loadingLineColor = Color.TRANSPARENT
         // 插入到叠加层列表最前面（最先绘制）
         map.overlays.add(0, overlay)
         return overlay
