@@ -11,7 +11,7 @@ class UserPreferences(private val context: Context) {
      * This is the same file StorageManager uses.
      */
     private val prefs: SharedPreferences = context.getSharedPreferences(
-        "user_preferences",
+        PREFS_NAME,
         Context.MODE_PRIVATE
     )
 
@@ -19,23 +19,23 @@ class UserPreferences(private val context: Context) {
      * 获取制作人
      */
     fun getCreator(): String? {
-        return prefs.getString("creator", null)
+        return prefs.getString(KEY_CREATOR, null)
     }
 
     /**
      * 设置制作人
      */
     fun setCreator(creator: String) {
-        prefs.edit().putString("creator", creator).apply()
+        prefs.edit().putString(KEY_CREATOR, creator).apply()
     }
 
     // 主题
     fun getThemeMode(): String {
-        return prefs.getString("theme_mode", "system") ?: "system"
+        return prefs.getString(KEY_THEME_MODE, "system") ?: "system"
     }
 
     fun setThemeMode(mode: String) {
-        prefs.edit().putString("theme_mode", mode).apply()
+        prefs.edit().putString(KEY_THEME_MODE, mode).apply()
     }
 
     /**
@@ -51,53 +51,53 @@ class UserPreferences(private val context: Context) {
      * 获取头像路径
      */
     fun getAvatarPath(): String? {
-        return prefs.getString("avatar_path", null)
+        return prefs.getString(KEY_AVATAR_PATH, null)
     }
 
     /**
      * 设置头像路径
      */
     fun setAvatarPath(path: String) {
-        prefs.edit().putString("avatar_path", path).apply()
+        prefs.edit().putString(KEY_AVATAR_PATH, path).apply()
     }
 
     /**
      * 清除头像路径
      */
     fun clearAvatarPath() {
-        prefs.edit().remove("avatar_path").apply()
+        prefs.edit().remove(KEY_AVATAR_PATH).apply()
     }
 
     // 底图图层
     fun getTileSource(): String {
         // "OSM_DE" is used when nothing is stored.
-        return prefs.getString("tile_source", "OSM_DE") ?: "OSM_DE"
+        return prefs.getString(KEY_TILE_SOURCE, "OSM_DE") ?: "OSM_DE"
     }
 
     fun setTileSource(source: String) {
-        prefs.edit().putString("tile_source", source).apply()
+        prefs.edit().putString(KEY_TILE_SOURCE, source).apply()
     }
 
     fun getLanguage(): String {
-        return prefs.getString("language", "system") ?: "system"
+        return prefs.getString(KEY_LANGUAGE, "system") ?: "system"
     }
 
     fun setLanguage(langCode: String) {
-        prefs.edit().putString("language", langCode).apply()
+        prefs.edit().putString(KEY_LANGUAGE, langCode).apply()
     }
 
     fun getStorageUri(): String? {
-        return prefs.getString("storage_uri", null)
+        return prefs.getString(KEY_STORAGE_URI, null)
     }
 
     fun setStorageUri(uri: String) {
         // This writes only the URI. It neither removes the cached storage_path nor resets
         // StorageManager's cache, so getBaseDir can keep returning the old directory.
-        prefs.edit().putString("storage_uri", uri).apply()
+        prefs.edit().putString(KEY_STORAGE_URI, uri).apply()
     }
 
     fun clearStorageUri() {
-        prefs.edit().remove("storage_uri").apply()
+        prefs.edit().remove(KEY_STORAGE_URI).apply()
     }
 
     /**
@@ -105,7 +105,7 @@ class UserPreferences(private val context: Context) {
      * StorageManager.isConfigured instead needs a usable directory.
      */
     fun isStorageConfigured(): Boolean {
-        return prefs.getString("storage_uri", null) != null
+        return prefs.getString(KEY_STORAGE_URI, null) != null
     }
 
     companion object {
