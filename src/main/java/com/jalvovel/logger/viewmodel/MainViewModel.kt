@@ -207,7 +207,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                   onDone: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
             // viewModelScope runs on the main dispatcher, so onDone is called on the main thread.
-            addDevice2(sn, onDone, stationId, customName, model)
+            saveNewDevice(sn, onDone, stationId, customName, model)
         }
     }
 
@@ -372,7 +372,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         lonCol: Int,
         type: String,
     ): Record? = withContext(Dispatchers.IO) {
-        buildSingleCoordinateRecord2(table, rowIndex, stationId, latCol, lonCol, type)
+        buildCoordinateRecordFromRow(table, rowIndex, stationId, latCol, lonCol, type)
     }
 
     /**
@@ -393,7 +393,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     suspend fun applyCoordinateImport(plan: CoordinateImportPlan): Int =
         withContext(Dispatchers.IO) {
-            applyCoordinateImport2(plan)
+            insertCoordinateImportRecords(plan)
         }
 
     /** 构建“修复台站名称”预览数据。 */
@@ -473,30 +473,30 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
             val recordDao = app.database.recordDao()
             val stations = stationRepository.getStationsOnce(projectId)
-            for (terminal in stations) {
+            for (station in stations) {
                 // Only devices with a serial number, normalized to trimmed upper case
-                val devices = deviceRepository.getDevicesOnce(terminal.id)
+                val devices = deviceRepository.getDevicesOnce(station.id)
                     .filter { it.sn.isNotBlank() }
                     .map { d -> DeviceCheckDevice(deviceId = d.id, deviceName = d.name, sn = d.sn.trim().uppercase(Locale.US)) }
                 // The first device supplies the station's sn, deviceId and deviceName; with no
                 // device having a serial, these become "" and 0L.
                 val first = devices.firstOrNull()
-                val totalCount = recordDao.getTotalRecordCount(terminal.id)
-                val latestTimestamp = recordDao.getLatestRecordTimestamp(terminal.id)
+                val totalCount = recordDao.getTotalRecordCount(station.id)
+                val latestTimestamp = recordDao.getLatestRecordTimestamp(station.id)
                 result.add(DeviceCheckStation(
-                    stationId = terminal.id,
-                    name = terminal.name,
+                    stationId = station.id,
+                    name = station.name,
                     sn = first?.sn ?: "",
-                    sortOrder = terminal.sortOrder,
+                    sortOrder = station.sortOrder,
                     deviceId = first?.deviceId ?: 0L,
                     deviceName = first?.deviceName ?: "",
                     sns = devices.map { it.sn }.distinct(),
                     devices = devices,
-                    instrumentType = terminal.instrumentType,
-                    latitude = terminal.latitude,
-                    longitude = terminal.longitude,
-                    createdAt = terminal.createdAt,
-                    projectId = terminal.projectId,
+                    instrumentType = station.instrumentType,
+                    latitude = station.latitude,
+                    longitude = station.longitude,
+                    createdAt = station.createdAt,
+                    projectId = station.projectId,
                     recordCount = totalCount,
                     lastRecordTime = latestTimestamp
                 ))
@@ -1177,7 +1177,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                recordAudioCoroutine(stationId, audioFile)
+                insertAudioRecord(stationId, audioFile)
 
                 android.util.Log.d("MainViewModel", "Audio record added: ${audioFile.name}, size: ${audioFile.length()} bytes")
             } catch (e: Exception) {
@@ -1193,7 +1193,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun addTextNote(stationId: Long, note: String) {
         viewModelScope.launch {
-            addTextNote1(stationId, note)
+            createTextNoteRecord(stationId, note)
         }
     }
 
@@ -1344,7 +1344,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _message.value = "正在永久删除项目..."
                 
                 // 彻底删除项目：先删记录，再删文件，最后删台站与项目
-                permanentlyDeleteProjectCoroutine(projectId)
+                deleteProjectWithStations(projectId)
                 
                 // 重新加载回收站列表
                 loadDeletedProjects()
@@ -1405,7 +1405,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         scannedText: String
     ) {
         viewModelScope.launch {
-            addScanNote1(stationId, scannedText)
+            createScanRecord(stationId, scannedText)
         }
     }
     /**
@@ -1488,7 +1488,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         viewModelScope.launch {
             // Null stationIds export every station of the project.
-            exportProjectCoroutine(projectId, projectName, projectDescription, creator, stationIds, onResult)
+            runProjectExport(projectId, projectName, projectDescription, creator, stationIds, onResult)
         }
     }
     /**
@@ -1585,7 +1585,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // import result.
                     try {
                         // Records first (RESTRICT key), then files, stations and the project.
-                        permanentlyDeleteProjectCoroutine(projectIdToUse)
+                        deleteProjectWithStations(projectIdToUse)
                     } catch (e: Exception) {
                         Log.w("MainViewModel", "回滚导入项目失败: ${e.message}")
                     }
@@ -1611,7 +1611,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // Covers exceptions thrown after insertProject; if the failure came earlier,
                     // createdProjectId is still null and nothing is deleted.
                     try {
-                        permanentlyDeleteProjectCoroutine(id)
+                        deleteProjectWithStations(id)
                     } catch (ex: Exception) {
                         Log.w("MainViewModel", "回滚导入项目失败: ${ex.message}")
                     }
@@ -1711,13 +1711,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onImportComplete: (ProjectImporter.ImportResult) -> Unit
     ) {
         viewModelScope.launch {
-            importStationCoroutine(targetProjectId, zipUri, onImportComplete)
+            runStationImport(targetProjectId, zipUri, onImportComplete)
         }
     }
 
     fun convertAudioToText(recordId: Long, onResult: (Boolean, String?) -> Unit) {
         viewModelScope.launch {
-            convertAudioToTextBody(recordId, onResult)
+            transcribeAudioRecord(recordId, onResult)
         }
     }
 
