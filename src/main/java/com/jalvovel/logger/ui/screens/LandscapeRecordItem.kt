@@ -28,10 +28,10 @@ internal class LandscapeRecordItem(
         RecordItem(
             uiModel = uiModel,
             landscape = true,
-            onThumbnailClick = remember(onMediaClick, record) { LandscapeRecordThumbnailClick(onMediaClick, record) },
-            onScanImageQR = remember(onScanImageQR) { LandscapeRecordScanQr(onScanImageQR) },
-            onSetAsStationName = LandscapeRecordSetAsStationName(displayRecords, onUpdateStationName),
-            onDelete = LandscapeRecordDeleteConfirm(context, viewModel, record)
+            onThumbnailClick = remember(onMediaClick, record) { RecordThumbnailClick(onMediaClick, record) },
+            onScanImageQR = remember(onScanImageQR) { RecordScanQr(onScanImageQR) },
+            onSetAsStationName = RecordSetAsStationName(displayRecords, onUpdateStationName),
+            onDelete = RecordDeleteConfirm(context, viewModel, record)
         )
     }
 }

@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Device
 /**
  * Click handler that passes the device's id to onDeviceClick.
  */
-class LandscapeDeviceIdClick(
+class DeviceIdClick(
     /**
      * Callback receiving the id of the clicked device.
      * Format: (deviceId) -> Unit

@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Uses the text note of the record with the given id as the new station name.
  */
-class LandscapeRecordSetAsStationName(
+class RecordSetAsStationName(
     /**
      * Records shown in the list.
      */

@@ -5,7 +5,7 @@ import com.jalvovel.logger.data.Record
 /**
  * Click handler that passes the record to onMediaClick.
  */
-class PortraitRecordThumbnailClick(
+class RecordThumbnailClick(
     /**
      * Callback receiving the clicked record.
      * Format: (record) -> Unit

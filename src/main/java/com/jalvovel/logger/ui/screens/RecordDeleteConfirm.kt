@@ -9,7 +9,7 @@ import com.jalvovel.logger.viewmodel.MainViewModel
 /**
  * Shows a confirmation dialog before deleting a record.
  */
-class LandscapeRecordDeleteConfirm(
+class RecordDeleteConfirm(
     /**
      * Context used to build the dialog and resolve strings.
      */

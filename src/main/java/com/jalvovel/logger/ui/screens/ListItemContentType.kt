@@ -1,6 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
-internal class PortraitRecordContentType<T>(
+internal class ListItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : Function1<Int, Any?> {

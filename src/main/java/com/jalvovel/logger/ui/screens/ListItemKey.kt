@@ -1,6 +1,6 @@
 package com.jalvovel.logger.ui.screens
 
-internal class LandscapeItemKey<T>(
+internal class ListItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.jalvovel.logger.ui.screens
 /**
  * Forwards a record id to onScanImageQR.
  */
-class LandscapeRecordScanQr(
+class RecordScanQr(
     /**
      * Callback that starts a QR scan for the given record.
      * Format: (recordId) -> Unit

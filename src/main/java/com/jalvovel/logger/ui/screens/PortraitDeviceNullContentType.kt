@@ -1,8 +1,0 @@
-package com.jalvovel.logger.ui.screens
-
-/**
- * Returns null for any argument.
- */
-internal object PortraitDeviceNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(item: Any?): Nothing? = null
-}
