@@ -791,7 +791,7 @@ private fun handleScanItem(
         )
         // On failure the session is left unchanged, so a later hit for this station can try again.
         if (recordId == null) {
-            setTip(scanTip, context.getString(R.string.station_check_snapshot_failed, station.name))
+            scanTip.value = context.getString(R.string.station_check_snapshot_failed, station.name)
             return@launch
         }
         // The session is re-read after the suspending call because it may have been cleared or
@@ -809,14 +809,14 @@ private fun handleScanItem(
             ))
         }
         val newSession = latest.copy(found = newFound, updatedAt = hitAt)
-        setSession(session, newSession)
+        session.value = newSession
         saveSession(context, newSession)
-        val updated = getAllStations(allStations).map {
+        val updated = allStations.value.map {
             if (it.stationId == station.stationId)
                 it.copy(recordCount = it.recordCount + 1, lastRecordTime = hitAt)
             else it
         }
-        setAllStations(allStations, updated)
+        allStations.value = updated
     }
 }
 
@@ -837,26 +837,26 @@ private fun startScanNow(
     allStations: androidx.compose.runtime.MutableState<List<DeviceCheckStation>>
 ) {
     if (finished) {
-        setTip(scanTip, context.getString(R.string.station_check_finished_banner)); return
+        scanTip.value = context.getString(R.string.station_check_finished_banner); return
     }
     if (searchable.isEmpty()) {
-        setTip(scanTip, context.getString(R.string.station_check_empty)); return
+        scanTip.value = context.getString(R.string.station_check_empty); return
     }
     // The pending flag lets scanning resume once permissions are granted; nothing starts on this
     // call.
     if (!RtkPermissions.hasPermissions(context)) {
-        setPermissionPendingStart(permissionPendingStart, true)
+        permissionPendingStart.value = true
         permissionLauncher.launch(RtkPermissions.requiredPermissions())
         return
     }
     if (!scanner.isBleAvailable()) {
-        setTip(scanTip, "本机不支持低功耗蓝牙"); return
+        scanTip.value = "本机不支持低功耗蓝牙"; return
     }
     if (!scanner.isBluetoothEnabled()) {
-        setTip(scanTip, "蓝牙未开启，请先开启蓝牙"); return
+        scanTip.value = "蓝牙未开启，请先开启蓝牙"; return
     }
-    setTip(scanTip, "")
-    setScanning(scanning, true)
+    scanTip.value = ""
+    scanning.value = true
     scanner.scan(
         onFound = { handleScanItem(searchable, scope, unregistered, unregisteredSns, session, viewModel, context, scanTip, allStations, it) },
         durationMs = 0
@@ -864,14 +864,14 @@ private fun startScanNow(
     // Errors from starting the scan are checked right away, and the scanning flag is rolled back.
     if (scanner.lastError.isNotEmpty()) {
         // 扫描出错时恢复状态并提示错误
-        setScanning(scanning, false)
-        setTip(scanTip, scanner.lastError)
+        scanning.value = false
+        scanTip.value = scanner.lastError
     }
 }
 
 private fun stopScan(scanner: GdstScanner, scanning: androidx.compose.runtime.MutableState<Boolean>) {
     scanner.stopScan()
-    setScanning(scanning, false)
+    scanning.value = false
 }
 
 private fun exportReport(
@@ -885,7 +885,7 @@ private fun exportReport(
     val currentSession = session.value ?: return
     val csv = CheckReportCsv.build(searchable, currentSession, changes)
     // The CSV is held until the launcher returns the chosen file.
-    setPendingCsv(pendingCsv, csv)
+    pendingCsv.value = csv
     val ts = SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date())
     exportLauncher.launch("查台报告_${projectName}_$ts.csv")
 }
@@ -931,14 +931,6 @@ private fun refreshStats(
         }
     }
 }
-
-private fun setTip(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
-private fun setSession(s: androidx.compose.runtime.MutableState<CheckSession?>, v: CheckSession) { s.value = v }
-private fun getAllStations(s: androidx.compose.runtime.MutableState<List<DeviceCheckStation>>) = s.value
-private fun setAllStations(s: androidx.compose.runtime.MutableState<List<DeviceCheckStation>>, v: List<DeviceCheckStation>) { s.value = v }
-private fun setPermissionPendingStart(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun setScanning(s: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { s.value = v }
-private fun setPendingCsv(s: androidx.compose.runtime.MutableState<String>, v: String) { s.value = v }
 
 // 按钮与弹窗文字
 @Composable private fun stationCheckFooterSpacer() = Spacer(Modifier.height(8.dp))
