@@ -167,7 +167,6 @@ private fun DrawScope.drawLegend(
     }
     var y = top + 20f
     for (s in series) {
-        paint.color = s.color.hashCode()
         // Legend text is always fully opaque, whatever alpha the series color has.
         paint.color = android.graphics.Color.argb(
             255,
