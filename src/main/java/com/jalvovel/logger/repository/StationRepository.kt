@@ -218,8 +218,6 @@ class StationRepository(
      * 永久删除指定项目的所有台站
      */
     suspend fun permanentlyDeleteStationsByProject(projectId: Long) {
-        // 获取该项目的所有台站（包括已软删除的）
-        stationDao.getAllStationsByProject(projectId)
         stationDao.permanentlyDeleteStationsByProject(projectId)
     }
 
