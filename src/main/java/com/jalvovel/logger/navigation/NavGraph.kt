@@ -1,6 +1,5 @@
 package com.jalvovel.logger.navigation
 
-import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -119,7 +118,7 @@ fun NavGraph(navController: NavHostController, viewModel: MainViewModel = viewMo
         startDestination = Screen.Projects.route
     ) {
         composable(Screen.Projects.route) {
-            ProjectsContent(viewModel, navController, context, remember { externalZips.receiveAsFlow() }) { pendingZipFile = it; createDocumentLauncher.launch(it.name) }
+            ProjectsContent(viewModel, navController, remember { externalZips.receiveAsFlow() }) { pendingZipFile = it; createDocumentLauncher.launch(it.name) }
         }
         
         composable(Screen.DeviceScan.route) {
@@ -226,7 +225,6 @@ private fun NavBackStackEntry.longArg(name: String) = arguments?.getString(name)
 private fun ProjectsContent(
     viewModel: MainViewModel,
     navController: NavHostController,
-    context: Context,
     externalZips: Flow<Uri>,
     onSaveAs: (File) -> Unit
 ) {
