@@ -91,9 +91,10 @@ class SensorScreensTest {
         rule.onNodeWithText(app.getString(R.string.sensor_monitor_fs_label)).performTextInput("2")
         assertEquals("2", vm.fs.value)
 
-        // 1 min: 2 s countdown and the next UTC second, then 60 s; the CSV is written and shared.
+        // 1 min: 2 s countdown and up to 1 s to the next UTC second (4 s leaves room for the frames
+        // in between), then 60 s; the CSV is written and shared.
         rule.onNodeWithText(app.getString(R.string.sensor_monitor_1min)).performClick()
-        looper.idleFor(Duration.ofSeconds(3))
+        looper.idleFor(Duration.ofSeconds(4))
         assertTrue(vm.isRecording.value)
         send(acc, 50) { floatArrayOf(1f, 0.5f, 0f) }
         looper.idleFor(Duration.ofSeconds(60))
@@ -109,7 +110,7 @@ class SensorScreensTest {
         // Back during a recording stops and exports it, leaves, and the screen's end stops monitoring.
         rule.onNodeWithText(app.getString(R.string.sensor_monitor_refresh)).performClick()
         rule.onNodeWithText(app.getString(R.string.sensor_monitor_start)).performClick()
-        looper.idleFor(Duration.ofSeconds(3))
+        looper.idleFor(Duration.ofSeconds(4))
         send(acc, 5) { floatArrayOf(1f, 0.5f, 0f) }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
