@@ -97,7 +97,7 @@ private fun buildMiniMarkers(map: MapView, stations: List<Station>) {
     if (stations.isEmpty()) return
     val ds = (20 * map.context.resources.displayMetrics.density).toInt()
     for (s in stations) {
-        val color = InstrumentType.primaryOf(s.instrumentType)?.color ?: 0xFF607D8B
+        val color = InstrumentType.primaryOf(s.instrumentType)?.color ?: InstrumentType.CUSTOM.color
         val bmp = makeMiniMarkerBitmap(ds, color.toInt())
         val drawable = BitmapDrawable(map.context.resources, bmp).apply { setBounds(0, 0, ds, ds) }
         map.overlays.add(Marker(map).apply {
