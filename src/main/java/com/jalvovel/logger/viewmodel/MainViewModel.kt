@@ -242,7 +242,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun renameDevice(deviceId: Long, newName: String) {
+    fun renameDevice(deviceId: Long, newName: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             val device = deviceRepository.getDeviceById(deviceId) ?: return@launch
             // Surrounding whitespace is dropped, and a blank result leaves the name unchanged
@@ -258,6 +258,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             deviceRepository.updateDeviceName(deviceId, normalizedName)
             refreshDevices(device.stationId)
+            onDone()
         }
     }
 

@@ -355,15 +355,14 @@ fun DeviceScreen(deviceId: Long, viewModel: MainViewModel, onBack: () -> Unit) {
     // ===== 重命名弹窗 =====
     if (showRename) {
         // The dialog closes on Save even when the input is blank. Only a non-blank name is sent,
-        // followed by a reload through loadTick.
+        // and once it is written the screen reloads through loadTick.
         AlertDialog(
             onDismissRequest = { showRename = false },
             confirmButton = {
                 TextButton(onClick = {
                     showRename = false
                     if (renameInput.isNotBlank()) {
-                        viewModel.renameDevice(deviceId, renameInput)
-                        loadTick++
+                        viewModel.renameDevice(deviceId, renameInput) { loadTick++ }
                     }
                 }) { Text("保存") }
             },

@@ -153,6 +153,7 @@ class DeviceScreensTest {
         rule.onNode(hasText("N1") and hasClickAction()).performTextReplacement("N2")
         click("保存")
         until { devices().single().name == "N2" }
+        until { rule.onAllNodes(hasText("N2")).fetchSemanticsNodes().size == 2 } // title and name row
 
         rule.onAllNodes(hasClickAction())[1].performClick()
         click(app.getString(R.string.delete))
